@@ -1,0 +1,206 @@
+package co.paralleluniverse.spacebase;
+
+/**
+ * An array of 3-D boxes packed into one double[]. The object is also an AABB3 in its own right,
+ * and clear() resets both the boxes and that inherited box.
+ */
+class DoubleAABBArray3 extends AABB3 implements DoubleAABBArray {
+    /**
+     * Six doubles per box: min0, max0, min1, max1, min2, max2. Box i in dimension d has its min at
+     * 6i + 2d and its max right after. For example, box 2, dim 2 uses slots 16 and 17.
+     */
+    private final double[] vals;
+
+    public DoubleAABBArray3(int length) {
+        // length counts boxes, not doubles.
+        this.vals = new double[6 * length];
+        clear();
+    }
+
+    /**
+     * Takes ownership of vals without clearing it, so clone() keeps the copied values.
+     */
+    private DoubleAABBArray3(double[] vals) {
+        this.vals = vals;
+    }
+
+    @Override
+    public DoubleAABBArray3 clone() {
+        // The value array is copied, so the clone and the original never share box storage.
+        final double[] valsClone = new double[vals.length];
+        System.arraycopy(vals, 0, valsClone, 0, vals.length);
+        return new DoubleAABBArray3(valsClone);
+    }
+
+    @Override
+    public int length() {
+        // Six is not a power of two, so this divides, unlike the shift in DoubleAABBArray2.
+        return vals.length / 6;
+    }
+
+    @Override
+    public double min(int index, int dim) {
+        // dim must be 0 to 2, and nothing checks it. dim 3 reads the next box's min0 and throws
+        // only past the last box.
+        return vals[6 * index + (dim << 1)];
+    }
+
+    @Override
+    public void min(int index, int dim, double value) {
+        vals[6 * index + (dim << 1)] = value;
+    }
+
+    @Override
+    public double max(int index, int dim) {
+        return vals[6 * index + (dim << 1) + 1];
+    }
+
+    @Override
+    public void max(int index, int dim, double value) {
+        vals[6 * index + (dim << 1) + 1] = value;
+    }
+
+    @Override
+    public void clear() {
+        if (vals != null) { // may be called by the superclass constructor before `vals` is initialized
+            for (int i = 0; i < length(); i++)
+                clear(i);
+        }
+        super.clear();
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + ' ' + AABBArrays.toString(this);
+    }
+
+    @Override
+    public boolean isValid(int index) {
+        return DoubleAABBArrays.isValid(this, index);
+    }
+
+    @Override
+    public void clear(int index) {
+        DoubleAABBArrays.clear(this, index);
+    }
+
+    @Override
+    public void copy(int index, AABB aabb) {
+        DoubleAABBArrays.copy(this, index, aabb);
+    }
+
+    @Override
+    public void copy(int index, AABBArray aabbArray, int fromInd) {
+        DoubleAABBArrays.copy(this, index, aabbArray, fromInd);
+    }
+
+    @Override
+    public void enlarge(int index, AABB aabb) {
+        DoubleAABBArrays.enlarge(this, index, aabb);
+    }
+
+    @Override
+    public void enlarge(int index, AABBArray aabbArray, int ind2) {
+        DoubleAABBArrays.enlarge(this, index, aabbArray, ind2);
+    }
+
+    @Override
+    public boolean contained(int index, AABB aabb) {
+        return AABBArrays.contained(this, index, aabb);
+    }
+
+    @Override
+    public double center(int index, int dim) {
+        return AABBArrays.center(this, index, dim);
+    }
+
+    @Override
+    public boolean contains(int index, AABB aabb) {
+        return AABBArrays.contains(this, index, aabb);
+    }
+
+    @Override
+    public boolean contains(int index, AABBArray aabbArray, int ind2) {
+        return AABBArrays.contains(this, index, aabbArray, ind2);
+    }
+
+    @Override
+    public void copyTo(int index, AABB aabb) {
+        AABBArrays.copyTo(this, index, aabb);
+    }
+
+    @Override
+    public void enlargeTo(int index, AABB aabb) {
+        AABBArrays.enlargeTo(this, index, aabb);
+    }
+
+    @Override
+    public boolean equals(int index, AABB o, double eps) {
+        return AABBArrays.equals(this, index, o, eps);
+    }
+
+    @Override
+    public boolean equals(int index, AABB aabb) {
+        return AABBArrays.equals(this, index, aabb);
+    }
+
+    @Override
+    public boolean equals(int index, AABBArray a, int ind2, double eps) {
+        return AABBArrays.equals(this, index, a, ind2, eps);
+    }
+
+    @Override
+    public boolean equals(int index, AABBArray a, int ind2) {
+        return AABBArrays.equals(this, index, a, ind2);
+    }
+
+    @Override
+    public AABB get(int index) {
+        return AABBArrays.get(this, index);
+    }
+
+    @Override
+    public boolean intersects(int index, AABB aabb) {
+        return AABBArrays.intersects(this, index, aabb);
+    }
+
+    @Override
+    public boolean intersects(int index, AABBArray aabbArray, int ind2) {
+        return AABBArrays.intersects(this, index, aabbArray, ind2);
+    }
+
+    @Override
+    public double margin(int index) {
+        return AABBArrays.margin(this, index);
+    }
+
+    @Override
+    public double overlap(int index, AABB aabb) {
+        return AABBArrays.overlap(this, index, aabb);
+    }
+
+    @Override
+    public double distanceSquared(int index, AABB aabb) {
+        return AABBArrays.distanceSquared(this, index, aabb);
+    }
+
+    @Override
+    public double distanceSquared(int index, AABBArray aabbArray, int ind2) {
+        return AABBArrays.distanceSquared(this, index, aabbArray, ind2);
+    }
+
+    @Override
+    public double volume(int index) {
+        return AABBArrays.volume(this, index);
+    }
+
+    @Override
+    public double volumeAfterEnlarge(int index, AABB aabb) {
+        return AABBArrays.volumeAfterEnlarge(this, index, aabb);
+    }
+
+    @Override
+    public double volumeAfterEnlarge(int index, AABBArray aabbArray, int ind2) {
+        return AABBArrays.volumeAfterEnlarge(this, index, aabbArray, ind2);
+    }
+}
