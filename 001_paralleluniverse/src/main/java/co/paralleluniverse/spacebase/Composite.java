@@ -121,7 +121,7 @@ class Composite<R, T> extends SpatialOperation<R, T> implements CompositeOperati
         return aabb;
     }
 
-    List<Operation<R, T>> getOps() {
+    public List<Operation<R, T>> getOps() {
         final List<Operation<R, T>> allOps = new ArrayList<Operation<R, T>>();
         if (ops != null)
             allOps.addAll(Arrays.asList(ops));

@@ -4,7 +4,7 @@ package co.paralleluniverse.spacebase;
  * An array of 2-D boxes packed into one double[]. The object is also an AABB2 in its own right,
  * and clear() resets both the boxes and that inherited box.
  */
-class DoubleAABBArray2 extends AABB2 implements DoubleAABBArray {
+public class DoubleAABBArray2 extends AABB2 implements DoubleAABBArray {
     /**
      * Four doubles per box, laid out as min0, max0, min1, max1. Box i in dimension d has its min
      * at 4i + 2d and its max right after. For example, box 3, dim 1 uses slots 14 and 15.
@@ -30,6 +30,11 @@ class DoubleAABBArray2 extends AABB2 implements DoubleAABBArray {
         final double[] valsClone = new double[vals.length];
         System.arraycopy(vals, 0, valsClone, 0, vals.length);
         return new DoubleAABBArray2(valsClone);
+    }
+
+    @Override
+    public Object getArray() {
+        return vals;
     }
 
     @Override

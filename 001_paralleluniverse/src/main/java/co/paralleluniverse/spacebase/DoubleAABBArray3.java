@@ -4,7 +4,7 @@ package co.paralleluniverse.spacebase;
  * An array of 3-D boxes packed into one double[]. The object is also an AABB3 in its own right,
  * and clear() resets both the boxes and that inherited box.
  */
-class DoubleAABBArray3 extends AABB3 implements DoubleAABBArray {
+public class DoubleAABBArray3 extends AABB3 implements DoubleAABBArray {
     /**
      * Six doubles per box: min0, max0, min1, max1, min2, max2. Box i in dimension d has its min at
      * 6i + 2d and its max right after. For example, box 2, dim 2 uses slots 16 and 17.
@@ -30,6 +30,11 @@ class DoubleAABBArray3 extends AABB3 implements DoubleAABBArray {
         final double[] valsClone = new double[vals.length];
         System.arraycopy(vals, 0, valsClone, 0, vals.length);
         return new DoubleAABBArray3(valsClone);
+    }
+
+    @Override
+    public Object getArray() {
+        return vals;
     }
 
     @Override

@@ -3,7 +3,7 @@ package co.paralleluniverse.spacebase;
 /**
  * A 2D compressed {@link AABBArray} where each value is a byte, given uniformly scaled between the min and max bounds.
  */
-class DoubleByteCompressedAABBArray2 extends AABB2 implements CompressedAABBArray {
+public class DoubleByteCompressedAABBArray2 extends AABB2 implements CompressedAABBArray {
     /**
      * Four bytes per box, so box i occupies vals[4i..4i+3]. Each stored value is an unsigned raw
      * level from 0 to 255, decoded against the bounds this object inherits from AABB2.
@@ -47,6 +47,11 @@ class DoubleByteCompressedAABBArray2 extends AABB2 implements CompressedAABBArra
         final byte[] valsClone = new byte[vals.length];
         System.arraycopy(vals, 0, valsClone, 0, vals.length);
         return new DoubleByteCompressedAABBArray2(valsClone);
+    }
+
+    @Override
+    public Object getArray() {
+        return vals;
     }
 
     @Override

@@ -5,7 +5,7 @@ package co.paralleluniverse.spacebase;
  *
  * values: min x, max x, min y, max y, min z, max z
  */
-class DoubleByteCompressedAABBArray3 extends AABB3 implements CompressedAABBArray {
+public class DoubleByteCompressedAABBArray3 extends AABB3 implements CompressedAABBArray {
     /**
      * Six bytes per box, so box i occupies vals[6i..6i+5]. Each stored value is an unsigned raw
      * level from 0 to 255, decoded against the bounds this object inherits from AABB3.
@@ -49,6 +49,11 @@ class DoubleByteCompressedAABBArray3 extends AABB3 implements CompressedAABBArra
         final byte[] valsClone = new byte[vals.length];
         System.arraycopy(vals, 0, valsClone, 0, vals.length);
         return new DoubleByteCompressedAABBArray3(valsClone);
+    }
+
+    @Override
+    public Object getArray() {
+        return vals;
     }
 
     @Override

@@ -4,7 +4,7 @@ package co.paralleluniverse.spacebase;
  * Boxes are stored as floats, four per box in the order given for vals. Reads widen to double and
  * writes take float.
  */
-class FloatAABBArray2 extends AABB2f implements FloatAABBArray {
+public class FloatAABBArray2 extends AABB2f implements FloatAABBArray {
     private final float[] vals; // min x, max x, min y, max y
 
     public FloatAABBArray2(int length) {
@@ -27,6 +27,11 @@ class FloatAABBArray2 extends AABB2f implements FloatAABBArray {
         final float[] valsClone = new float[vals.length];
         System.arraycopy(vals, 0, valsClone, 0, vals.length);
         return new FloatAABBArray2(valsClone);
+    }
+
+    @Override
+    public Object getArray() {
+        return vals;
     }
 
     @Override

@@ -439,7 +439,7 @@ public class ForkJoinScheduler<R, Txn> extends ConcurrentScheduler<R, Txn> {
         }
 
         @Override
-        protected void clearEnqueued() {
+        public void clearEnqueued() {
             if (contentionBackpressure > 0) {
                 final ForkJoinReadWriteLock lock = getLock();
                 // Removal uses the same threshold as insertion in onParked, so a lock leaves the

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeoutException;
      * op. Build the op on the fiber that will later call run().
      */
     final Fiber<?> fiber;
-    final SpaceBaseImpl<?, T> base;
+    final SpaceBaseImpl base;
     private boolean closed;
 
     AsyncSpaceBaseOp(SpaceBaseImpl<?, T> base) {

@@ -1,0 +1,7 @@
+package co.paralleluniverse.db.quasar;
+
+/**
+ * A store reached from fibers.
+ */
+public interface DBase<T> {
+}

@@ -1,0 +1,5 @@
+package co.paralleluniverse.db.tree;
+
+public interface FailureListener {
+    void failed(Throwable t);
+}

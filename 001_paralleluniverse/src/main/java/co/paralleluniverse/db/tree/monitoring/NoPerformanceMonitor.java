@@ -1,0 +1,11 @@
+package co.paralleluniverse.db.tree.monitoring;
+
+/**
+ * Records nothing.
+ */
+public class NoPerformanceMonitor implements PerformanceMonitor {
+    @Override
+    public long nanoTime() {
+        return System.nanoTime();
+    }
+}

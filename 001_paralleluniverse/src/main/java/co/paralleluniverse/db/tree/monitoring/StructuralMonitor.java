@@ -1,0 +1,4 @@
+package co.paralleluniverse.db.tree.monitoring;
+
+public interface StructuralMonitor {
+}

@@ -1,0 +1,6 @@
+package co.paralleluniverse.spacebase;
+
+import co.paralleluniverse.db.tree.monitoring.PerformanceMonitor;
+
+public interface SpatialPerformanceMonitor extends PerformanceMonitor {
+}
