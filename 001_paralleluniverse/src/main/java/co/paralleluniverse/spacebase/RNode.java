@@ -1,5 +1,6 @@
 package co.paralleluniverse.spacebase;
 
+import co.paralleluniverse.db.tree.Data;
 import co.paralleluniverse.db.tree.Node;
 import co.paralleluniverse.db.tree.Scheduler;
 
@@ -42,6 +43,10 @@ public abstract class RNode<R, T> extends Node<R, T> implements AABounded {
 
     protected abstract boolean adjustNode1();
 
+    final int findEntry(R child) {
+        return findEntry1(child);
+    }
+
     /**
      * A hint that the given child will be read soon; stores that fetch lines lazily override it.
      */
@@ -69,27 +74,84 @@ public abstract class RNode<R, T> extends Node<R, T> implements AABounded {
     ///////////// Tree changes ///////////////////////////////////
     @Override
     public void insert(Scheduler.Task<R> task, Node<R, T> child) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        insertEntry1(child.getRef(), ((RNode<R, T>) child).getAABB(), false);
+        child.setParent(task, getRef());
+        adjustNode1();
     }
 
+    /**
+     * Splits this full node: the children with the larger centres, along the axis where the
+     * centres spread most, move to a new node, which joins parent (that must have room) after
+     * this node's entry at indexInParent.
+     */
     @Override
     public void propagateOverflow(Scheduler.Task<R> task, Node<R, T> parent, int indexInParent, boolean force) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        final int n = getNumChildren1();
+        final RNode<R, T> sibling = (RNode<R, T>) task.getTree().createNode(task);
+        sibling.setLevel(getLevel());
+
+        int axis = 0;
+        double bestSpread = -1;
+        for (int dim = 0; dim < dims(); dim++) {
+            double min = Double.POSITIVE_INFINITY, max = Double.NEGATIVE_INFINITY;
+            for (int i = 0; i < n; i++) {
+                final double c = center(i, dim);
+                min = Math.min(min, c);
+                max = Math.max(max, c);
+            }
+            if (max - min > bestSpread) {
+                bestSpread = max - min;
+                axis = dim;
+            }
+        }
+        final Integer[] order = new Integer[n];
+        for (int i = 0; i < n; i++)
+            order[i] = i;
+        final int ax = axis;
+        java.util.Arrays.sort(order, (a, b) -> Double.compare(center(a, ax), center(b, ax)));
+
+        for (int k = n / 2; k < n; k++) {
+            final int i = order[k];
+            final R child = getChild1(i);
+            final boolean data = isData1(i);
+            sibling.insertEntry1(child, getChildBounds1(i), data);
+            final Object obj = task.get(child);
+            if (obj instanceof Data)
+                ((Data<R, T>) obj).setNode(sibling.getRef());
+            else
+                ((Node<R, T>) obj).setParent(task, sibling.getRef());
+            removeEntry1(i);
+        }
+        condenseChildren1();
+        adjustNode1();
+        sibling.adjustNode1();
+
+        final RNode<R, T> p = (RNode<R, T>) parent;
+        p.setChildBound1(indexInParent, getAABB());
+        p.insertEntry1(sibling.getRef(), sibling.getAABB(), false);
+        sibling.setParent(task, p.getRef());
+        p.adjustNode1();
+        task.record(1, "RNode", "propagateOverflow", "split %s into %s", getRef(), sibling.getRef());
+    }
+
+    private double center(int child, int dim) {
+        final AABB b = getChildBounds1(child);
+        return (b.min(dim) + b.max(dim)) / 2;
     }
 
     @Override
     public void postWrite(Scheduler.Task<R> task) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        adjustNode1();
     }
 
     @Override
     public void postLockChild(Scheduler.Task<R> task, R child, boolean exclusive) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
     }
 
     @Override
     public boolean condenseChildren(Scheduler.Task<R> task) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        final int before = getNumChildren1();
+        return condenseChildren1() != before;
     }
     //</editor-fold>
 }

@@ -2,15 +2,21 @@ package co.paralleluniverse.spacebase;
 
 import co.paralleluniverse.db.api.Transactional;
 import co.paralleluniverse.db.quasar.Sync;
+import co.paralleluniverse.db.tree.AbstractReferencedObject;
+import co.paralleluniverse.db.tree.ConcurrentScheduler;
 import co.paralleluniverse.db.tree.Data;
 import co.paralleluniverse.db.tree.DbBuilder;
 import co.paralleluniverse.db.tree.DbStore;
 import co.paralleluniverse.db.tree.ElementVisitor;
 import co.paralleluniverse.db.tree.FailureListener;
+import co.paralleluniverse.db.tree.LockMode;
 import co.paralleluniverse.db.tree.Node;
 import co.paralleluniverse.db.tree.Scheduler;
 import co.paralleluniverse.db.tree.Tree;
+import co.paralleluniverse.db.tree.VisitAll;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -20,10 +26,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class RTree<T, R> extends Tree<R, T> {
     private final int dims;
+    private final boolean deferredLocking;
 
     public RTree(String name, DbStore<R, ?> store, Scheduler<R> scheduler, AbstractSpaceBaseBuilder builder) {
         super(name, store, scheduler, builder);
         this.dims = builder.getDimensions();
+        this.deferredLocking = builder.isDeferredLocking();
     }
 
     public int getDimensions() {
@@ -34,116 +42,490 @@ public class RTree<T, R> extends Tree<R, T> {
     ///////////// Tree ///////////////////////////////////
     @Override
     protected Node<R, T> createNewRoot(DbBuilder builder, Scheduler.Task<R> task, Node<R, T> root) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        final RNode<R, T> node = (RNode<R, T>) createNode(task);
+        // node.dims(), not dims: the Tree constructor calls this before this class's fields are set
+        node.init(AABB.create(node.dims()), root == null ? 0 : root.getLevel() + 1);
+        return node;
     }
 
+    /**
+     * The new node is locked X by the task.
+     */
     @Override
     public Node<R, T> createNode(Scheduler.Task<R> task) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        final Node<R, T> node = getStore().createNode();
+        task.lock(node.getRef(), LockMode.X);
+        return node;
     }
 
     @Override
     public Data<R, T> createData(Scheduler.Task<R> task, T elem) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        return getStore().createData(elem);
     }
 
     @Override
     public Data<R, T> createData(Scheduler.Task<R> task, Transactional<? extends T> elem) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        return getStore().createData(elem);
     }
 
     @Override
     protected Scheduler.Operation<R, T> combineOps(Object op) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        throw new UnsupportedOperationException("Not yet implemented: combined operations");
+    }
+
+    private RData<R, T> newData(Object elem, AABB bounds) {
+        final RData<R, T> data = (RData<R, T>) (elem instanceof Transactional ? createData(null, (Transactional<T>) elem) : createData(null, (T) elem));
+        data.setAABB(copy(bounds));
+        return data;
+    }
+
+    private AABB copy(AABB bounds) {
+        final MutableAABB aabb = AABB.create(dims);
+        aabb.copy(bounds);
+        return aabb;
+    }
+
+    private LockMode writeMode() {
+        return deferredLocking ? LockMode.P : LockMode.X;
+    }
+
+    private R ref(SpatialToken token) {
+        return (R) token.getRef();
+    }
+    //</editor-fold>
+
+    //<editor-fold defaultstate="collapsed" desc="Writing">
+    ///////////// Writing ///////////////////////////////////
+    /**
+     * Writers hold the root (P under deferred locking, else X), so no other writer changes the
+     * tree while one reads it without locks; readers are kept out of every node a writer changes
+     * by X locks taken top down. A node whose box and children stay as they are is not locked.
+     */
+    private abstract class WriteOp extends SpatialOperation<R, T> {
+        @Override
+        public void run(Scheduler.Task<R> task, RData<R, T> data) {
+        }
+
+        /**
+         * Locks X the nodes of path from the topmost that changes down.
+         */
+        void lockPath(Scheduler.Task<R> task, List<RNode<R, T>> path, int top) {
+            if (top == 0)
+                task.finalizeLock(LockMode.X);
+            for (int i = Math.max(top, 1); i < path.size(); i++) {
+                if (!task.amHoldingX(path.get(i).getRef()))
+                    task.lock(path.get(i).getRef(), LockMode.X);
+            }
+        }
+
+        void insert(Scheduler.Task<R> task, RNode<R, T> root, RData<R, T> data) {
+            final AABB aabb = data.getAABB();
+            final List<RNode<R, T>> path = new ArrayList<RNode<R, T>>();
+            RNode<R, T> node = root;
+            path.add(node);
+            while (node.getLevel() > 0) {
+                node = (RNode<R, T>) task.get(node.getChild1(chooseSubtree(node, aabb)));
+                path.add(node);
+            }
+            // the topmost node that changes: a split adds an entry to the parent, a grown box
+            // changes the parent's entry
+            int top = path.size() - 1;
+            boolean splits = path.get(top).getNumChildren1() >= M;
+            for (int i = top; i > 0; i--) {
+                if (!splits && path.get(i).getAABB().contains(aabb))
+                    break;
+                top = i - 1;
+                splits = splits && path.get(top).getNumChildren1() >= M;
+            }
+            lockPath(task, path, top);
+
+            final RNode<R, T> leaf = path.get(path.size() - 1);
+            makeRoom(task, leaf);
+            leaf.insertEntry1(data.getRef(), aabb, true);
+            data.setNode(leaf.getRef());
+            adjustUp(task, leaf);
+        }
+
+        private int chooseSubtree(RNode<R, T> node, AABB aabb) {
+            int best = -1;
+            double bestEnlargement = Double.POSITIVE_INFINITY, bestVolume = Double.POSITIVE_INFINITY;
+            for (int i = 0; i < node.getNumChildren1(); i++) {
+                if (node.getChild1(i) == null || node.isData1(i))
+                    continue;
+                final double volume = node.childBoundsVolume1(i);
+                final double enlargement = node.isValidChild1(i) ? node.childBoundsVolumeAfterEnlargement1(i, aabb) - volume : Double.MAX_VALUE;
+                if (enlargement < bestEnlargement || (enlargement == bestEnlargement && volume < bestVolume)) {
+                    best = i;
+                    bestEnlargement = enlargement;
+                    bestVolume = volume;
+                }
+            }
+            return best;
+        }
+
+        /**
+         * Splits node, and its ancestors as needed, so that it has room for one more entry.
+         */
+        private void makeRoom(Scheduler.Task<R> task, RNode<R, T> node) {
+            if (node.getNumChildren1() < M)
+                return;
+            if (node.getParent() == null) {
+                heightenTree(task, node);
+                return;
+            }
+            makeRoom(task, (RNode<R, T>) task.get(node.getParent()));
+            final RNode<R, T> parent = (RNode<R, T>) task.get(node.getParent());
+            node.propagateOverflow(task, parent, parent.findEntry(node.getRef()), true);
+        }
+
+        /**
+         * Carries node's box up into its ancestors' entries, as far as it changes them.
+         */
+        void adjustUp(Scheduler.Task<R> task, RNode<R, T> node) {
+            while (node.getParent() != null) {
+                final RNode<R, T> parent = (RNode<R, T>) task.get(node.getParent());
+                final int index = parent.findEntry(node.getRef());
+                if (parent.getChildBounds1(index).equals(node.getAABB()))
+                    return;
+                parent.setChildBound1(index, node.getAABB());
+                parent.adjustNode1();
+                node = parent;
+            }
+        }
+
+        /**
+         * Takes the element out of its leaf; nodes left empty are removed, and the tree shrinks
+         * while its root has a single node child. The element stays in the store.
+         */
+        boolean remove(Scheduler.Task<R> task, RNode<R, T> root, R dataRef, boolean shorten) {
+            final AbstractReferencedObject<R> obj = task.get(dataRef);
+            if (obj == null || obj.isDeleted() || ((RData<R, T>) obj).getNode() == null)
+                return false;
+            final RData<R, T> data = (RData<R, T>) obj;
+            final List<RNode<R, T>> path = new ArrayList<RNode<R, T>>();
+            for (R ref = data.getNode(); ref != null; ref = ((RNode<R, T>) task.get(ref)).getParent())
+                path.add(0, (RNode<R, T>) task.get(ref));
+            lockPath(task, path, 0);
+            task.lock(dataRef, LockMode.X);
+
+            RNode<R, T> node = path.get(path.size() - 1);
+            node.removeEntry1(node.findEntry(dataRef));
+            node.condenseChildren1();
+            node.adjustNode1();
+            data.setNode(null);
+            while (node.getParent() != null && node.getNumChildren1() == 0) {
+                final RNode<R, T> parent = (RNode<R, T>) task.get(node.getParent());
+                parent.removeEntry1(parent.findEntry(node.getRef()));
+                parent.condenseChildren1();
+                parent.adjustNode1();
+                task.removeFromStore(node.getRef());
+                node = parent;
+            }
+            adjustUp(task, node);
+            if (root.getNumChildren1() == 0)
+                root.setLevel(0);
+            if (shorten)
+                shorten(task, root);
+            return true;
+        }
+
+        void shorten(Scheduler.Task<R> task, RNode<R, T> root) {
+            for (RNode<R, T> r = root; r.getNumChildren1() == 1 && r.getLevel() > 0 && !r.isData1(0); r = (RNode<R, T>) task.get(getStore().getRoot())) {
+                shortenTree(task, r);
+                if (getStore().getRoot().equals(r.getRef()) || !task.amHoldingX(getStore().getRoot()))
+                    return;
+            }
+        }
+    }
+
+    private class InsertOp extends WriteOp {
+        private final RData<R, T> data;
+
+        InsertOp(RData<R, T> data) {
+            this.data = data;
+        }
+
+        @Override
+        public void run(Scheduler.Task<R> task, RNode<R, T> root) {
+            insert(task, root, data);
+        }
+
+        @Override
+        public boolean isInsert() {
+            return true;
+        }
+    }
+
+    private class DeleteOp extends WriteOp {
+        private final R dataRef;
+
+        DeleteOp(R dataRef) {
+            this.dataRef = dataRef;
+        }
+
+        @Override
+        public void run(Scheduler.Task<R> task, RNode<R, T> root) {
+            if (remove(task, root, dataRef, true))
+                task.removeFromStore(dataRef);
+        }
+    }
+
+    private class UpdateOp extends WriteOp {
+        private final R dataRef;
+        private final AABB newBounds;
+
+        UpdateOp(R dataRef, AABB newBounds) {
+            this.dataRef = dataRef;
+            this.newBounds = newBounds;
+        }
+
+        @Override
+        public void run(Scheduler.Task<R> task, RNode<R, T> root) {
+            if (!remove(task, root, dataRef, false))
+                return;
+            final RData<R, T> data = (RData<R, T>) task.get(dataRef);
+            data.setAABB(newBounds);
+            insert(task, root, data);
+            shorten(task, (RNode<R, T>) task.get(getStore().getRoot()));
+        }
+
+        @Override
+        public boolean isUpdate() {
+            return true;
+        }
     }
     //</editor-fold>
 
     //<editor-fold defaultstate="collapsed" desc="Jobs">
     ///////////// Jobs ///////////////////////////////////
-    public Scheduler.Job<R> size(AtomicInteger result) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+    public Scheduler.Job<R> size(final AtomicInteger result) {
+        return descend(LockMode.S, new VisitAll<R, T>((byte) 1) {
+            @Override
+            protected void visitData(Scheduler.Task<R> task, Data<R, T> data) {
+                result.incrementAndGet();
+            }
+        });
     }
 
-    public Scheduler.Job<R> height(AtomicInteger result) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+    public Scheduler.Job<R> height(final AtomicInteger result) {
+        return descend(LockMode.S, new SpatialOperation<R, T>() {
+            @Override
+            public void run(Scheduler.Task<R> task, RNode<R, T> root) {
+                result.set(root.getLevel() + 1);
+            }
+
+            @Override
+            public void run(Scheduler.Task<R> task, RData<R, T> data) {
+            }
+        });
     }
 
-    public Scheduler.Job<R> totalBounds(AABB result) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+    public Scheduler.Job<R> totalBounds(final AABB result) {
+        return descend(LockMode.S, new SpatialOperation<R, T>() {
+            @Override
+            public void run(Scheduler.Task<R> task, RNode<R, T> root) {
+                ((MutableAABB) result).copy(root.getAABB());
+            }
+
+            @Override
+            public void run(Scheduler.Task<R> task, RData<R, T> data) {
+            }
+        });
     }
 
+    /**
+     * Removes every element and node; the root stays, as an empty leaf.
+     */
     public Scheduler.Job<R> clear() {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        return descend(LockMode.X, new SpatialOperation<R, T>() {
+            @Override
+            public void run(Scheduler.Task<R> task, RNode<R, T> root) {
+                for (int i = 0; i < root.getNumChildren1(); i++)
+                    removeAll(task, root.getChild1(i));
+                root.reset();
+                root.init(AABB.create(dims), 0);
+            }
+
+            private void removeAll(Scheduler.Task<R> task, R ref) {
+                final AbstractReferencedObject<R> obj = task.get(ref);
+                task.lock(ref, LockMode.X);
+                if (obj instanceof RNode) {
+                    final RNode<R, T> node = (RNode<R, T>) obj;
+                    for (int i = 0; i < node.getNumChildren1(); i++)
+                        removeAll(task, node.getChild1(i));
+                }
+                task.removeFromStore(ref);
+            }
+
+            @Override
+            public void run(Scheduler.Task<R> task, RData<R, T> data) {
+            }
+        });
     }
 
     public Scheduler.Job<R> readElement(SpatialToken token, ElementVisitor<T> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        return visitElement(ref(token), LockMode.S, new ElementOp(LockMode.S, visitor));
     }
 
     public Scheduler.Job<R> writeElement(SpatialToken token, ElementVisitor<T> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        return visitElement(ref(token), LockMode.X, new ElementOp(LockMode.X, visitor));
+    }
+
+    /**
+     * Hands the element to the visitor under the lock; a deleted element is handed as null.
+     */
+    private class ElementOp extends SpatialOperation<R, T> {
+        private final LockMode lockMode;
+        private final ElementVisitor<T> visitor;
+        private boolean visited;
+
+        ElementOp(LockMode lockMode, ElementVisitor<T> visitor) {
+            this.lockMode = lockMode;
+            this.visitor = visitor;
+        }
+
+        @Override
+        public void run(Scheduler.Task<R> task, RData<R, T> data) {
+            visited = true;
+            if (data.isDeleted()) {
+                visitor.visit(null);
+                return;
+            }
+            final T elem = lockMode == LockMode.X ? data.getForWrite() : data.getForRead();
+            try {
+                visitor.visit(elem);
+            } finally {
+                Data.accessDone(elem);
+            }
+        }
+
+        @Override
+        public void run(Scheduler.Task<R> task, RNode<R, T> node) {
+        }
+
+        @Override
+        public void done(Scheduler.Task<R> task) {
+            if (!visited)
+                visitor.visit(null);
+        }
     }
 
     public Scheduler.Job<R> update(SpatialToken token, SpatialModifyingVisitor<T> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
     }
 
     public Scheduler.Job<R> query(SpatialQuery<? super T> query, SpatialSetVisitor<T> visitor, FailureListener listener) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
     }
 
     public Scheduler.Job<R> queryForUpdate(SpatialQuery<? super T> queryForRead, SpatialQuery<? super T> queryForUpdate, boolean readForUpdate, SpatialSetVisitor<T> visitor, FailureListener listener) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
     }
 
     public Scheduler.Job<R> transaction(BoundedSpatialQuery<? super T> query, SpatialSetVisitor<T> visitor, FailureListener listener) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
     }
 
     public Scheduler.Job<R> transaction(SpatialTransaction<T> transaction) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
     }
     //</editor-fold>
 
     //<editor-fold defaultstate="collapsed" desc="Elements">
     ///////////// Elements ///////////////////////////////////
+    private RData<R, T> getData(SpatialToken token) {
+        final AbstractReferencedObject<R> obj = getStore().get(ref(token), null);
+        return obj == null || obj.isDeleted() ? null : (RData<R, T>) obj;
+    }
+
     public AABB getBounds(SpatialToken token) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        final RData<R, T> data = getData(token);
+        return data == null ? null : copy(data.getAABB());
     }
 
     public ElementAndBounds<T> getElement(SpatialToken token) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        final RData<R, T> data = getData(token);
+        return data == null ? null : new ElementAndBounds<T>(data.getForRead(), copy(data.getAABB()));
     }
 
     public boolean contains(SpatialToken token) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        return getData(token) != null;
     }
 
-    public SpatialToken find(T elem, AABB bounds) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+    /**
+     * The token of an element equal to elem within bounds, or null.
+     */
+    public SpatialToken find(final T elem, final AABB bounds) {
+        final Object[] found = new Object[1];
+        descend(LockMode.S, new SpatialVisit<R, T>(new BoundedSpatialQuery<T>() {
+            @Override
+            public AABB getBounds() {
+                return bounds;
+            }
+
+            @Override
+            public SpatialQuery.Result queryContainer(AABB aabb) {
+                return aabb.contains(bounds) ? SpatialQuery.Result.SOME : SpatialQuery.Result.NONE;
+            }
+
+            @Override
+            public boolean queryElement(AABB aabb, T e) {
+                return aabb.equals(bounds) && java.util.Objects.equals(e, elem);
+            }
+        }, (byte) 1) {
+            @Override
+            protected void visitData(Scheduler.Task<R> task, RData<R, T> data) {
+                found[0] = data.getRef();
+            }
+        }).join();
+        return found[0] == null ? null : new SpatialToken(found[0], null);
     }
 
     public SpatialToken insert(T elem, AABB bounds) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        return insert1(elem, bounds);
     }
 
     public SpatialToken insert(Transactional<? extends T> elem, AABB bounds) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        return insert1(elem, bounds);
+    }
+
+    private SpatialToken insert1(Object elem, AABB bounds) {
+        final RData<R, T> data = newData(elem, bounds);
+        return new SpatialToken(data.getRef(), descend(writeMode(), new InsertOp(data)));
     }
     //</editor-fold>
 
     //<editor-fold defaultstate="collapsed" desc="Syncs">
     ///////////// Syncs ///////////////////////////////////
+    private static Sync sync(Scheduler.Job<?> job) {
+        return (Sync) ((ConcurrentScheduler.Job) job).getSyncer();
+    }
+
     public Sync delete(SpatialToken token) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        return sync(descend(writeMode(), new DeleteOp(ref(token))));
     }
 
     public Sync update(SpatialToken token, AABB newBounds) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        return sync(descend(writeMode(), new UpdateOp(ref(token), copy(newBounds))));
     }
 
-    public Sync query(SpatialQuery<? super T> query, SpatialVisitor<? super T> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+    public Sync query(SpatialQuery<? super T> query, final SpatialVisitor<? super T> visitor) {
+        return sync(descend(LockMode.S, new SpatialVisit<R, T>(query, (byte) 1) {
+            @Override
+            protected void visitData(Scheduler.Task<R> task, RData<R, T> data) {
+                final T elem = data.getForRead();
+                try {
+                    visitor.visit(elem, new SpatialToken(data.getRef(), null));
+                } finally {
+                    Data.accessDone(elem);
+                }
+            }
+
+            @Override
+            public void done(Scheduler.Task<R> task) {
+                visitor.done();
+            }
+        }));
     }
 
     public Sync queryForUpdate(SpatialQuery<? super T> query, SpatialModifyingVisitor<? super T> visitor) {

@@ -12,7 +12,12 @@ public interface SpatialQuery<T> {
      * it matches.
      */
     enum Result implements QueryResult {
-        NONE, SOME, ALL
+        NONE, SOME, ALL;
+
+        @Override
+        public boolean matchesNone() {
+            return this == NONE;
+        }
     }
 
     Result queryContainer(AABB aabb);

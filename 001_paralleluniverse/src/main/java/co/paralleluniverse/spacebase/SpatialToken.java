@@ -1,14 +1,18 @@
 package co.paralleluniverse.spacebase;
 
+import co.paralleluniverse.db.tree.Scheduler;
+
 /**
  * Names one stored element: it wraps the element's data ref. An insert hands out the token before
- * it completes; join() waits for it.
+ * it completes; join() waits for that insert.
  */
 public class SpatialToken {
     private final Object ref;
+    private final transient Scheduler.Job<?> job;
 
-    SpatialToken(Object ref) {
+    SpatialToken(Object ref, Scheduler.Job<?> job) {
         this.ref = ref;
+        this.job = job;
     }
 
     Object getRef() {
@@ -16,7 +20,8 @@ public class SpatialToken {
     }
 
     public void join() throws InterruptedException {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        if (job != null)
+            job.join();
     }
 
     @Override

@@ -5,8 +5,13 @@ import co.paralleluniverse.common.monitoring.FlightRecorderMessageFactory;
 import co.paralleluniverse.common.util.Debug;
 import co.paralleluniverse.db.tree.monitoring.PerformanceMonitor;
 
+import co.paralleluniverse.common.util.Exceptions;
+
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -20,6 +25,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
     private final DbStore<R, Txn> store;
     private final DbBuilder builder;
     private final FlightRecorderMessageFactory messageFactory;
+    private final SyncFactory<?> syncFactory;
     private final AtomicInteger pending = new AtomicInteger();
     private Tree<R, ?> tree;
 
@@ -34,6 +40,11 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             }
         };
         this.messageFactory = builder.getFlightRecorderMessageFactory();
+        this.syncFactory = builder.getSyncFactory();
+    }
+
+    private Syncer newSync() {
+        return syncFactory != null ? syncFactory.newSync() : null;
     }
 
     @Override
@@ -101,19 +112,37 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
         pending.incrementAndGet();
     }
 
+    /**
+     * Runs op from the root down; a job with a null ref starts at the current root.
+     */
     @Override
     public <T> Scheduler.Job<R> descend(LockMode lockMode, boolean keepTransactionOpen, Operation<R, T> op) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        return schedule(new Job<R, Txn>(op, this, lockMode, null, newSync()));
     }
 
+    /**
+     * Runs op from the node that holds the element up; the op checks that the element is still
+     * there once the node is locked.
+     */
     @Override
     public <T> Scheduler.Job<R> climb(R dataRef, ClimbOperation<R, T> op, LockMode lockMode) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        try {
+            return schedule(new Job<R, Txn>(op, this, lockMode, store.getParent(dataRef), newSync()));
+        } catch (IKnowWhatImDoing e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Override
     public <T> Scheduler.Job<R> visitElement(R dataRef, Operation<R, T> op, LockMode lockMode) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        return schedule(new Job<R, Txn>(op, this, lockMode, dataRef, newSync()));
+    }
+
+    private Job<R, Txn> schedule(Job<R, Txn> job) {
+        if (job.getSyncer() != null)
+            job.getSyncer().setJob(job);
+        execute(job);
+        return job;
     }
 
     @Override
@@ -133,6 +162,10 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
         final R ref;
         Txn txn;
         private final Syncer syncer;
+        private final CountDownLatch completed = new CountDownLatch(1);
+        private final List<R> heldRefs = new ArrayList<R>();
+        private final List<LockMode> heldModes = new ArrayList<LockMode>();
+        private ConcurrentSchedulerTask<R, Txn> task;
         private TaskExecutor<R, Txn> initialExecutor;
         private volatile Throwable exception;
 
@@ -172,30 +205,163 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             return initialExecutor;
         }
 
+        /**
+         * Opens the transaction, runs the op's init and, unless init says otherwise, the op at
+         * the job's ref. A failure is kept for the joiners; done() follows once every task of the
+         * job has ended.
+         */
         public void run() {
-            throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+            this.txn = getStore().newTransaction(this);
+            this.task = createTask();
+            scheduler.setCurrentTransaction(this);
+            try {
+                if (runOpInit(task))
+                    run(task);
+            } catch (Throwable t) {
+                setException(task, t);
+            } finally {
+                scheduler.setCurrentTransaction(null);
+            }
+        }
+
+        protected boolean runOpInit(ConcurrentSchedulerTask<R, Txn> task) {
+            return op.init(task);
+        }
+
+        protected void run(ConcurrentSchedulerTask<R, Txn> task) {
+            task.cont(new OpDescriptor<R>(op, ref, lockMode, ref != null && getStore().isData(ref), false, null, null));
         }
 
         protected ConcurrentSchedulerTask<R, Txn> createTask() {
             return new ConcurrentSchedulerTask<R, Txn>(this, initialExecutor);
         }
 
+        /**
+         * Ends the job: the op's done (unless it failed), then every lock it still holds is
+         * released and its transaction closed, and the joiners are woken.
+         */
         public void done() {
-            throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+            try {
+                if (exception == null && task != null)
+                    op.done(task);
+            } catch (Throwable t) {
+                setException(task, t);
+            } finally {
+                unlockAll();
+                if (txn != null)
+                    getStore().closeTransaction(txn);
+                scheduler.pending.decrementAndGet();
+                completed.countDown();
+                if (syncer != null)
+                    syncer.done();
+            }
         }
 
         public void setException(ConcurrentSchedulerTask<R, Txn> task, Throwable t) {
-            this.exception = t;
+            if (exception == null)
+                this.exception = t;
         }
 
         public Throwable getException() {
             return exception;
         }
 
+        public boolean isDone() {
+            return completed.getCount() == 0;
+        }
+
+        /**
+         * Waits for the job; a failure of the job is thrown here.
+         */
         @Override
         public void join() {
-            initialExecutor.internalJoin();
+            boolean interrupted = false;
+            for (;;) {
+                try {
+                    completed.await();
+                    break;
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted)
+                Thread.currentThread().interrupt();
+            if (exception != null)
+                throw Exceptions.rethrow(exception);
         }
+
+        public boolean join(long timeout, TimeUnit unit) throws InterruptedException {
+            if (!completed.await(timeout, unit))
+                return false;
+            if (exception != null)
+                throw Exceptions.rethrow(exception);
+            return true;
+        }
+
+        //<editor-fold defaultstate="collapsed" desc="Locks">
+        ///////////// Locks ///////////////////////////////////
+        R lockRoot(LockMode mode) {
+            for (;;) {
+                final R root = getStore().getRoot();
+                lock(root, mode);
+                if (root.equals(getStore().getRoot()))
+                    return root;
+                unlock(root, mode);
+            }
+        }
+
+        void lock(R ref, LockMode mode) {
+            getStore().lock(ref, mode, txn);
+            held(ref, mode);
+        }
+
+        boolean tryLock(R ref, LockMode mode) {
+            if (!getStore().tryLock(ref, mode, txn))
+                return false;
+            held(ref, mode);
+            return true;
+        }
+
+        private synchronized void held(R ref, LockMode mode) {
+            heldRefs.add(ref);
+            heldModes.add(mode);
+        }
+
+        void unlock(R ref, LockMode mode) {
+            synchronized (this) {
+                for (int i = heldRefs.size() - 1; i >= 0; i--) {
+                    if (heldRefs.get(i).equals(ref) && heldModes.get(i) == mode) {
+                        heldRefs.remove(i);
+                        heldModes.remove(i);
+                        break;
+                    }
+                }
+            }
+            getStore().unlock(ref, mode, txn);
+        }
+
+        /**
+         * Turns every provisional lock into mode, in the order they were taken (top down).
+         */
+        synchronized void finalizeLocks(LockMode mode) {
+            for (int i = 0; i < heldRefs.size(); i++) {
+                if (heldModes.get(i) != LockMode.P)
+                    continue;
+                final R ref = heldRefs.get(i);
+                getStore().lock(ref, mode, txn);
+                if (mode != LockMode.X)
+                    getStore().unlock(ref, LockMode.P, txn);
+                heldModes.set(i, mode);
+            }
+        }
+
+        private synchronized void unlockAll() {
+            for (int i = heldRefs.size() - 1; i >= 0; i--)
+                getStore().unlock(heldRefs.get(i), heldModes.get(i), txn);
+            heldRefs.clear();
+            heldModes.clear();
+        }
+        //</editor-fold>
 
         @Override
         public void preJoin() {
@@ -327,6 +493,8 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
         protected final Job<R, Txn> job;
         protected final TaskExecutor<R, Txn> executor;
         private OpDescriptor<R> od;
+        private AbstractReferencedObject<R> current;
+        private List<OpDescriptor<R>> scheduled;
 
         public ConcurrentSchedulerTask(Job<R, Txn> job, TaskExecutor<R, Txn> executor) {
             this.job = job;
@@ -349,8 +517,46 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
          * Continues the described op at its ref.
          */
         public void cont(OpDescriptor<R> od) {
+            final OpDescriptor<R> prevOd = this.od;
+            final AbstractReferencedObject<R> prevCurrent = this.current;
+            final List<OpDescriptor<R>> prevScheduled = this.scheduled;
+            final LockMode mode = od.lockMode == LockMode.O ? LockMode.S : od.lockMode;
             this.od = od;
-            throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+            this.scheduled = null;
+            boolean release = false;
+            try {
+                if (od.ref == null)
+                    od.ref = job.lockRoot(mode);
+                else if (!od.isLocked())
+                    job.lock(od.ref, mode);
+                release = mode == LockMode.S;
+                // lock coupling: the last sibling to lock itself releases the parent's shared lock
+                if (od.getParentLockCounter() != null && job.getStore().decLockCounter(od.getParentLockCounter(), od.parentRef, od.parentLockMode, job.txn) == 0)
+                    job.unlock(od.parentRef, od.parentLockMode);
+                this.current = get(od.ref);
+                record(1, "ConcurrentSchedulerTask", "cont", "running %s on %s", od, current);
+                if (current instanceof Data)
+                    ((Operation<R, Object>) od.getOp()).run(this, (Data<R, Object>) current);
+                else if (current != null)
+                    ((Operation<R, Object>) od.getOp()).run(this, (Node<R, Object>) current);
+                final List<OpDescriptor<R>> children = scheduled;
+                if (children != null) {
+                    if (release) {
+                        final Object counter = job.getStore().makeLockCounter(od.ref, mode, job.txn);
+                        job.getStore().addLockCounter(counter, od.ref, mode, job.txn, children.size());
+                        for (OpDescriptor<R> child : children)
+                            child.setParentLockCounter(counter);
+                        release = false;
+                    }
+                    executor.submitTasks(this, children);
+                }
+            } finally {
+                if (release)
+                    job.unlock(od.ref, mode);
+                this.od = prevOd;
+                this.current = prevCurrent;
+                this.scheduled = prevScheduled;
+            }
         }
 
         @Override
@@ -368,19 +574,21 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             return job.getStore().amHoldingX(ref, job.txn);
         }
 
+        /**
+         * X locks are held until the job ends (two-phase locking), so a node unlocked here is
+         * released then, after every change of the job is made.
+         */
         @Override
         public void unlockNodeX(R ref) {
-            job.getStore().unlock(ref, LockMode.X, job.txn);
         }
 
         @Override
         public boolean tryLockNodeXSpecial(R ref) {
-            return job.getStore().tryLock(ref, LockMode.X, job.txn);
+            return job.tryLock(ref, LockMode.X);
         }
 
         @Override
         public void unlockNodeXSpecial(R ref) {
-            job.getStore().unlock(ref, LockMode.X, job.txn);
         }
 
         @Override
@@ -388,19 +596,60 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             job.getStore().remove(ref, job.txn);
         }
 
+        /**
+         * Iterates over the children of the node the task is at.
+         */
         @Override
         public <T> Node.Iterator<R, T> nodeIterator() {
-            throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+            final Node<R, T> node = (Node<R, T>) current;
+            return new Node.Iterator<R, T>() {
+                private int child = -1;
+
+                @Override
+                public boolean hasNext() {
+                    return child + 1 < node.getNumChildren(ConcurrentSchedulerTask.this);
+                }
+
+                @Override
+                public R next() {
+                    return node.getChild(ConcurrentSchedulerTask.this, ++child);
+                }
+
+                @Override
+                public Node<R, T> node() {
+                    return node;
+                }
+
+                @Override
+                public int child() {
+                    return child;
+                }
+            };
         }
 
         @Override
         public void finalizeLock(LockMode lockMode) {
-            throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+            job.finalizeLocks(lockMode);
+        }
+
+        /**
+         * The scheduled ops run, each under its own lock, once the op at the current node returns.
+         */
+        @Override
+        public <T> void schedule(Node<R, T> node, int child, LockMode lockMode, Operation<R, T> op) {
+            if (scheduled == null)
+                scheduled = new ArrayList<OpDescriptor<R>>();
+            scheduled.add(new OpDescriptor<R>(op, node.getChild(this, child), lockMode, node.isData(this, child), false, node.getRef(), od.lockMode));
         }
 
         @Override
-        public <T> void schedule(Node<R, T> node, int child, LockMode lockMode, Operation<R, T> op) {
-            throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        public void lock(R ref, LockMode mode) {
+            job.lock(ref, mode);
+        }
+
+        @Override
+        public Tree<R, ?> getTree() {
+            return job.scheduler.getTree();
         }
     }
 

@@ -54,6 +54,13 @@ public abstract class Scheduler<R> {
 
         AbstractReferencedObject<R> get(R ref);
 
+        Tree<R, ?> getTree();
+
+        /**
+         * Locks ref for the rest of the job.
+         */
+        void lock(R ref, LockMode lockMode);
+
         boolean amHoldingX(R ref);
 
         void unlockNodeX(R ref);

@@ -18,7 +18,13 @@ public class VisitAll<R, T> extends Scheduler.Operation<R, T> implements Cloneab
 
     @Override
     public void run(Scheduler.Task<R> task, Node<R, T> node) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        for (int i = 0; i < node.getNumChildren(task); i++) {
+            if (node.getChild(task, i) == null)
+                continue;
+            final VisitAll<R, T> visit = clone();
+            visit.arg = createArgForChild(task, node, i);
+            task.schedule(node, i, LockMode.S, visit);
+        }
     }
 
     @Override
@@ -31,5 +37,14 @@ public class VisitAll<R, T> extends Scheduler.Operation<R, T> implements Cloneab
 
     protected Object createArgForChild(Scheduler.Task<R> task, Node<R, T> node, int child) {
         return null;
+    }
+
+    @Override
+    protected VisitAll<R, T> clone() {
+        try {
+            return (VisitAll<R, T>) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 }
