@@ -87,8 +87,11 @@ public abstract class DbStore<R, Txn> {
     public <T> Data<R, T> createData(Object data) {
         // The limit is checked before anything is allocated. Only data elements count, and
         // createNode is never limited.
-        if (remainingElements != null && remainingElements.decrementAndGet() < 0)
+        if (remainingElements != null && remainingElements.decrementAndGet() < 0) {
+            // a refused element takes no room
+            remainingElements.incrementAndGet();
             throw new CapacityExceededException("Element limit reached.");
+        }
         final R newRef = allocateReference(true);
         final Data<R, T> d = allocateData(data);
         associateReference(newRef, d);

@@ -1,0 +1,148 @@
+package co.paralleluniverse.spacebase;
+
+import co.paralleluniverse.common.monitoring.MonitorType;
+import co.paralleluniverse.db.api.Transactional;
+import co.paralleluniverse.db.store.memory.Locker;
+import co.paralleluniverse.db.store.memory.LockerStore;
+import co.paralleluniverse.db.tree.AbstractReferencedObject;
+import co.paralleluniverse.db.tree.CapacityExceededException;
+import co.paralleluniverse.db.tree.Data;
+import co.paralleluniverse.db.tree.ElementVisitor;
+import co.paralleluniverse.db.tree.LockMode;
+import co.paralleluniverse.db.tree.Node;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+public class SpaceBaseRulesTest {
+    private static SpaceBaseBuilder builder() {
+        return new SpaceBaseBuilder().setDimensions(2).setMonitoringType(MonitorType.NONE);
+    }
+
+    @Test
+    public void badSettingsAreRefused() {
+        try {
+            builder().setDimensions(4);
+            fail();
+        } catch (IllegalArgumentException e) {
+        }
+        try {
+            builder().setNodeWidth(40);
+            fail();
+        } catch (IllegalStateException e) {
+        }
+        final SpaceBaseBuilder b = builder();
+        b.build("built").shutdown();
+        try {
+            b.setCompressed(true);
+            fail();
+        } catch (IllegalStateException e) {
+        }
+    }
+
+    @Test
+    public void elementsAreReadAndWrittenThroughVisitors() {
+        final SpaceBase<StringBuilder> sb = new SpaceBaseBuilder().setDimensions(2).setMonitoringType(MonitorType.NONE).build("elements");
+        final StringBuilder elem = new StringBuilder("x");
+        final SpatialToken token = sb.insert(new Transactional<StringBuilder>() {
+            @Override
+            public StringBuilder getForRead() {
+                return elem;
+            }
+
+            @Override
+            public StringBuilder getForWrite() {
+                return elem.append('w');
+            }
+        }, AABB.create(0, 1, 0, 1));
+        final AtomicReference<String> seen = new AtomicReference<String>();
+        sb.writeElement(token, new ElementVisitor<StringBuilder>() {
+            @Override
+            public void visit(StringBuilder e) {
+                e.append('!');
+            }
+        });
+        sb.readElement(token, new ElementVisitor<StringBuilder>() {
+            @Override
+            public void visit(StringBuilder e) {
+                seen.set(e.toString());
+            }
+        });
+        assertEquals("xw!", seen.get());
+        sb.delete(token);
+        sb.readElement(token, new ElementVisitor<StringBuilder>() {
+            @Override
+            public void visit(StringBuilder e) {
+                seen.set(String.valueOf(e));
+            }
+        });
+        assertEquals("null", seen.get());
+        sb.shutdown();
+    }
+
+    @Test
+    public void lockerStoreLocks() {
+        final LockerStore store = new LockerStore(builder()) {
+            @Override
+            public <T> Node<Locker<AbstractReferencedObject>, T> allocateNode() {
+                return new ArrayRNode(2, 5, true);
+            }
+
+            @Override
+            public <T> Data<Locker<AbstractReferencedObject>, T> allocateData(Object data) {
+                return new RData(data);
+            }
+        };
+        final Locker<AbstractReferencedObject> ref = store.createNode().getRef();
+        final Object a = store.newTransaction(null), b = store.newTransaction(null);
+        store.lock(ref, LockMode.S, a);
+        assertTrue("shared shares", store.tryLock(ref, LockMode.S, b));
+        assertFalse("shared excludes exclusive", store.tryLock(ref, LockMode.X, b));
+        store.unlock(ref, LockMode.S, b);
+        store.unlock(ref, LockMode.S, a);
+        store.lock(ref, LockMode.P, a);
+        assertTrue("provisional admits shared", store.tryLock(ref, LockMode.S, b));
+        assertFalse("provisional excludes provisional", store.tryLock(ref, LockMode.P, b));
+        store.unlock(ref, LockMode.S, b);
+        store.lock(ref, LockMode.X, a);
+        assertTrue(store.amHoldingX(ref, a));
+        assertFalse("exclusive excludes", store.tryLock(ref, LockMode.S, b));
+        store.unlock(ref, LockMode.X, a);
+        assertTrue(store.tryLock(ref, LockMode.X, b));
+    }
+
+    /**
+     * The licence's element limit is read once per JVM, so this runs in a JVM of its own.
+     */
+    @Test
+    public void elementLimitOfTheLicence() throws Exception {
+        final Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+                "-Dco.paralleluniverse.spacebase.license.file=/dev/null", "-Dtest.license.max-elements=3", Capacity.class.getName())
+                .redirectErrorStream(true).start();
+        final String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(out, 0, p.waitFor());
+        assertTrue(out, out.contains("OK"));
+    }
+
+    public static class Capacity {
+        public static void main(String[] args) {
+            final SpaceBase<Integer> sb = builder().build("capacity");
+            final SpatialToken first = sb.insert(1, AABB.create(0, 1, 0, 1));
+            sb.insert(2, AABB.create(0, 1, 0, 1));
+            sb.insert(3, AABB.create(0, 1, 0, 1));
+            try {
+                sb.insert(4, AABB.create(0, 1, 0, 1));
+                System.exit(2);
+            } catch (CapacityExceededException e) {
+            }
+            sb.delete(first);
+            sb.insert(5, AABB.create(0, 1, 0, 1));
+            System.out.println(sb.size() == 3 ? "OK" : "size " + sb.size());
+            System.exit(0);
+        }
+    }
+}
