@@ -25,6 +25,8 @@ public abstract class RNode<R, T> extends Node<R, T> implements AABounded {
 
     public abstract boolean childBoundsContain1(int child, AABB aabb);
 
+    public abstract boolean childBoundsEqual1(int child, AABB aabb);
+
     public abstract boolean childBoundsIntersect1(int child, AABB aabb);
 
     public abstract double childBoundsVolume1(int child);

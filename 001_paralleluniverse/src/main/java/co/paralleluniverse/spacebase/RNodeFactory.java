@@ -17,9 +17,7 @@ class RNodeFactory {
     }
 
     <R, T> RNode<R, T> createRNode() {
-        if (compressed)
-            throw new UnsupportedOperationException("Not yet implemented: compressed nodes");
-        return new ArrayRNode<R, T>(dims, M, isDouble);
+        return compressed ? new CompressedArrayRNode<R, T>(dims, M, isDouble) : new ArrayRNode<R, T>(dims, M, isDouble);
     }
 
     /**

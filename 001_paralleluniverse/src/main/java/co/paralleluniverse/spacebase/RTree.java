@@ -137,7 +137,8 @@ public class RTree<T, R> extends Tree<R, T> {
                 top = i - 1;
                 splits = splits && path.get(top).getNumChildren1() >= M;
             }
-            lockPath(task, path, top);
+            // a compressed node's box may move when an entry is added, even one it contains
+            lockPath(task, path, root instanceof CompressedArrayRNode ? 0 : top);
 
             final RNode<R, T> leaf = path.get(path.size() - 1);
             makeRoom(task, leaf);
@@ -185,7 +186,7 @@ public class RTree<T, R> extends Tree<R, T> {
             while (node.getParent() != null) {
                 final RNode<R, T> parent = (RNode<R, T>) task.get(node.getParent());
                 final int index = parent.findEntry(node.getRef());
-                if (parent.getChildBounds1(index).equals(node.getAABB()))
+                if (parent.childBoundsEqual1(index, node.getAABB()))
                     return;
                 parent.setChildBound1(index, node.getAABB());
                 parent.adjustNode1();

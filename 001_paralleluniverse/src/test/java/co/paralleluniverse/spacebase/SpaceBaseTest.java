@@ -24,11 +24,11 @@ import org.junit.runners.Parameterized;
  */
 @RunWith(Parameterized.class)
 public class SpaceBaseTest {
-    @Parameterized.Parameters(name = "{0}D single={1} width={2} deferred={3} pool={4}")
+    @Parameterized.Parameters(name = "{0}D single={1} width={2} deferred={3} pool={4} compressed={5}")
     public static Collection<Object[]> kinds() {
         return Arrays.asList(new Object[][]{
-            {2, false, 5, false, false}, {3, true, 32, false, false},
-            {2, true, 5, true, true}, {3, false, 8, true, false}});
+            {2, false, 5, false, false, false}, {3, true, 32, false, false, false}, {2, true, 5, true, true, false},
+            {3, false, 8, true, false, false}, {2, false, 5, true, false, true}, {3, true, 6, false, true, true}});
     }
 
     private final int dims;
@@ -36,8 +36,10 @@ public class SpaceBaseTest {
     private final int width;
     private final boolean deferred;
     private final boolean pool;
+    private final boolean compressed;
 
-    public SpaceBaseTest(int dims, boolean single, int width, boolean deferred, boolean pool) {
+    public SpaceBaseTest(int dims, boolean single, int width, boolean deferred, boolean pool, boolean compressed) {
+        this.compressed = compressed;
         this.dims = dims;
         this.single = single;
         this.width = width;
@@ -47,7 +49,7 @@ public class SpaceBaseTest {
 
     private SpaceBase<Integer> build(String name) {
         final SpaceBaseBuilder builder = new SpaceBaseBuilder().setDimensions(dims).setNodeWidth(width)
-                .setSinglePrecision(single).setDeferredLocking(deferred).setMonitoringType(MonitorType.NONE);
+                .setSinglePrecision(single).setCompressed(compressed).setDeferredLocking(deferred).setMonitoringType(MonitorType.NONE);
         if (pool)
             builder.setExecutor(new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()));
         return builder.build(name);
