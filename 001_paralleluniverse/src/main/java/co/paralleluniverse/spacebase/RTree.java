@@ -143,6 +143,7 @@ public class RTree<T, R> extends Tree<R, T> {
             final RNode<R, T> leaf = path.get(path.size() - 1);
             makeRoom(task, leaf);
             leaf.insertEntry1(data.getRef(), aabb, true);
+            leaf.adjustNode1();
             data.setNode(leaf.getRef());
             adjustUp(task, leaf);
         }

@@ -99,6 +99,8 @@ public class SpaceBaseTest {
             tokens.add(sb.insert(i, b));
         }
         assertEquals(n, sb.size());
+        final AABB all = box(0, 0, 200);
+        assertEquals(n, query(sb, all).size());
         for (int i = 0; i < n; i += 3) {
             final AABB b = box(rnd.nextDouble() * 100, rnd.nextDouble() * 100, 1);
             sb.update(tokens.get(i), b);
