@@ -61,10 +61,6 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
         return store;
     }
 
-    protected DbBuilder getBuilder() {
-        return builder;
-    }
-
     public int numPending() {
         return pending.get();
     }
@@ -264,10 +260,6 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
 
         public Throwable getException() {
             return exception;
-        }
-
-        public boolean isDone() {
-            return completed.getCount() == 0;
         }
 
         /**
