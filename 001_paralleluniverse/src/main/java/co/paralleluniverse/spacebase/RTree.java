@@ -15,8 +15,16 @@ import co.paralleluniverse.db.tree.Scheduler;
 import co.paralleluniverse.db.tree.Tree;
 import co.paralleluniverse.db.tree.VisitAll;
 
+import co.paralleluniverse.common.util.Exceptions;
+import co.paralleluniverse.db.tree.UserException;
+
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -137,8 +145,10 @@ public class RTree<T, R> extends Tree<R, T> {
                 top = i - 1;
                 splits = splits && path.get(top).getNumChildren1() >= M;
             }
-            // a compressed node's box may move when an entry is added, even one it contains
-            lockPath(task, path, root instanceof CompressedArrayRNode ? 0 : top);
+            // a compressed node's box may move when an entry is added, even one it contains; under a
+            // root held X (a transaction) every path is locked from the root, so that readers
+            // already below it see all of the job's changes or none
+            lockPath(task, path, root instanceof CompressedArrayRNode || task.amHoldingX(root.getRef()) ? 0 : top);
 
             final RNode<R, T> leaf = path.get(path.size() - 1);
             makeRoom(task, leaf);
@@ -412,24 +422,229 @@ public class RTree<T, R> extends Tree<R, T> {
         }
     }
 
-    public Scheduler.Job<R> update(SpatialToken token, SpatialModifyingVisitor<T> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
+    public Scheduler.Job<R> update(final SpatialToken token, final SpatialModifyingVisitor<T> visitor) {
+        return descend(writeMode(), new BulkOp(null, false) {
+            @Override
+            void visit(Scheduler.Task<R> task, RNode<R, T> root) {
+                final AbstractReferencedObject<R> obj = task.get(ref(token));
+                visitor.visit(updater(token, obj == null || obj.isDeleted() ? null : (RData<R, T>) obj));
+                visitor.done();
+            }
+        });
     }
 
-    public Scheduler.Job<R> query(SpatialQuery<? super T> query, SpatialSetVisitor<T> visitor, FailureListener listener) {
-        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
+    public Scheduler.Job<R> query(final SpatialQuery<? super T> query, final SpatialSetVisitor<T> visitor, FailureListener listener) {
+        return descend(LockMode.S, new BulkOp(listener, false) {
+            @Override
+            void visit(Scheduler.Task<R> task, RNode<R, T> root) {
+                final Set<RData<R, T>> found = new LinkedHashSet<RData<R, T>>();
+                search(task, root, query, true, found);
+                visitor.visit(readSet(found), Collections.<ElementUpdater<T>>emptySet());
+            }
+        });
     }
 
-    public Scheduler.Job<R> queryForUpdate(SpatialQuery<? super T> queryForRead, SpatialQuery<? super T> queryForUpdate, boolean readForUpdate, SpatialSetVisitor<T> visitor, FailureListener listener) {
-        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
+    /**
+     * Read set and update set as the fiber API's queryForUpdate defines them: with readForUpdate
+     * the update set leaves out what the read query found, else the read set leaves out what the
+     * update query found.
+     */
+    public Scheduler.Job<R> queryForUpdate(final SpatialQuery<? super T> queryForRead, final SpatialQuery<? super T> queryForUpdate, final boolean readForUpdate, final SpatialSetVisitor<T> visitor, FailureListener listener) {
+        return descend(writeMode(), new BulkOp(listener, true) {
+            @Override
+            void visit(Scheduler.Task<R> task, RNode<R, T> root) {
+                final Set<RData<R, T>> read = new LinkedHashSet<RData<R, T>>();
+                final Set<RData<R, T>> update = new LinkedHashSet<RData<R, T>>();
+                search(task, root, queryForRead, false, read);
+                search(task, root, queryForUpdate, false, update);
+                if (readForUpdate)
+                    update.removeAll(read);
+                else
+                    read.removeAll(update);
+                visitor.visit(readSet(read), updaters(update));
+            }
+        });
     }
 
-    public Scheduler.Job<R> transaction(BoundedSpatialQuery<? super T> query, SpatialSetVisitor<T> visitor, FailureListener listener) {
-        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
+    public Scheduler.Job<R> transaction(final BoundedSpatialQuery<? super T> query, final SpatialSetVisitor<T> visitor, FailureListener listener) {
+        return descend(writeMode(), new BulkOp(listener, true) {
+            @Override
+            void visit(Scheduler.Task<R> task, RNode<R, T> root) {
+                final Set<RData<R, T>> found = new LinkedHashSet<RData<R, T>>();
+                search(task, root, query, false, found);
+                visitor.visit(Collections.<T>emptySet(), updaters(found));
+            }
+        });
     }
 
-    public Scheduler.Job<R> transaction(SpatialTransaction<T> transaction) {
-        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
+    public Scheduler.Job<R> transaction(final SpatialTransaction<T> transaction) {
+        return descend(writeMode(), new BulkOp(null, true) {
+            @Override
+            void visit(final Scheduler.Task<R> task, RNode<R, T> root) {
+                transaction.run(new StoreUpdater<T>() {
+                    @Override
+                    public SpatialToken insert(T elem, AABB bounds) {
+                        final RData<R, T> data = newData(elem, bounds);
+                        created.add(data);
+                        change(data, data.getAABB());
+                        return new SpatialToken(data.getRef(), null);
+                    }
+
+                    @Override
+                    public void update(SpatialToken token, AABB newBounds) {
+                        change((RData<R, T>) task.get(ref(token)), copy(newBounds));
+                    }
+
+                    @Override
+                    public void delete(SpatialToken token) {
+                        change((RData<R, T>) task.get(ref(token)), null);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Visits the matching elements and then applies the changes the visitor asked for, in one
+     * job. A serialized op holds the root X from the start, so no reader sees part of its
+     * changes; a failure applies none of them.
+     */
+    private abstract class BulkOp extends WriteOp {
+        private final FailureListener listener;
+        private final boolean serialized;
+        private final List<Object> changes = new ArrayList<Object>();
+        private final List<Object> accessed = new ArrayList<Object>();
+        final List<RData<R, T>> created = new ArrayList<RData<R, T>>();
+
+        BulkOp(FailureListener listener, boolean serialized) {
+            this.listener = listener;
+            this.serialized = serialized;
+        }
+
+        abstract void visit(Scheduler.Task<R> task, RNode<R, T> root);
+
+        @Override
+        public void run(Scheduler.Task<R> task, RNode<R, T> root) {
+            try {
+                if (serialized)
+                    task.finalizeLock(LockMode.X);
+                visit(task, root);
+                for (int i = 0; i < changes.size(); i += 2)
+                    apply(task, (RData<R, T>) changes.get(i), (AABB) changes.get(i + 1));
+                shorten(task, (RNode<R, T>) task.get(getStore().getRoot()));
+            } catch (Throwable t) {
+                for (RData<R, T> data : created)
+                    task.removeFromStore(data.getRef());
+                if (listener != null)
+                    listener.failed(t);
+                throw Exceptions.rethrow(t);
+            } finally {
+                for (Object elem : accessed)
+                    Data.accessDone(elem);
+            }
+        }
+
+        void change(RData<R, T> data, AABB newBounds) {
+            if (data == null)
+                return;
+            changes.add(data);
+            changes.add(newBounds);
+        }
+
+        private void apply(Scheduler.Task<R> task, RData<R, T> data, AABB newBounds) {
+            if (data.isDeleted())
+                return;
+            remove(task, (RNode<R, T>) task.get(getStore().getRoot()), data.getRef(), newBounds == null);
+            if (newBounds == null)
+                task.removeFromStore(data.getRef());
+            else {
+                data.setAABB(newBounds);
+                insert(task, (RNode<R, T>) task.get(getStore().getRoot()), data);
+            }
+        }
+
+        Set<T> readSet(Collection<RData<R, T>> found) {
+            final Set<T> set = new LinkedHashSet<T>();
+            for (RData<R, T> data : found)
+                set.add(access(data.getForRead()));
+            return set;
+        }
+
+        Set<ElementUpdater<T>> updaters(Collection<RData<R, T>> found) {
+            final Set<ElementUpdater<T>> set = new LinkedHashSet<ElementUpdater<T>>();
+            for (RData<R, T> data : found)
+                set.add(updater(new SpatialToken(data.getRef(), null), data));
+            return set;
+        }
+
+        ElementUpdater<T> updater(final SpatialToken token, final RData<R, T> data) {
+            final T elem = data == null ? null : access(data.getForWrite());
+            return new ElementUpdater<T>() {
+                @Override
+                public T elem() {
+                    return elem;
+                }
+
+                @Override
+                public SpatialToken token() {
+                    return token;
+                }
+
+                @Override
+                public void delete() {
+                    change(data, null);
+                }
+
+                @Override
+                public void update(AABB newBounds) {
+                    change(data, copy(newBounds));
+                }
+            };
+        }
+
+        private T access(T elem) {
+            accessed.add(elem);
+            return elem;
+        }
+    }
+
+    /**
+     * Gathers, in one task, the elements below node that query accepts. A reader locks every
+     * node S for the rest of the job; a writer holds the root against other writers, and no node
+     * changes under it.
+     */
+    void search(Scheduler.Task<R> task, RNode<R, T> node, SpatialQuery<? super T> query, boolean lock, Collection<RData<R, T>> found) {
+        final SpatialQuery.Result result;
+        try {
+            result = query.queryContainer(node.getAABB());
+        } catch (Throwable e) {
+            throw new UserException(e);
+        }
+        if (result == SpatialQuery.Result.NONE)
+            return;
+        if (result == SpatialQuery.Result.ALL)
+            query = SpatialQueries.ALL_QUERY;
+        for (int i = 0; i < node.getNumChildren1(); i++) {
+            final R ref = node.getChild1(i);
+            if (ref == null)
+                continue;
+            if (node.isData1(i)) {
+                final RData<R, T> data = (RData<R, T>) task.get(ref);
+                final T elem = data.getForRead();
+                try {
+                    if (query.queryElement(data.getAABB(), elem))
+                        found.add(data);
+                } catch (Throwable e) {
+                    throw new UserException(e);
+                } finally {
+                    Data.accessDone(elem);
+                }
+            } else {
+                if (lock)
+                    task.lock(ref, LockMode.S);
+                search(task, (RNode<R, T>) task.get(ref), query, lock, found);
+            }
+        }
     }
     //</editor-fold>
 
@@ -499,7 +714,7 @@ public class RTree<T, R> extends Tree<R, T> {
 
     //<editor-fold defaultstate="collapsed" desc="Syncs">
     ///////////// Syncs ///////////////////////////////////
-    private static Sync sync(Scheduler.Job<?> job) {
+    static Sync sync(Scheduler.Job<?> job) {
         return (Sync) ((ConcurrentScheduler.Job) job).getSyncer();
     }
 
@@ -531,31 +746,155 @@ public class RTree<T, R> extends Tree<R, T> {
     }
 
     public Sync queryForUpdate(SpatialQuery<? super T> query, SpatialModifyingVisitor<? super T> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        return queryForUpdate(query, false, visitor);
     }
 
-    public Sync queryForUpdate(SpatialQuery<? super T> query, boolean atomic, SpatialModifyingVisitor<? super T> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+    /**
+     * With atomic, the visit and its changes hold the root X, so readers wait for the end; else
+     * readers go on during the visit, and each change locks only the nodes it alters.
+     */
+    public Sync queryForUpdate(final SpatialQuery<? super T> query, boolean atomic, final SpatialModifyingVisitor<? super T> visitor) {
+        return sync(descend(writeMode(), new BulkOp(null, atomic) {
+            @Override
+            void visit(Scheduler.Task<R> task, RNode<R, T> root) {
+                final Set<RData<R, T>> found = new LinkedHashSet<RData<R, T>>();
+                search(task, root, query, false, found);
+                for (ElementUpdater<T> updater : updaters(found))
+                    ((SpatialModifyingVisitor<T>) visitor).visit(updater);
+                visitor.done();
+            }
+        }));
+    }
+
+    public Sync transaction(final BoundedSpatialQuery<? super T> query, final SpatialModifyingVisitor<? super T> visitor) {
+        return sync(descend(writeMode(), new BulkOp(null, true) {
+            @Override
+            void visit(Scheduler.Task<R> task, RNode<R, T> root) {
+                final Set<RData<R, T>> found = new LinkedHashSet<RData<R, T>>();
+                search(task, root, query, false, found);
+                for (ElementUpdater<T> updater : updaters(found))
+                    ((SpatialModifyingVisitor<T>) visitor).visit(updater);
+                visitor.done();
+            }
+        }));
     }
 
     public Sync join(SpatialJoinQuery<? super T, ? super T> query, SpatialJoinVisitor<? super T, ? super T> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        return join(this, null, query, visitor);
     }
 
     public Sync join(SpatialQuery<Object> region, SpatialJoinQuery<? super T, ? super T> query, SpatialJoinVisitor<? super T, ? super T> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        return join(this, region, query, visitor);
     }
 
     public <T2> Sync join(RTree<T2, ?> other, SpatialJoinQuery<? super T, ? super T2> query, SpatialJoinVisitor<? super T, ? super T2> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        return join(other, null, query, visitor);
     }
 
+    /**
+     * A join with this tree itself gives each pair once, and no element with itself.
+     */
     public <T2> Sync join(RTree<T2, ?> other, SpatialQuery<Object> region, SpatialJoinQuery<? super T, ? super T2> query, SpatialJoinVisitor<? super T, ? super T2> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        return sync(descendJoin((Scheduler) other.getScheduler(), LockMode.S, new JoinOp(other, region, query, visitor)));
     }
 
-    public Sync transaction(BoundedSpatialQuery<? super T> query, SpatialModifyingVisitor<? super T> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+    /**
+     * Descends both trees in one task, pair of entries by pair, pruning the pairs whose boxes the
+     * query refuses; every node it reads stays locked S to the end of the job.
+     */
+    private class JoinOp extends Scheduler.JoinOperation<R, T, Object, Object> {
+        private final RTree<?, ?> other;
+        private final SpatialQuery<Object> region;
+        private final SpatialJoinQuery query;
+        private final SpatialJoinVisitor visitor;
+        private final Set<Object> locked = new HashSet<Object>();
+        private transient ConcurrentScheduler.JoinTask<R, ?> task;
+
+        JoinOp(RTree<?, ?> other, SpatialQuery<Object> region, SpatialJoinQuery query, SpatialJoinVisitor visitor) {
+            this.other = other;
+            this.region = region;
+            this.query = query;
+            this.visitor = visitor;
+        }
+
+        @Override
+        public void run(Scheduler.Task<R> task, Node<R, T> root) {
+            this.task = (ConcurrentScheduler.JoinTask<R, ?>) task;
+            locked.add(root.getRef());
+            final boolean self = other == RTree.this;
+            join((RNode) root, self ? (RNode) root : (RNode) this.task.getOther(this.task.lockOtherRoot()), self);
+        }
+
+        private RNode node(Object ref, boolean first) {
+            if (!first && other != RTree.this)
+                return (RNode) task.getOther(ref);
+            if (locked.add(ref))
+                task.lock((R) ref, LockMode.S);
+            return (RNode) task.get((R) ref);
+        }
+
+        private void join(RNode a, RNode b, boolean self) {
+            final int la = a.getLevel(), lb = b.getLevel();
+            if (la > lb) {
+                for (int i = 0; i < a.getNumChildren1(); i++) {
+                    if (inRegion(a, i) && queryContainers(a.getChildBounds1(i), b.getAABB()))
+                        join(node(a.getChild1(i), true), b, false);
+                }
+            } else if (lb > la) {
+                for (int j = 0; j < b.getNumChildren1(); j++) {
+                    if (inRegion(b, j) && queryContainers(a.getAABB(), b.getChildBounds1(j)))
+                        join(a, node(b.getChild1(j), false), false);
+                }
+            } else {
+                for (int i = 0; i < a.getNumChildren1(); i++) {
+                    if (!inRegion(a, i))
+                        continue;
+                    for (int j = self ? i : 0; j < b.getNumChildren1(); j++) {
+                        if (!inRegion(b, j))
+                            continue;
+                        if (la == 0) {
+                            if (!self || i != j)
+                                pair((RData) task.get((R) a.getChild1(i)), (RData) (self ? task.get((R) b.getChild1(j)) : task.getOther(b.getChild1(j))));
+                        } else if (queryContainers(a.getChildBounds1(i), b.getChildBounds1(j)))
+                            join(node(a.getChild1(i), true), node(b.getChild1(j), false), self && i == j);
+                    }
+                }
+            }
+        }
+
+        private void pair(RData d1, RData d2) {
+            final Object e1 = d1.getForRead(), e2 = d2.getForRead();
+            try {
+                final boolean match;
+                try {
+                    match = (region == null || (region.queryElement(d1.getAABB(), e1) && region.queryElement(d2.getAABB(), e2)))
+                            && query.queryElements(d1.getAABB(), e1, d2.getAABB(), e2);
+                } catch (Throwable e) {
+                    throw new UserException(e);
+                }
+                if (match)
+                    visitor.visit(e1, new SpatialToken(d1.getRef(), null), e2, new SpatialToken(d2.getRef(), null));
+            } finally {
+                Data.accessDone(e1);
+                Data.accessDone(e2);
+            }
+        }
+
+        private boolean inRegion(RNode node, int i) {
+            try {
+                return node.getChild1(i) != null && (region == null || node.isData1(i) || region.queryContainer(node.getChildBounds1(i)) != SpatialQuery.Result.NONE);
+            } catch (Throwable e) {
+                throw new UserException(e);
+            }
+        }
+
+        private boolean queryContainers(AABB a, AABB b) {
+            try {
+                return query.queryContainers(a, b);
+            } catch (Throwable e) {
+                throw new UserException(e);
+            }
+        }
     }
     //</editor-fold>
 }

@@ -44,6 +44,15 @@ class SpaceBaseImpl<T> implements SpaceBase<T> {
         return token;
     }
 
+    /**
+     * A join across two stores needs the other one's tree; the name is for the error message.
+     */
+    private static <T2> RTree<T2, ?> validateRTree(SpaceBase<T2> spaceBase, String name) {
+        if (!(spaceBase instanceof SpaceBaseImpl))
+            throw new IllegalArgumentException("Argument " + name + " is not a compatible SpaceBase");
+        return ((SpaceBaseImpl<T2>) spaceBase).tree;
+    }
+
     @Override
     public void shutdown() {
         try {
@@ -124,7 +133,7 @@ class SpaceBaseImpl<T> implements SpaceBase<T> {
 
     @Override
     public Sync update(SpatialToken token, SpatialModifyingVisitor<T> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
+        return perhapsJoin(RTree.sync(tree.update(token, visitor)));
     }
 
     @Override
@@ -144,57 +153,57 @@ class SpaceBaseImpl<T> implements SpaceBase<T> {
 
     @Override
     public Sync query(SpatialQuery<? super T> query, SpatialSetVisitor<? super T> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
+        return perhapsJoin(RTree.sync(tree.query(query, (SpatialSetVisitor<T>) visitor, null)));
     }
 
     @Override
     public Sync queryForUpdate(SpatialQuery<? super T> query, boolean atomic, SpatialModifyingVisitor<? super T> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
+        return perhapsJoin(tree.queryForUpdate(query, atomic, visitor));
     }
 
     @Override
     public Sync queryForUpdate(SpatialQuery<? super T> query, SpatialModifyingVisitor<? super T> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
+        return perhapsJoin(tree.queryForUpdate(query, visitor));
     }
 
     @Override
     public Sync queryForUpdate(SpatialQuery<? super T> queryForRead, SpatialQuery<? super T> queryForUpdate, boolean readForUpdate, SpatialSetVisitor<? super T> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
+        return perhapsJoin(RTree.sync(tree.queryForUpdate(queryForRead, queryForUpdate, readForUpdate, (SpatialSetVisitor<T>) visitor, null)));
     }
 
     @Override
     public Sync transaction(SpatialTransaction<? super T> transaction) {
-        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
+        return perhapsJoin(RTree.sync(tree.transaction((SpatialTransaction<T>) transaction)));
     }
 
     @Override
     public Sync transaction(BoundedSpatialQuery<? super T> query, SpatialModifyingVisitor<? super T> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
+        return perhapsJoin(tree.transaction(query, visitor));
     }
 
     @Override
     public Sync transaction(BoundedSpatialQuery<? super T> query, SpatialSetVisitor<? super T> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
+        return perhapsJoin(RTree.sync(tree.transaction(query, (SpatialSetVisitor<T>) visitor, null)));
     }
 
     @Override
     public Sync join(SpatialJoinQuery<? super T, ? super T> query, SpatialJoinVisitor<? super T, ? super T> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
+        return perhapsJoin(tree.join(query, visitor));
     }
 
     @Override
     public Sync join(SpatialQuery<Object> region, SpatialJoinQuery<? super T, ? super T> query, SpatialJoinVisitor<? super T, ? super T> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
+        return perhapsJoin(tree.join(region, query, visitor));
     }
 
     @Override
     public <T2> Sync join(SpaceBase<T2> other, SpatialJoinQuery<? super T, ? super T2> query, SpatialJoinVisitor<? super T, ? super T2> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
+        return perhapsJoin(tree.join(validateRTree(other, "other"), query, visitor));
     }
 
     @Override
     public <T2> Sync join(SpaceBase<T2> other, SpatialQuery<Object> region, SpatialJoinQuery<? super T, ? super T2> query, SpatialJoinVisitor<? super T, ? super T2> visitor) {
-        throw new UnsupportedOperationException("Not yet implemented: the thread API bulk operations");
+        return perhapsJoin(tree.join(validateRTree(other, "other"), region, query, visitor));
     }
 
     @Override

@@ -10,7 +10,9 @@ import co.paralleluniverse.common.util.Exceptions;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -143,7 +145,9 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
 
     @Override
     public <R2, T, T2> Scheduler.Job<R> descendJoin(Scheduler<R2> other, LockMode lockMode, JoinOperation<R, T, R2, T2> op) {
-        throw new UnsupportedOperationException("Not yet implemented: the tree engine");
+        if (!isCompatibleJoinScheduler(other))
+            throw new IllegalArgumentException("Cannot join with a store of another kind");
+        return schedule(new JoinJob<R, Txn>(op, this, other.getStore(), newSync()));
     }
 
     //<editor-fold defaultstate="collapsed" desc="Jobs and tasks">
@@ -164,6 +168,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
         private ConcurrentSchedulerTask<R, Txn> task;
         private TaskExecutor<R, Txn> initialExecutor;
         private volatile Throwable exception;
+        private final long startNanos;
 
         protected Job(Operation<R, ?> op, ConcurrentScheduler<R, Txn> scheduler, LockMode lockMode, R ref, Syncer syncer) {
             this.op = op;
@@ -171,6 +176,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             this.lockMode = lockMode;
             this.ref = ref;
             this.syncer = syncer;
+            this.startNanos = scheduler.getMonitor() != null ? scheduler.getMonitor().nanoTime() : 0;
         }
 
         public Operation<R, ?> getOp() {
@@ -247,10 +253,23 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                 if (txn != null)
                     getStore().closeTransaction(txn);
                 scheduler.pending.decrementAndGet();
+                if (scheduler.getMonitor() != null)
+                    scheduler.getMonitor().jobDone(opName(op), startNanos);
                 completed.countDown();
                 if (syncer != null)
                     syncer.done();
             }
+        }
+
+        /**
+         * The op's kind for the monitors: its class, or the one an anonymous op extends, less "Op".
+         */
+        private static String opName(Object op) {
+            Class<?> c = op.getClass();
+            while (c.isAnonymousClass())
+                c = c.getSuperclass();
+            final String name = c.getSimpleName();
+            return name.endsWith("Op") ? name.substring(0, name.length() - 2) : name;
         }
 
         public void setException(ConcurrentSchedulerTask<R, Txn> task, Throwable t) {
@@ -369,6 +388,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
      */
     public static class JoinJob<R, Txn> extends Job<R, Txn> {
         private final DbStore otherStore;
+        private final Set<Object> otherLocked = new HashSet<Object>();
 
         protected JoinJob(Operation<R, ?> op, ConcurrentScheduler<R, Txn> scheduler, DbStore otherStore, Syncer syncer) {
             super(op, scheduler, LockMode.S, null, syncer);
@@ -377,6 +397,29 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
 
         public DbStore getOtherStore() {
             return otherStore;
+        }
+
+        @Override
+        protected ConcurrentSchedulerTask<R, Txn> createTask() {
+            return new JoinTask<R, Txn>(this, getInitialExecutor());
+        }
+
+        /**
+         * Locks a ref of the other tree S, once, for the rest of the job.
+         */
+        synchronized void lockOther(Object ref) {
+            if (otherLocked.add(ref))
+                otherStore.lock(ref, LockMode.S, txn);
+        }
+
+        @Override
+        public void done() {
+            synchronized (this) {
+                for (Object ref : otherLocked)
+                    otherStore.unlock(ref, LockMode.S, txn);
+                otherLocked.clear();
+            }
+            super.done();
         }
     }
 
@@ -654,6 +697,29 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
 
         public JoinTask(JoinJob<R, Txn> job, TaskExecutor<R, Txn> executor) {
             super(job, executor);
+        }
+
+        /**
+         * The other tree's root, locked S.
+         */
+        public Object lockOtherRoot() {
+            final DbStore store = ((JoinJob<R, Txn>) job).getOtherStore();
+            for (;;) {
+                final Object root = store.getRoot();
+                ((JoinJob<R, Txn>) job).lockOther(root);
+                if (root.equals(store.getRoot()))
+                    return root;
+            }
+        }
+
+        /**
+         * The other tree's object at ref, which stays locked S for the rest of the job.
+         */
+        public AbstractReferencedObject<?> getOther(Object ref) {
+            ((JoinJob<R, Txn>) job).lockOther(ref);
+            this.otherRef = ref;
+            this.otherLockMode = LockMode.S;
+            return ((JoinJob<R, Txn>) job).getOtherStore().get(ref, job.txn);
         }
 
         public Object getOtherRef() {

@@ -8,4 +8,8 @@ public class NoPerformanceMonitor implements PerformanceMonitor {
     public long nanoTime() {
         return System.nanoTime();
     }
+
+    @Override
+    public void jobDone(String opName, long startNanos) {
+    }
 }
