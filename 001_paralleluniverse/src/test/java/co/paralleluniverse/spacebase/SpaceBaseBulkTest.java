@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import co.paralleluniverse.common.monitoring.MonitorType;
 import co.paralleluniverse.db.api.Sync;
+import jsr166e.ForkJoinPool;
 
 import static org.junit.Assert.*;
 import org.junit.After;
@@ -28,16 +29,16 @@ import org.junit.runners.Parameterized;
  */
 @RunWith(Parameterized.class)
 public class SpaceBaseBulkTest {
-    @Parameterized.Parameters(name = "pool={0}")
+    @Parameterized.Parameters(name = "executor={0}")
     public static Collection<Object[]> kinds() {
-        return Arrays.asList(new Object[][]{{false}, {true}});
+        return Arrays.asList(new Object[][]{{"none"}, {"pool"}, {"fork-join"}});
     }
 
-    private final boolean pool;
+    private final String executor;
     private final List<SpaceBase<Integer>> bases = new ArrayList<SpaceBase<Integer>>();
 
-    public SpaceBaseBulkTest(boolean pool) {
-        this.pool = pool;
+    public SpaceBaseBulkTest(String executor) {
+        this.executor = executor;
     }
 
     @After
@@ -48,8 +49,10 @@ public class SpaceBaseBulkTest {
 
     private SpaceBase<Integer> build(String name, int n) {
         final SpaceBaseBuilder builder = new SpaceBaseBuilder().setDimensions(2).setNodeWidth(5).setDeferredLocking(true).setMonitoringType(MonitorType.NONE);
-        if (pool)
+        if (executor.equals("pool"))
             builder.setExecutor(new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()));
+        else if (executor.equals("fork-join"))
+            builder.setExecutor(new ForkJoinPool(4, ForkJoinPool.defaultForkJoinWorkerThreadFactory, null, true));
         final SpaceBase<Integer> sb = builder.build(name);
         bases.add(sb);
         for (int i = 0; i < n; i++)
@@ -57,14 +60,14 @@ public class SpaceBaseBulkTest {
         return sb;
     }
 
-    private static AABB box(double x) {
+    public static AABB box(double x) {
         return AABB.create(x, x + 1, 0, 1);
     }
 
     /**
      * Elements whose x lies in [from, to].
      */
-    private static BoundedSpatialQuery<Integer> range(final double from, final double to) {
+    public static BoundedSpatialQuery<Integer> range(final double from, final double to) {
         return new BoundedSpatialQuery<Integer>() {
             @Override
             public AABB getBounds() {
@@ -83,7 +86,7 @@ public class SpaceBaseBulkTest {
         };
     }
 
-    private static Set<Integer> set(int from, int to) {
+    public static Set<Integer> set(int from, int to) {
         final Set<Integer> set = new HashSet<Integer>();
         for (int i = from; i <= to; i++)
             set.add(i);
@@ -344,20 +347,53 @@ public class SpaceBaseBulkTest {
         }
     }
 
+    /**
+     * Four threads insert, move and delete at once; afterwards size and every bound are right.
+     */
+    @Test
+    public void concurrentWritersKeepSizeAndBounds() throws Exception {
+        final SpaceBase<Integer> sb = build("bulk-concurrent", 0);
+        final List<Thread> threads = new ArrayList<Thread>();
+        final SpatialToken[] tokens = new SpatialToken[400];
+        for (int t = 0; t < 4; t++) {
+            final int first = t * 100;
+            threads.add(new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    for (int i = first; i < first + 100; i++)
+                        tokens[i] = sb.insert(i, box(i));
+                    for (int i = first; i < first + 100; i += 2)
+                        sb.update(tokens[i], box(i + 1000));
+                    for (int i = first + 1; i < first + 100; i += 4)
+                        sb.delete(tokens[i]);
+                    query(sb, range(first, first + 100));
+                }
+            }));
+        }
+        for (Thread t : threads)
+            t.start();
+        for (Thread t : threads)
+            t.join();
+        assertEquals(300, sb.size());
+        for (int i = 0; i < 400; i++)
+            assertEquals(i % 4 == 1 ? null : box(i % 2 == 0 ? i + 1000 : i), sb.getBounds(tokens[i]));
+        assertEquals(200, query(sb, range(1000, 1400)).size());
+    }
+
     @Test
     public void asynchronousCallsReturnAtOnceAndCompleteLater() throws Exception {
         final SpaceBase<Integer> sb = build("bulk-async", 0);
         sb.setCurrentThreadAsynchronous(true);
         assertTrue(sb.isCurrentThreadAsynchronous());
-        final List<Sync> syncs = new ArrayList<Sync>();
+        final List<SpatialToken> tokens = new ArrayList<SpatialToken>();
         for (int i = 0; i < 50; i++)
-            sb.insert(i, box(i));
-        syncs.add(sb.queryForUpdate(range(0, 9), new MoveEvenDeleteOdd()));
+            tokens.add(sb.insert(i, box(i)));
         sb.joinAllPendingOperations();
-        for (Sync s : syncs) {
-            assertTrue(s.isDone());
-            assertTrue(s.join(1, TimeUnit.SECONDS));
-        }
+        for (SpatialToken t : tokens)
+            assertTrue(sb.contains(t));
+        final Sync sync = sb.queryForUpdate(range(0, 9), new MoveEvenDeleteOdd());
+        assertTrue(sync.join(1, TimeUnit.SECONDS));
+        assertTrue(sync.isDone());
         sb.setCurrentThreadAsynchronous(false);
         assertFalse(sb.isCurrentThreadAsynchronous());
         assertEquals(45, sb.size());

@@ -14,6 +14,9 @@ import java.util.Collection;
  */
 public abstract class DBaseImpl<R, T> implements DBase<T> {
     private final Tree<R, T> tree;
+    // fiber code runs on a strand of its own, so these are per strand
+    private final ThreadLocal<Boolean> async = new ThreadLocal<Boolean>();
+    private final ThreadLocal<Scheduler.Job<R>> currentBlock = new ThreadLocal<Scheduler.Job<R>>();
 
     protected DBaseImpl(Tree<R, T> tree) {
         this.tree = tree;
@@ -39,39 +42,57 @@ public abstract class DBaseImpl<R, T> implements DBase<T> {
         return tree.createCollection();
     }
 
+    /**
+     * Waits for the sync unless the current strand is asynchronous.
+     */
     protected Sync perhapsJoin(Sync sync) throws SuspendExecution {
-        throw new UnsupportedOperationException("Not yet implemented: the fiber API");
+        if (!isAsync())
+            joinSync(sync);
+        return sync;
     }
 
+    /**
+     * Waits for the sync; a failure of its job is thrown here.
+     */
     protected void joinSync(Sync sync) throws SuspendExecution {
-        throw new UnsupportedOperationException("Not yet implemented: the fiber API");
+        try {
+            sync.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
+        }
     }
 
     protected void joinSync(Scheduler.Job<R> job) throws SuspendExecution {
-        throw new UnsupportedOperationException("Not yet implemented: the fiber API");
+        job.join();
     }
 
+    /**
+     * The job whose results the current strand holds open (an Element or ResultSet not yet
+     * closed), or null.
+     */
     protected void setCurrentBlock(Scheduler.Job<R> job) {
-        throw new UnsupportedOperationException("Not yet implemented: the fiber API");
+        currentBlock.set(job);
     }
 
     protected void verifyNotInBlock() {
-        throw new UnsupportedOperationException("Not yet implemented: the fiber API");
+        if (currentBlock.get() != null)
+            throw new IllegalStateException("Cannot start a blocking operation before the open one is closed");
     }
 
     protected boolean isAsync() {
-        throw new UnsupportedOperationException("Not yet implemented: the fiber API");
+        return isCurrentStrandAsynchronous();
     }
 
     public void setCurrentStrandAsynchronous(boolean value) {
-        throw new UnsupportedOperationException("Not yet implemented: the fiber API");
+        async.set(value);
     }
 
     public boolean isCurrentStrandAsynchronous() {
-        throw new UnsupportedOperationException("Not yet implemented: the fiber API");
+        return Boolean.TRUE.equals(async.get());
     }
 
     public void joinAllPendingOperations() throws InterruptedException, SuspendExecution {
-        throw new UnsupportedOperationException("Not yet implemented: the fiber API");
+        getScheduler().awaitIdle();
     }
 }

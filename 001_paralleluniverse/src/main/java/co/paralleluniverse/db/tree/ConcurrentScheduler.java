@@ -107,7 +107,6 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
 
     @Override
     public void execute(Scheduler.Job<R> job) {
-        pending.incrementAndGet();
     }
 
     /**
@@ -140,6 +139,9 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
         if (job.getSyncer() != null)
             job.getSyncer().setJob(job);
         execute(job);
+        // counted once handed on, so that a submitter held back by backpressure does not count
+        // (the job may be done already, taking the count below zero for a moment)
+        pending.incrementAndGet();
         return job;
     }
 
@@ -252,7 +254,8 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                 unlockAll();
                 if (txn != null)
                     getStore().closeTransaction(txn);
-                scheduler.pending.decrementAndGet();
+                if (!(this instanceof HiddenJob))
+                    scheduler.pending.decrementAndGet();
                 if (scheduler.getMonitor() != null)
                     scheduler.getMonitor().jobDone(opName(op), startNanos);
                 completed.countDown();
@@ -378,8 +381,13 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
         public void preJoin() {
         }
 
+        /**
+         * A sync that waited for the job throws its failure here.
+         */
         @Override
         public void postJoin() {
+            if (exception != null)
+                throw Exceptions.rethrow(exception);
         }
     }
 
@@ -585,6 +593,10 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                     }
                     executor.submitTasks(this, children);
                 }
+            } catch (Throwable t) {
+                // the job fails, and its other tasks end as usual, so that it ends and unlocks
+                job.setException(this, t);
+                job.scheduler.uncaughtExceptionHandler.uncaughtException(Thread.currentThread(), t);
             } finally {
                 if (release)
                     job.unlock(od.ref, mode);
