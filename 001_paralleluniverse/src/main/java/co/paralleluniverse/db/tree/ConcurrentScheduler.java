@@ -571,7 +571,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                 if (od.ref == null)
                     od.ref = job.lockRoot(mode);
                 else if (!od.isLocked())
-                    job.lock(od.ref, mode);
+                    lock(od.ref, mode);
                 release = mode == LockMode.S;
                 // lock coupling: the last sibling to lock itself releases the parent's shared lock
                 if (od.getParentLockCounter() != null && job.getStore().decLockCounter(od.getParentLockCounter(), od.parentRef, od.parentLockMode, job.txn) == 0)
@@ -689,8 +689,18 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             scheduled.add(new OpDescriptor<R>(op, node.getChild(this, child), lockMode, node.isData(this, child), false, node.getRef(), od.lockMode));
         }
 
+        /**
+         * Tries the lock a few times first, spinning or yielding in between as the executor's
+         * TaskAux says.
+         */
         @Override
         public void lock(R ref, LockMode mode) {
+            final TaskAux aux = executor != null ? executor.createTaskAux() : null;
+            for (int i = 0; aux != null && i < 8; i++) {
+                if (job.tryLock(ref, mode))
+                    return;
+                aux.spinAwait(i);
+            }
             job.lock(ref, mode);
         }
 

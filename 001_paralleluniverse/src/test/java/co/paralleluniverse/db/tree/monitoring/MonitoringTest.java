@@ -12,6 +12,7 @@ import com.codahale.metrics.MetricRegistry;
 import com.codahale.metrics.SharedMetricRegistries;
 
 import java.lang.management.ManagementFactory;
+import jsr166e.ForkJoinPool;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
@@ -94,6 +95,17 @@ public class MonitoringTest {
         assertTrue((Double) server.getAttribute(perf, "MeanLatencyMicros") > 0);
         assertEquals(0, server.getAttribute(perf, "QueueLength"));
         sb.shutdown();
+    }
+
+    @Test
+    public void parallelStoreShowsItsForkJoinScheduler() throws Exception {
+        final SpaceBase<Integer> sb = new SpaceBaseBuilder().setDimensions(2).setContentionBackpressure(2)
+                .setExecutor(new ForkJoinPool(4, ForkJoinPool.defaultForkJoinWorkerThreadFactory, null, true)).build("monFJ");
+        final ObjectName scheduler = name("PUDB", "ForkJoinScheduler", "monFJ");
+        insert(sb, 0, 100);
+        assertTrue(server.getAttribute(scheduler, "HighContentionLocks") instanceof TabularData);
+        sb.shutdown();
+        assertFalse(server.isRegistered(scheduler));
     }
 
     @Test
