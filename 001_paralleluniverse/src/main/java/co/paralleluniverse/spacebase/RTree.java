@@ -808,7 +808,7 @@ public class RTree<T, R> extends Tree<R, T> {
         private final SpatialJoinQuery query;
         private final SpatialJoinVisitor visitor;
         private final Set<Object> locked = new HashSet<Object>();
-        private transient ConcurrentScheduler.JoinTask<R, ?> task;
+        private transient ConcurrentScheduler.JoinTask<R, Object, ?> task;
 
         JoinOp(RTree<?, ?> other, SpatialQuery<Object> region, SpatialJoinQuery query, SpatialJoinVisitor visitor) {
             this.other = other;
@@ -819,7 +819,7 @@ public class RTree<T, R> extends Tree<R, T> {
 
         @Override
         public void run(Scheduler.Task<R> task, Node<R, T> root) {
-            this.task = (ConcurrentScheduler.JoinTask<R, ?>) task;
+            this.task = (ConcurrentScheduler.JoinTask<R, Object, ?>) task;
             locked.add(root.getRef());
             final boolean self = other == RTree.this;
             join((RNode) root, self ? (RNode) root : (RNode) this.task.getOther(this.task.lockOtherRoot()), self);

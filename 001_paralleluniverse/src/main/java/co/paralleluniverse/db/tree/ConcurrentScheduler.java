@@ -29,6 +29,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
     private final FlightRecorderMessageFactory messageFactory;
     private final SyncFactory<?> syncFactory;
     private final AtomicInteger pending = new AtomicInteger();
+    private final ThreadLocal<Job<R, Txn>> currentJob = new ThreadLocal<Job<R, Txn>>();
     private Tree<R, ?> tree;
 
     protected ConcurrentScheduler(DbStore<R, Txn> store, DbBuilder builder) {
@@ -80,19 +81,20 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
     }
 
     /**
-     * The job whose transaction is open on this thread, or null.
+     * The transaction of the job that runs on this thread, or null.
      */
     public Object getCurrentTransactionState() {
-        return store.getCurrentTransaction();
+        final Job<R, Txn> job = currentJob.get();
+        return job != null ? job.getTxn() : null;
     }
 
     public void setCurrentTransaction(Job<R, Txn> job) {
-        store.setCurrentTransaction(job != null ? job.getTxn() : null);
+        currentJob.set(job);
     }
 
     @Override
     public void verifyNotInTransaction() {
-        if (store.getCurrentTransaction() != null)
+        if (currentJob.get() != null)
             throw new IllegalStateException("Cannot call this method inside a transaction");
     }
 
@@ -210,19 +212,30 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
         }
 
         /**
-         * Opens the transaction, runs the op's init and, unless init says otherwise, the op at
-         * the job's ref. A failure is kept for the joiners; done() follows once every task of the
-         * job has ended.
+         * Opens the transaction and runs the job; a failure is kept for the joiners. done()
+         * follows once every task of the job has ended.
          */
         public void run() {
             this.txn = getStore().newTransaction(this);
+            try {
+                run1();
+            } catch (Throwable t) {
+                setException(task, t);
+            }
+        }
+
+        /**
+         * Runs the op's init and, unless init says otherwise, the op at the job's ref, with the
+         * job current on this thread.
+         */
+        protected void run1() {
             this.task = createTask();
             scheduler.setCurrentTransaction(this);
             try {
-                if (runOpInit(task))
+                if (runOpInit(task)) {
                     run(task);
-            } catch (Throwable t) {
-                setException(task, t);
+                    task.cont(new OpDescriptor<R>(op, ref, lockMode, ref != null && getStore().isData(ref), false, null, null));
+                }
             } finally {
                 scheduler.setCurrentTransaction(null);
             }
@@ -232,8 +245,11 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             return op.init(task);
         }
 
+        /**
+         * Hands the job's first task to its initial executor.
+         */
         protected void run(ConcurrentSchedulerTask<R, Txn> task) {
-            task.cont(new OpDescriptor<R>(op, ref, lockMode, ref != null && getStore().isData(ref), false, null, null));
+            getInitialExecutor().run(task);
         }
 
         protected ConcurrentSchedulerTask<R, Txn> createTask() {
@@ -246,7 +262,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
          */
         public void done() {
             try {
-                if (exception == null && task != null)
+                if (exception == null && task != null && op != null)
                     op.done(task);
             } catch (Throwable t) {
                 setException(task, t);
@@ -409,7 +425,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
 
         @Override
         protected ConcurrentSchedulerTask<R, Txn> createTask() {
-            return new JoinTask<R, Txn>(this, getInitialExecutor());
+            return new JoinTask<R, Object, Txn>(this, getInitialExecutor());
         }
 
         /**
@@ -507,6 +523,36 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
 
         TaskAux createTaskAux();
 
+        /**
+         * Whether an optimistic (O) visit of ref must lock S instead.
+         */
+        default boolean shouldTurnOToS(Operation<R, ?> op, R ref) {
+            return false;
+        }
+
+        /**
+         * The counter of the children that still hold on to their parent's lock.
+         */
+        default <Ref> Object makeLockCounter(Ref ref, LockMode lockMode, Txn txn) {
+            return new AtomicInteger();
+        }
+
+        default <Ref> int addLockCounter(Object counter, Ref ref, LockMode lockMode, Txn txn, int delta) {
+            return ((AtomicInteger) counter).addAndGet(delta);
+        }
+
+        /**
+         * A child has locked itself: the last one releases the parent's lock.
+         */
+        default <Ref> void decrementParentLock(ConcurrentSchedulerTask<Ref, Txn> task, OpDescriptor<Ref> od, DbStore<Ref, Txn> store) {
+            if (((AtomicInteger) od.getParentLockCounter()).decrementAndGet() == 0)
+                task.job.unlock(od.parentRef, od.parentLockMode);
+        }
+
+        default <R2> void decrementParentLock(JoinTask<R, R2, Txn> task, OpDescriptor<R> od1, OpDescriptor<R2> od2, DbStore<R, Txn> store) {
+            decrementParentLock(task, od1, store);
+        }
+
         void internalJoin();
 
         boolean internalJoin(long timeout, TimeUnit unit);
@@ -574,8 +620,8 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                     lock(od.ref, mode);
                 release = mode == LockMode.S;
                 // lock coupling: the last sibling to lock itself releases the parent's shared lock
-                if (od.getParentLockCounter() != null && job.getStore().decLockCounter(od.getParentLockCounter(), od.parentRef, od.parentLockMode, job.txn) == 0)
-                    job.unlock(od.parentRef, od.parentLockMode);
+                if (od.getParentLockCounter() != null)
+                    executor.decrementParentLock(this, od, job.getStore());
                 this.current = get(od.ref);
                 record(1, "ConcurrentSchedulerTask", "cont", "running %s on %s", od, current);
                 if (current instanceof Data)
@@ -585,8 +631,8 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                 final List<OpDescriptor<R>> children = scheduled;
                 if (children != null) {
                     if (release) {
-                        final Object counter = job.getStore().makeLockCounter(od.ref, mode, job.txn);
-                        job.getStore().addLockCounter(counter, od.ref, mode, job.txn, children.size());
+                        final Object counter = executor.makeLockCounter(od.ref, mode, job.txn);
+                        executor.addLockCounter(counter, od.ref, mode, job.txn, children.size());
                         for (OpDescriptor<R> child : children)
                             child.setParentLockCounter(counter);
                         release = false;
@@ -713,7 +759,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
     /**
      * The task of a join job, which holds a position in the other tree too.
      */
-    public static class JoinTask<R, Txn> extends ConcurrentSchedulerTask<R, Txn> {
+    public static class JoinTask<R, R2, Txn> extends ConcurrentSchedulerTask<R, Txn> {
         private Object otherRef;
         private LockMode otherLockMode;
 

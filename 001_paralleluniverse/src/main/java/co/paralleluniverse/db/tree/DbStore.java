@@ -108,7 +108,7 @@ public abstract class DbStore<R, Txn> {
 
     //<editor-fold defaultstate="collapsed" desc="Transactions">
     ///////////// Transactions ///////////////////////////////////
-    void setCurrentTransaction(Txn txn) {
+    public void setCurrentTransaction(Txn txn) {
         // Per thread, setting and clearing must alternate. With assertions on, setting while a
         // transaction is current, or clearing when none is, fails.
         assert (txn == null) ^ (currentTransaction.get() == null);

@@ -23,7 +23,7 @@ public class ForkJoinScheduler<R, Txn> extends ConcurrentScheduler<R, Txn> {
     private static final int SPIN_CYCLES = 5;
     private final String name;
     private final JMXForkJoinSchedulerMonitor monitor;
-    private final ForkJoinPool fjPool;
+    protected final ForkJoinPool fjPool;
     private final int queueBackpressure;
     private final int contentionBackpressure;
     private final Map<ForkJoinReadWriteLock, Integer> highContentionLocks;
@@ -98,12 +98,16 @@ public class ForkJoinScheduler<R, Txn> extends ConcurrentScheduler<R, Txn> {
     public void execute(Scheduler.Job<R> schedulerJob) {
         super.execute(schedulerJob);
         final Job<R, Txn> job = (Job<R, Txn>) schedulerJob;
-        InitialForkJoinTaskExecutor<R, Txn> initialTaskExecutor = new InitialForkJoinTaskExecutor<R, Txn>(job);
+        TaskExecutor<R, Txn> initialTaskExecutor = createInitialTaskExecutor(job);
         job.setInitialExecutor(initialTaskExecutor);
-        execute(initialTaskExecutor);
+        execute((BlockableForkJoinTask<?>) initialTaskExecutor);
     }
 
-    private void execute(BlockableForkJoinTask<?> action) {
+    protected TaskExecutor<R, Txn> createInitialTaskExecutor(Job<R, Txn> job) {
+        return new InitialForkJoinTaskExecutor<R, Txn>(job);
+    }
+
+    protected void execute(BlockableForkJoinTask<?> action) {
         // Only external submitters are throttled. Worker threads never sleep here, so they keep
         // draining the work that throttled submitters are waiting on.
         if (ForkJoinTask.inForkJoinPool())
@@ -215,10 +219,10 @@ public class ForkJoinScheduler<R, Txn> extends ConcurrentScheduler<R, Txn> {
         }
     };
 
-    abstract class ForkJoinTaskExecutor<R, Txn> extends BlockableCountedCompleter<Void> implements TaskExecutor<R, Txn> {
-        final Job<R, Txn> job;
-        ConcurrentSchedulerTask<R, Txn> task;
-        Thread thread;
+    protected abstract class ForkJoinTaskExecutor<R, Txn> extends BlockableCountedCompleter<Void> implements TaskExecutor<R, Txn> {
+        protected final Job<R, Txn> job;
+        protected ConcurrentSchedulerTask<R, Txn> task;
+        protected Thread thread;
 
         public ForkJoinTaskExecutor(Job<R, Txn> job) {
             this.job = job;
@@ -232,10 +236,10 @@ public class ForkJoinScheduler<R, Txn> extends ConcurrentScheduler<R, Txn> {
             this.thread = Thread.currentThread();
         }
 
-        final ConcurrentSchedulerTask<R, Txn> newTask(ConcurrentSchedulerTask<R, Txn> oldTask) {
+        protected final ConcurrentSchedulerTask<R, Txn> newTask(ConcurrentSchedulerTask<R, Txn> oldTask) {
             ConcurrentSchedulerTask<R, Txn> newTask;
             if (oldTask instanceof JoinTask)
-                newTask = new JoinTask<R, Txn>((JoinJob<R, Txn>) job, this);
+                newTask = new JoinTask<>((JoinJob<R, Txn>) job, this);
             else
                 newTask = new ConcurrentSchedulerTask<R, Txn>(job, this);
             return newTask;
@@ -297,9 +301,24 @@ public class ForkJoinScheduler<R, Txn> extends ConcurrentScheduler<R, Txn> {
             return myTaskAux;
         }
 
-        void setTask(ConcurrentSchedulerTask<R, Txn> task) {
+        protected void setTask(ConcurrentSchedulerTask<R, Txn> task) {
             assert this.task == null || this.task == task;
             this.task = task;
+        }
+
+        public ConcurrentSchedulerTask<R, Txn> getTask() {
+            return task;
+        }
+
+        protected <Ref> void unlockParent(ConcurrentSchedulerTask<Ref, Txn> task, DbStore<Ref, Txn> store, Ref ref, LockMode lockMode) {
+            task.job.unlock(ref, lockMode);
+        }
+
+        protected void unlock(JoinTask<R, ?, Txn> task, DbStore store, Object ref, LockMode lockMode, boolean locked) {
+            if (store == job.getStore())
+                job.unlock((R) ref, lockMode);
+            else
+                store.unlock(ref, lockMode, job.txn);
         }
 
         @Override
@@ -424,33 +443,40 @@ public class ForkJoinScheduler<R, Txn> extends ConcurrentScheduler<R, Txn> {
         @Override
         protected void onParked(boolean yield) {
             super.onParked(yield);
-
-            if (contentionBackpressure <= 0)
-                return;
-
-            final ForkJoinReadWriteLock lock = getLock();
-            // Only locks held in mode 1 are tracked. The stored value is the queue length seen at
-            // park time, and maxContention reads it.
-            if (lock != null && getLockMode() == 1) {
-                final int queueLength = lock.queueLength();
-                if (queueLength >= contentionBackpressure)
-                    highContentionLocks.put(lock, queueLength);
-            }
+            ForkJoinScheduler.this.onParked(this);
         }
 
         @Override
         public void clearEnqueued() {
-            if (contentionBackpressure > 0) {
-                final ForkJoinReadWriteLock lock = getLock();
-                // Removal uses the same threshold as insertion in onParked, so a lock leaves the
-                // map once its queue falls below it.
-                if (lock != null && getLockMode() == 1 && highContentionLocks.containsKey(lock)) {
-                    final int queueLength = lock.queueLength();
-                    if (queueLength < contentionBackpressure)
-                        highContentionLocks.remove(lock);
-                }
-            }
+            ForkJoinScheduler.this.clearEnqueued(this);
             super.clearEnqueued();
+        }
+    }
+
+    protected void onParked(ForkJoinTaskExecutor<?, ?> exec) {
+        if (contentionBackpressure <= 0)
+            return;
+
+        final ForkJoinReadWriteLock lock = exec.getLock();
+        // Only locks held in mode 1 are tracked. The stored value is the queue length seen at
+        // park time, and maxContention reads it.
+        if (lock != null && exec.getLockMode() == 1) {
+            final int queueLength = lock.queueLength();
+            if (queueLength >= contentionBackpressure)
+                highContentionLocks.put(lock, queueLength);
+        }
+    }
+
+    protected void clearEnqueued(ForkJoinTaskExecutor<?, ?> exec) {
+        if (contentionBackpressure > 0) {
+            final ForkJoinReadWriteLock lock = exec.getLock();
+            // Removal uses the same threshold as insertion in onParked, so a lock leaves the
+            // map once its queue falls below it.
+            if (lock != null && exec.getLockMode() == 1 && highContentionLocks.containsKey(lock)) {
+                final int queueLength = lock.queueLength();
+                if (queueLength < contentionBackpressure)
+                    highContentionLocks.remove(lock);
+            }
         }
     }
 }

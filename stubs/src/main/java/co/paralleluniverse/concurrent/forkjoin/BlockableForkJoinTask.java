@@ -188,7 +188,7 @@ public abstract class BlockableForkJoinTask<V> extends ForkJoinTask<V> {
     /**
      * The lock this task is waiting on, or null.
      */
-    protected ForkJoinReadWriteLock getLock() {
+    public ForkJoinReadWriteLock getLock() {
         return enqueuedOn instanceof ForkJoinReadWriteLock ? (ForkJoinReadWriteLock) enqueuedOn : null;
     }
 
