@@ -56,6 +56,32 @@ public abstract class RNode<R, T> extends Node<R, T> implements AABounded {
     }
     //</editor-fold>
 
+    //<editor-fold defaultstate="collapsed" desc="Page chains">
+    ///////////// Page chains ///////////////////////////////////
+    /**
+     * The page the right link names, or null. Slot index i of a chain of pages is slot child(i)
+     * of page sibling(i); this tree keeps one page per node, so its chains end at the first.
+     */
+    protected RNode<R, T> getRightNode(Scheduler.Task task) {
+        return getRightLink() == null ? null : (RNode<R, T>) task.get(getRightLink());
+    }
+
+    protected RNode<R, T> getSibling(Scheduler.Task task, int sibling) {
+        RNode<R, T> node = this;
+        for (int i = 0; i < sibling; i++)
+            node = node.getRightNode(task);
+        return node;
+    }
+
+    protected int sibling(int index) {
+        return index / M();
+    }
+
+    protected int child(int index) {
+        return index % M();
+    }
+    //</editor-fold>
+
     /**
      * Returns the index of the single valid child whose box intersects aabb, provided it is a node
      * (not data) whose box contains aabb; otherwise -1.

@@ -378,7 +378,9 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                 if (heldModes.get(i) != LockMode.P)
                     continue;
                 final R ref = heldRefs.get(i);
-                getStore().lock(ref, mode, txn);
+                // a store that holds P exclusively has it as X already
+                if (mode != LockMode.X || !getStore().amHoldingX(ref, txn))
+                    getStore().lock(ref, mode, txn);
                 if (mode != LockMode.X)
                     getStore().unlock(ref, LockMode.P, txn);
                 heldModes.set(i, mode);

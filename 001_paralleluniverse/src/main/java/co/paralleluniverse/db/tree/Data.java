@@ -30,6 +30,17 @@ public abstract class Data<R, T> extends AbstractReferencedObject<R> {
         return (data instanceof Transactional) ? (T) ((Transactional) data).getForWrite() : (T) data;
     }
 
+    /**
+     * Reads through the store, for stores that keep the element apart from its data.
+     */
+    public T getForRead(DbStore<R, ?> store) {
+        return getForRead();
+    }
+
+    public T getForWrite(DbStore<R, ?> store) {
+        return getForWrite();
+    }
+
     public void setNode(R node) {
         nodeUpdater.set(this, node);
     }
@@ -38,7 +49,7 @@ public abstract class Data<R, T> extends AbstractReferencedObject<R> {
      * Succeeds only if node is still the same reference as oldNode, since compareAndSet compares
      * identity and not equals.
      */
-    boolean casNode(R oldNode, R newNode) {
+    protected boolean casNode(R oldNode, R newNode) {
         return nodeUpdater.compareAndSet(this, oldNode, newNode);
     }
 

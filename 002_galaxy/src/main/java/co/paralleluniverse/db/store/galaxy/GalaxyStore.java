@@ -27,7 +27,6 @@ import co.paralleluniverse.galaxy.TimeoutException;
 import co.paralleluniverse.galaxy.objects.DistributedReference;
 import co.paralleluniverse.galaxy.objects.DistributedReferenceStore;
 import co.paralleluniverse.spacebase.AbstractSpaceBaseBuilder;
-import co.paralleluniverse.spacebase.SpatialToken;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -35,6 +34,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -324,7 +324,19 @@ public class GalaxyStore extends DbStore<GlxRef, GlxTxn> {
         }
     }
 
+    /**
+     * A ref is born bound to its object, so it is allocated once the object is there.
+     */
     @Override
+    protected GlxRef allocateReference(boolean data) {
+        return null;
+    }
+
+    @Override
+    protected void associateReference(GlxRef ref, AbstractReferencedObject<GlxRef> obj) {
+        allocateReference(isData(obj), obj);
+    }
+
     protected GlxRef allocateReference(boolean isData, AbstractReferencedObject obj) {
         try {
             // A null payload only allocates a line id. The line is released only after the ref and
@@ -371,7 +383,8 @@ public class GalaxyStore extends DbStore<GlxRef, GlxTxn> {
 
         final ForkJoinReadWriteLock lock = (ForkJoinReadWriteLock) ref.lock;
         final BlockableForkJoinTask<?> current = BlockableForkJoinTask.getCurrent();
-        final boolean exclusive = lockMode == LockMode.X;
+        // P keeps other writers out until it becomes X, so it is held exclusively too
+        final boolean exclusive = lockMode != LockMode.S;
         // This is captured before locking, so a task re-locking a ref it already writes skips the
         // dirty check below.
         final boolean currentWriter = lock.isCurrentTaskWriter(current);
@@ -410,7 +423,7 @@ public class GalaxyStore extends DbStore<GlxRef, GlxTxn> {
         if (ref.isWriter(txn) && lockMode == LockMode.S)
             throw new UnsupportedOperationException("Lock downgrade is not supported");
 
-        boolean res = ref.tryLock(glx, lockMode == LockMode.X, txn);
+        boolean res = ref.tryLock(glx, lockMode != LockMode.S, txn);
         // The dirty check runs only when the lock was obtained, before it is recorded in txn.
         assert !res || notDirtyOnLock(ref, lockMode, txn) : "Ref " + ref + " is dirty";
 
@@ -445,7 +458,7 @@ public class GalaxyStore extends DbStore<GlxRef, GlxTxn> {
         
         // The lock is removed from txn before the underlying lock is released.
         txn.removeLock(ref, lockMode);
-        ref.unlock(glx, lockMode == LockMode.X, txn);
+        ref.unlock(glx, lockMode != LockMode.S, txn);
     }
 
     @Override
@@ -530,6 +543,29 @@ public class GalaxyStore extends DbStore<GlxRef, GlxTxn> {
     }
 
     @Override
+    public Object makeLockCounter(GlxRef ref, LockMode lockMode, GlxTxn txn) {
+        return new AtomicInteger();
+    }
+
+    @Override
+    public int addLockCounter(Object counter, GlxRef ref, LockMode lockMode, GlxTxn txn, int v) {
+        return ((AtomicInteger) counter).addAndGet(v);
+    }
+
+    @Override
+    public int decLockCounter(Object counter, GlxRef ref, LockMode lockMode, GlxTxn txn) {
+        return ((AtomicInteger) counter).decrementAndGet();
+    }
+
+    /**
+     * Forgets the cached root; the lines stay in the grid.
+     */
+    @Override
+    public void clear() {
+        root = null;
+    }
+
+    @Override
     public int getVersion(GlxRef ref, GlxTxn txn) {
         return ref.getVersion(glx);
     }
@@ -571,7 +607,7 @@ public class GalaxyStore extends DbStore<GlxRef, GlxTxn> {
                 throw new RuntimeException(ex);
             }
         }
-        Data<GlxRef, T> d = new GlxRData<T>(dr);
+        Data<GlxRef, T> d = new GlxRData<GlxRef, T>(dr);
 
         return d;
     }
@@ -590,11 +626,6 @@ public class GalaxyStore extends DbStore<GlxRef, GlxTxn> {
 
     boolean isSinglePrecision() {
         return singlePrecision;
-    }
-
-    @Override
-    protected void nullifyRef(AbstractReferencedObject<GlxRef> obj) {
-        super.nullifyRef(obj);
     }
 
     public <T> Node<GlxRef, T> allocateNode() {
@@ -626,10 +657,6 @@ public class GalaxyStore extends DbStore<GlxRef, GlxTxn> {
         Object obj = data.getForRead(this);
         for (MigrationListener l : migrationListeners)
             l.immigrating(obj);
-    }
-
-    static GlxRef getDataRef(SpatialToken token) {
-        return (GlxRef) DbStore.getDataRef(token);
     }
 
     /*

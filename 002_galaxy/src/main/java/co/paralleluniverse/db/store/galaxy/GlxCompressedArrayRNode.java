@@ -122,61 +122,6 @@ class GlxCompressedArrayRNode<R extends GlxRef, T> extends GlxArrayRNode<R, T> {
     }
 
     /**
-     * For each inner child, scans every data entry in this node and its right nodes and demotes
-     * the entries that the child nearly contains. index and index2 count slots as node position
-     * times M plus slot.
-     */
-    protected void considerAllDemotionsAndDemote(Task<R> task) {
-        GlxCompressedArrayRNode<R, T> node = this;
-        int index = 0;
-        while (node != null) {
-            int i;
-            for (i = 0; i < node.getNumChildren1(); i++, index++) {
-                if (!node.isValidChild1(i) || node.isData1(i))
-                    continue;
-
-                // Captured before any enlargement, so every entry is tested against the container
-                // as it was before this pass.
-                final long boundsBeforeDemotion = node.getChildrenBounds1().getRawAABB(i);
-                GlxCompressedArrayRNode<R, T> node2 = this;
-                int index2 = 0;
-                while (node2 != null) {
-                    int p;
-                    for (p = 0; p < node2.getNumChildren1(); p++, index2++) {
-                        node2.prefetch(p, true, false);
-                        if (node2.isValidChild1(p) && node2.isData1(p)) {
-                            if (node2.shouldDemote1(task, p, boundsBeforeDemotion)) {
-                                // demote
-                                node.enlargeChildBounds1(i, node2, p);
-                                demote(task, index2, node2.getChild1(p), node2.getChildBounds1(p), index, false);
-                                node2.removeEntry1(task, p);
-                            }
-                        }
-                    }
-                    node2 = node2.getRightNode(task);
-                    // Each node advanced the counter by its child count p. Rebasing to start plus
-                    // M keeps numbering aligned. For example, with M=8 and a first node of 5
-                    // children, the next node starts at 8.
-                    index2 = index2 - p + M(); // this insures that index2 will always correctly count children in leaves.
-                }
-            }
-            node = node.getRightNode(task);
-            index = index - i + M(); // this insures that index will always correctly count children in inner nodes.
-        }
-    }
-
-    /**
-     * ratio = container volume / volume after adding the entry. A ratio of 1 means the entry
-     * already lies inside the container. Larger entries outside it push the ratio toward 0.
-     */
-    private boolean shouldDemote1(Task<R> task, int dataEntry, long container) {
-        final double volume = CompressedAABBArrays.volume(getChildrenBounds1(), container);
-        final double volumeAfterInsert = CompressedAABBArrays.volumeAfterEnlarge(getChildrenBounds1(), dataEntry, container);
-        final double ratio = volume / volumeAfterInsert;
-        return ratio >= VOLUME_THRESHOLD_FOR_DEMOTE(task);
-    }
-
-    /**
      * Calculates the minimal bounding rectangle of all children but <code>child</code>
      *
      * @param child the index of the child to exclude from the calculation.

@@ -13,18 +13,25 @@ import co.paralleluniverse.db.tree.Scheduler;
 import co.paralleluniverse.db.tree.ThreadedBag;
 import co.paralleluniverse.db.tree.UserException;
 import co.paralleluniverse.db.tree.Visit;
+import co.paralleluniverse.galaxy.Cache;
+import co.paralleluniverse.galaxy.CacheListener;
 import co.paralleluniverse.galaxy.Grid;
 import co.paralleluniverse.galaxy.MessageListener;
 import co.paralleluniverse.galaxy.Messenger;
+import co.paralleluniverse.galaxy.Store;
+import co.paralleluniverse.galaxy.TimeoutException;
 import co.paralleluniverse.io.serialization.Serialization;
 
 import gnu.trove.iterator.TShortObjectIterator;
 import gnu.trove.map.hash.TShortObjectHashMap;
 
 import java.io.Serializable;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -34,6 +41,13 @@ import org.slf4j.LoggerFactory;
 public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> implements MessageListener {
     private static Logger LOG = LoggerFactory.getLogger(GlxForkJoinScheduler.class);
     public static final String TOPIC_PREFIX = "co.paralleluniverse.spacebase.";
+    /**
+     * Replies (results and dec-counter messages) come back on a messenger topic, or, when true, to
+     * a new store line that the splitting executor listens on.
+     */
+    static final boolean REPLY_VIA_STORE_ITEM = false;
+    private final Grid grid;
+    private final Store store;
     private final Messenger messenger;
     private final String jobsTopic;
     private final short glxNode;
@@ -46,6 +60,8 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
 
     GlxForkJoinScheduler(DbStore<GlxRef, GlxTxn> store, DbBuilder builder, Grid grid, Messenger messenger, GlxNodeSelector selector) {
         super(store, builder);
+        this.grid = grid;
+        this.store = grid.store();
         this.messenger = messenger;
         // One topic per store name, so schedulers of different stores on the same grid do not
         // receive each other's job parts.
@@ -55,10 +71,12 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
         this.selector = selector;
     }
 
+    @Override
     protected boolean isCompatibleJoinScheduler(Scheduler scheduler) {
         return scheduler instanceof GlxForkJoinScheduler;
     }
 
+    @Override
     public Collection<Object> createCollection() {
         return new ThreadedBag();
     }
@@ -68,6 +86,7 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
         return (GalaxyStore) super.getStore();
     }
 
+    @Override
     protected TaskExecutor<GlxRef, GlxTxn> createInitialTaskExecutor(Job<GlxRef, GlxTxn> job) {
         if (job instanceof LocalJob)
             return new LocalInitialGlxForkJoinTaskExecutor((LocalJob) job);
@@ -80,6 +99,7 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
 
     @Override
     public void messageReceived(short fromNode, byte[] message) {
+        // Read here, on the calling thread.
         final DistributedJobPartDescriptor dod = (DistributedJobPartDescriptor) Serialization.getInstance().read(message);
         if (Debug.isDebug())
             record(1, "GlxForkJoinScheduler", "messageReceived", "from %d: %s", fromNode, dod);
@@ -89,11 +109,11 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
         // here.
         if (dod.parentCounter > 0) {
             AtomicInteger counter = new GlxAtomicCounter(dod.parentCounter);
-            for (OpDescriptor<GlxRef> od : dod.ods)
+            for (ConcurrentScheduler.OpDescriptor<GlxRef> od : dod.ods)
                 od.setParentLockCounter(counter);
         }
         // Received ods never carry lock mode O.
-        for (OpDescriptor<GlxRef> od : dod.ods)
+        for (ConcurrentScheduler.OpDescriptor<GlxRef> od : dod.ods)
             assert od.lockMode != LockMode.O;
 
         final LocalJob job = new LocalJob(this, dod);
@@ -109,8 +129,8 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
         if (op instanceof Visit && ((Visit) op).isCollecting())
             return false;
 
-        if (op instanceof CompositeOperation) {
-            for (Operation o : ((CompositeOperation) op).getOps()) {
+        if (op instanceof Scheduler.CompositeOperation) {
+            for (Operation<?, ?> o : ((Scheduler.CompositeOperation) op).getOps()) {
                 if (o instanceof Visit && ((Visit) o).isCollecting())
                     return false;
             }
@@ -174,6 +194,7 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
         Object otherRef;
         LockMode otherLockMode;
         List<DistributedJobPartDescriptor> dods;
+        AtomicInteger partsToAnswer;
     }
 
     /**
@@ -181,15 +202,17 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
      * messages on a per-split topic, and release parent locks either here or by messaging the
      * originating node.
      */
-    abstract class GlxForkJoinTaskExecutor extends ForkJoinTaskExecutor implements TaskExecutor<GlxRef, GlxTxn>, MessageListener {
+    abstract class GlxForkJoinTaskExecutor extends ForkJoinTaskExecutor<GlxRef, GlxTxn> implements TaskExecutor<GlxRef, GlxTxn>, MessageListener, CacheListener {
         private DodData dd;
+        // Refs of updated elements this executor sent to another node.
+        private Collection<GlxRef> migrated = Collections.newSetFromMap(new ConcurrentHashMap<GlxRef, Boolean>());
 
         public GlxForkJoinTaskExecutor(Job<GlxRef, GlxTxn> job) {
-            super(GlxForkJoinScheduler.this, job);
+            super(job);
         }
 
         public GlxForkJoinTaskExecutor(GlxForkJoinTaskExecutor other) {
-            super(GlxForkJoinScheduler.this, other);
+            super(other);
         }
 
         protected abstract boolean isAfterDist();
@@ -231,10 +254,10 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
         void forkLocal(OpDescriptor<GlxRef> od, boolean fjThread, boolean afterDist) {
             GlxForkJoinTaskExecutor exec = new NodeGlxForkJoinTaskExecutor(this, od, afterDist);
             if (fjThread) {
-                task.record(1, "GlxForkJoinTaskExecutor", "forkLocal", "forking task %s od %s", exec, od);
+                this.task.record(1, "GlxForkJoinTaskExecutor", "forkLocal", "forking task %s od %s", exec, od);
                 exec.fork();
             } else {
-                task.record(1, "GlxForkJoinTaskExecutor", "forkLocal", "submitting task %s od %s", exec, od);
+                this.task.record(1, "GlxForkJoinTaskExecutor", "forkLocal", "submitting task %s od %s", exec, od);
                 fjPool.execute(exec);
             }
         }
@@ -270,12 +293,23 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
                     dd.otherLockMode = jtask.getOtherCurrentLockMode();
                 }
                 dd.dods = new ArrayList<>(odmap.size());
-                dd.topic = messenger.createTopic();
+                dd.partsToAnswer = new AtomicInteger(odmap.size());
+                if (REPLY_VIA_STORE_ITEM) {
+                    // Replies are sent to this new line and reach its owner, this node.
+                    try {
+                        dd.topic = store.put(new byte[0], null);
+                        store.setListener(dd.topic, this);
+                    } catch (TimeoutException ex) {
+                        throw new AssertionError(ex);
+                    }
+                } else {
+                    dd.topic = messenger.createTopic();
+                    // A fresh topic per split keeps replies to this executor apart from those of other
+                    // executors.
+                    messenger.addMessageListener(dd.topic, this);
+                }
                 if (Debug.isDebug())
                     task.record(1, "GlxForkJoinTaskExecutor", "submitTasksGlobal", "Listening for results of %s on topic %d", job, dd.topic);
-                // A fresh topic per split keeps replies to this executor apart from those of other
-                // executors.
-                messenger.addMessageListener(dd.topic, this);
 
                 int index = 0;
                 final TShortObjectIterator<List<OpDescriptor<GlxRef>>> it = odmap.iterator();
@@ -305,12 +339,15 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
                     // before the part is sent; LocalJob.done reports them entering on the
                     // receiving node.
                     for (OpDescriptor<GlxRef> _od : nodeOds)
-                        if (_od.getOp().isInsert() && _od.getOp().isUpdate())
-                            getStore().itemLeavingNode((GlxRef) _od.ref);
+                        if (_od.getOp().isInsert() && _od.getOp().isUpdate()) {
+                            GlxForkJoinScheduler.this.getStore().itemLeavingNode((GlxRef) _od.ref);
+                            migrated.add(_od.ref);
+                        }
 
                     // The index is echoed back in LocalResult.dodIndex so the result merges into
                     // the matching entry of dd.dods; it is the position in dd.dods.
-                    final DistributedJobPartDescriptor dod = new DistributedJobPartDescriptor((byte) index, nodeOds, parentCounter, glxNode, dd.topic);
+                    // A reply to a store line needs no originating node (-1).
+                    final DistributedJobPartDescriptor dod = new DistributedJobPartDescriptor((byte) index, nodeOds, parentCounter, REPLY_VIA_STORE_ITEM ? -1 : glxNode, dd.topic);
                     dd.dods.add(dod);
                     index++;
                     if (Debug.isDebug())
@@ -322,6 +359,11 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
 
         @Override
         public void messageReceived(short fromNode, byte[] message) {
+            messageReceived(message);
+        }
+
+        @Override
+        public void messageReceived(final byte[] message) {
             // The first byte selects the message kind; an unknown kind is only logged.
             final byte header = message[0];
             switch (header) {
@@ -343,7 +385,14 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
                                     final DistributedJobPartDescriptor dod = dd.dods.get(res.dodIndex);
                                     mergeResults(dod, res);
                                 }
-                                messenger.removeMessageListener(dd.topic, GlxForkJoinTaskExecutor.this);
+                                // The listener stays until every part has answered; each part's
+                                // dec-counter message comes before its result.
+                                if (dd.partsToAnswer.decrementAndGet() == 0) {
+                                    if (REPLY_VIA_STORE_ITEM)
+                                        store.setListener(dd.topic, null);
+                                    else
+                                        messenger.removeMessageListener(dd.topic, GlxForkJoinTaskExecutor.this);
+                                }
                                 // Pending count includes one for every od sent in the part, so it
                                 // is completed once per remote od named in the result.
                                 for (int i = 0; i < res.numOds; i++)
@@ -405,6 +454,7 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
             assert c >= 0;
         }
 
+        @Override
         public <Ref> void decrementParentLock(ConcurrentSchedulerTask<Ref, GlxTxn> task, OpDescriptor<Ref> od, DbStore<Ref, GlxTxn> store) {
             final LockMode lm = od.parentLockMode;
             final int c;
@@ -419,6 +469,7 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
             assert c >= 0 : "op = " + od.getOp();
         }
 
+        @Override
         public <R2> void decrementParentLock(JoinTask<GlxRef, R2, GlxTxn> task, OpDescriptor<GlxRef> od1, OpDescriptor<R2> od2, DbStore<GlxRef, GlxTxn> store) {
             final int c;
             if ((c = ((AtomicInteger) od1.getParentLockCounter()).decrementAndGet()) == 0) {
@@ -441,7 +492,11 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
             m[1] = dod.parentCounter;
             if (Debug.isDebug())
                 task.record(1, "GlxForkJoinTaskExecutor", "decrementParentLock", "Sending dec count %d to node %d topic %d", dod.parentCounter, dod.originatingGlxNode, dod.topic);
-            messenger.send(dod.originatingGlxNode, dod.topic, m);
+            try {
+                reply(dod, m);
+            } catch (TimeoutException e) {
+                throw new RuntimeException(e);
+            }
         }
 
         // overriden to add support for blocking on an enqueued ref not on this node
@@ -464,6 +519,26 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
                 throw new AssertionError();
             }
         }
+
+        @Override
+        public void invalidated(Cache cache, long id) {
+        }
+
+        @Override
+        public void received(Cache cache, long id, long version, ByteBuffer data) {
+        }
+
+        @Override
+        public void evicted(Cache cache, long id) {
+        }
+
+        @Override
+        public void killed(Cache cache, long id) {
+        }
+
+        public Collection<GlxRef> getMigratedRefs() {
+            return migrated;
+        }
     }
 
     class InitialGlxForkJoinTaskExecutor extends GlxForkJoinTaskExecutor implements TaskExecutor<GlxRef, GlxTxn> {
@@ -476,9 +551,11 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
             return false;
         }
 
+        @Override
         public void run(ConcurrentSchedulerTask<GlxRef, GlxTxn> task) {
             task.record(1, "InitialGlxForkJoinTaskExecutor", "run", "%s", this);
             setTask(task);
+            // The task is not run here.
         }
 
         @Override
@@ -491,6 +568,7 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
             tryComplete();
         }
 
+        @Override
         public void onCompletion(BlockableCountedCompleter<?> caller) {
             try {
                 GlxForkJoinScheduler.this.record(1, "InitialGlxForkJoinTaskExecutor", "onCompletion", "Job %s, op: %s txn: %s done.", job, job.getOp(), job.getTxn());
@@ -500,6 +578,7 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
             }
         }
 
+        @Override
         public boolean onExceptionalCompletion(Throwable t, BlockableCountedCompleter<?> caller) {
             GlxForkJoinScheduler.this.record(1, "InitialGlxForkJoinTaskExecutor", "onCompletion", "Job %s, op: %s txn: %s exception: %s", job, job.getOp(), job.getTxn(), t);
             job.setException(null, t);
@@ -525,6 +604,7 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
             return (GalaxyStore) super.getStore();
         }
 
+        @Override
         protected void run1() {
             final ConcurrentSchedulerTask<GlxRef, GlxTxn> task = createTask();
             // If an op's init threw UserException the job is already done with that exception, and
@@ -594,9 +674,11 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
             return true;
         }
 
+        @Override
         public void run(ConcurrentSchedulerTask<GlxRef, GlxTxn> task) {
             task.record(1, "LocalInitialGlxForkJoinTaskExecutor", "run", "%s", this);
             setTask(task);
+            // The task is not run here.
         }
 
         @Override
@@ -614,6 +696,7 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
 
         private AtomicBoolean completed = new AtomicBoolean();
 
+        @Override
         public void onCompletion(BlockableCountedCompleter<?> caller) {
             try {
                 // done runs before the result is built, so itemEnteringNode happens before the
@@ -625,7 +708,7 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
 
                 GlxForkJoinScheduler.this.record(1, "LocalInitialGlxForkJoinTaskExecutor", "onCompletion", "Job %s, dod: %s txn: %s done.", job, dod, job.getTxn());
                 GlxForkJoinScheduler.this.record(1, "LocalInitialGlxForkJoinTaskExecutor", "onCompletion", "Sending result %s to node %d topic %d", res, dod.originatingGlxNode, dod.topic);
-                messenger.send(dod.originatingGlxNode, dod.topic, makeResultMessage(res));
+                reply(dod, makeResultMessage(res));
             } catch (Throwable t) {
                 GlxForkJoinScheduler.this.uncaughtExceptionHandler.uncaughtException(Thread.currentThread(), t);
             }
@@ -635,6 +718,7 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
          * The result still goes back with the exception so the originating node can drain its
          * pending count.
          */
+        @Override
         public boolean onExceptionalCompletion(Throwable t, BlockableCountedCompleter<?> caller) {
             final DistributedJobPartDescriptor dod = getJob().dod;
             final LocalResult res = new LocalResult(dod.index, dod.ods.size(), t, collectResults(dod, task));
@@ -642,7 +726,11 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
             GlxForkJoinScheduler.this.record(1, "LocalInitialGlxForkJoinTaskExecutor", "onCompletion", "Job %s, dod: %s txn: %s exception: %s", job, dod, job.getTxn(), t);
 
             GlxForkJoinScheduler.this.record(1, "LocalInitialGlxForkJoinTaskExecutor", "onExceptionalCompletion", "Sending result %s to node %d topic %d", res, dod.originatingGlxNode, dod.topic);
-            messenger.send(dod.originatingGlxNode, dod.topic, makeResultMessage(res));
+            try {
+                reply(dod, makeResultMessage(res));
+            } catch (TimeoutException e) {
+                t.addSuppressed(e);
+            }
             GlxForkJoinScheduler.this.uncaughtExceptionHandler.uncaughtException(Thread.currentThread(), t);
             return false;
         }
@@ -670,6 +758,17 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
         message[0] = MESSAGE_RESULT;
         System.arraycopy(body, 0, message, 1, body.length);
         return message;
+    }
+
+    /**
+     * Sends a reply for a job part to the executor that sent it: on its topic at the originating
+     * node, or to its store line.
+     */
+    private void reply(DistributedJobPartDescriptor dod, byte[] message) throws TimeoutException {
+        if (REPLY_VIA_STORE_ITEM)
+            store.send(dod.topic, message);
+        else
+            messenger.send(dod.originatingGlxNode, dod.topic, message);
     }
 
     /**
@@ -707,7 +806,7 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
             this.afterDist = afterDist;
             this.od = od;
             // The child gets a new task, a join task when the parent's task is one.
-            this.task = newTask(other.getTask() instanceof JoinTask);
+            this.task = newTask(other.getTask());
         }
 
         @Override
@@ -724,7 +823,9 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
             tryComplete();
         }
 
+        @Override
         public void run(ConcurrentSchedulerTask<GlxRef, GlxTxn> task) {
+            // this.task is set in the constructor.
             throw new UnsupportedOperationException();
         }
 

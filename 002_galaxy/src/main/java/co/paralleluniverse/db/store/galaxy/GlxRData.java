@@ -4,6 +4,7 @@ import co.paralleluniverse.common.io.Persistable;
 import co.paralleluniverse.db.api.Transactional;
 import co.paralleluniverse.db.tree.DbStore;
 import co.paralleluniverse.galaxy.Cache;
+import co.paralleluniverse.galaxy.Grid;
 import co.paralleluniverse.galaxy.Store;
 import co.paralleluniverse.galaxy.TimeoutException;
 import co.paralleluniverse.galaxy.objects.DistributedReference;
@@ -26,13 +27,44 @@ public class GlxRData<R extends GlxRef, T> extends RData<R, T> implements Persis
         super(data);
     }
 
+    /**
+     * The element itself, read through this grid node's store (the engine reads elements without
+     * naming the store).
+     */
+    @Override
+    public T getForRead() {
+        return getForRead(glx());
+    }
+
+    @Override
+    public T getForWrite() {
+        return getForWrite(glx());
+    }
+
     @Override
     public T getForRead(DbStore<R, ?> store) {
+        return getForRead(((GalaxyStore) store).glx);
+    }
+
+    @Override
+    public T getForWrite(DbStore<R, ?> store) {
+        return getForWrite(((GalaxyStore) store).glx);
+    }
+
+    private static Store glx() {
+        try {
+            return Grid.getInstance().store();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private T getForRead(Store glx) {
         try {
             final DistributedReference<T> d = elemRef();
             GalaxyStore.record("GlxRData.getForRead", "%s", this);
 
-            ((GalaxyStore) store).glx.gets(d.getId(), null, null);
+            glx.gets(d.getId(), null, null);
             final Object obj = d.get();
             return (obj instanceof Transactional) ? (T) ((Transactional) obj).getForRead() : (T) obj;
 
@@ -42,12 +74,12 @@ public class GlxRData<R extends GlxRef, T> extends RData<R, T> implements Persis
         }
     }
 
-    public T getForWrite(DbStore<R, ?> store) {
+    private T getForWrite(Store glx) {
         try {
             final DistributedReference<T> d = elemRef();
             GalaxyStore.record("GlxRData.getForWrite", "%s", this);
 
-            ((GalaxyStore) store).glx.getx(d.getId(), null, null);
+            glx.getx(d.getId(), null, null);
             final Object obj = d.get();
             return (obj instanceof Transactional) ? (T) ((Transactional) obj).getForWrite() : (T) obj;
 
@@ -62,11 +94,6 @@ public class GlxRData<R extends GlxRef, T> extends RData<R, T> implements Persis
 
     protected boolean casNodeNoLock(R oldNode, R newNode) {
         return super.casNode(oldNode, newNode);
-    }
-
-    @Override
-    public void accessDone(Object elem) {
-        super.accessDone(elem);
     }
 
     void releaseElem(Store glx) {
