@@ -110,6 +110,11 @@ public class RTree<T, R> extends Tree<R, T> {
      * by X locks taken top down. A node whose box and children stay as they are is not locked.
      */
     private abstract class WriteOp extends SpatialOperation<R, T> {
+        /**
+         * Elements this op read under a shared lock; it lets that go before locking one X.
+         */
+        final Set<Object> shared = new HashSet<Object>();
+
         @Override
         public void run(Scheduler.Task<R> task, RData<R, T> data) {
         }
@@ -154,6 +159,9 @@ public class RTree<T, R> extends Tree<R, T> {
             makeRoom(task, leaf);
             leaf.insertEntry1(data.getRef(), aabb, true);
             leaf.adjustNode1();
+            // a store that keeps the element apart writes it when the lock ends
+            if (!task.amHoldingX(data.getRef()))
+                task.lock(data.getRef(), LockMode.X);
             data.setNode(leaf.getRef());
             adjustUp(task, leaf);
         }
@@ -218,7 +226,10 @@ public class RTree<T, R> extends Tree<R, T> {
             for (R ref = data.getNode(); ref != null; ref = ((RNode<R, T>) task.get(ref)).getParent())
                 path.add(0, (RNode<R, T>) task.get(ref));
             lockPath(task, path, 0);
-            task.lock(dataRef, LockMode.X);
+            if (shared.remove(dataRef))
+                task.unlock(dataRef, LockMode.S);
+            if (!task.amHoldingX(dataRef))
+                task.lock(dataRef, LockMode.X);
 
             RNode<R, T> node = path.get(path.size() - 1);
             node.removeEntry1(node.findEntry(dataRef));
@@ -438,7 +449,7 @@ public class RTree<T, R> extends Tree<R, T> {
             @Override
             void visit(Scheduler.Task<R> task, RNode<R, T> root) {
                 final Set<RData<R, T>> found = new LinkedHashSet<RData<R, T>>();
-                search(task, root, query, true, found);
+                search(this, task, root, query, true, found);
                 visitor.visit(readSet(found), Collections.<ElementUpdater<T>>emptySet());
             }
         });
@@ -455,8 +466,8 @@ public class RTree<T, R> extends Tree<R, T> {
             void visit(Scheduler.Task<R> task, RNode<R, T> root) {
                 final Set<RData<R, T>> read = new LinkedHashSet<RData<R, T>>();
                 final Set<RData<R, T>> update = new LinkedHashSet<RData<R, T>>();
-                search(task, root, queryForRead, false, read);
-                search(task, root, queryForUpdate, false, update);
+                search(this, task, root, queryForRead, false, read);
+                search(this, task, root, queryForUpdate, false, update);
                 if (readForUpdate)
                     update.removeAll(read);
                 else
@@ -471,7 +482,7 @@ public class RTree<T, R> extends Tree<R, T> {
             @Override
             void visit(Scheduler.Task<R> task, RNode<R, T> root) {
                 final Set<RData<R, T>> found = new LinkedHashSet<RData<R, T>>();
-                search(task, root, query, false, found);
+                search(this, task, root, query, false, found);
                 visitor.visit(Collections.<T>emptySet(), updaters(found));
             }
         });
@@ -609,11 +620,11 @@ public class RTree<T, R> extends Tree<R, T> {
     }
 
     /**
-     * Gathers, in one task, the elements below node that query accepts. A reader locks every
-     * node S for the rest of the job; a writer holds the root against other writers, and no node
-     * changes under it.
+     * Gathers, in one task, the elements below node that query accepts. Every element read is
+     * locked S, and a reader locks every node S too, for the rest of the job; a writer holds the
+     * root against other writers, and no node changes under it.
      */
-    void search(Scheduler.Task<R> task, RNode<R, T> node, SpatialQuery<? super T> query, boolean lock, Collection<RData<R, T>> found) {
+    void search(WriteOp op, Scheduler.Task<R> task, RNode<R, T> node, SpatialQuery<? super T> query, boolean lock, Collection<RData<R, T>> found) {
         final SpatialQuery.Result result;
         try {
             result = query.queryContainer(node.getAABB());
@@ -629,6 +640,8 @@ public class RTree<T, R> extends Tree<R, T> {
             if (ref == null)
                 continue;
             if (node.isData1(i)) {
+                if (op.shared.add(ref))
+                    task.lock(ref, LockMode.S);
                 final RData<R, T> data = (RData<R, T>) task.get(ref);
                 final T elem = data.getForRead();
                 try {
@@ -642,7 +655,7 @@ public class RTree<T, R> extends Tree<R, T> {
             } else {
                 if (lock)
                     task.lock(ref, LockMode.S);
-                search(task, (RNode<R, T>) task.get(ref), query, lock, found);
+                search(op, task, (RNode<R, T>) task.get(ref), query, lock, found);
             }
         }
     }
@@ -758,7 +771,7 @@ public class RTree<T, R> extends Tree<R, T> {
             @Override
             void visit(Scheduler.Task<R> task, RNode<R, T> root) {
                 final Set<RData<R, T>> found = new LinkedHashSet<RData<R, T>>();
-                search(task, root, query, false, found);
+                search(this, task, root, query, false, found);
                 for (ElementUpdater<T> updater : updaters(found))
                     ((SpatialModifyingVisitor<T>) visitor).visit(updater);
                 visitor.done();
@@ -771,7 +784,7 @@ public class RTree<T, R> extends Tree<R, T> {
             @Override
             void visit(Scheduler.Task<R> task, RNode<R, T> root) {
                 final Set<RData<R, T>> found = new LinkedHashSet<RData<R, T>>();
-                search(task, root, query, false, found);
+                search(this, task, root, query, false, found);
                 for (ElementUpdater<T> updater : updaters(found))
                     ((SpatialModifyingVisitor<T>) visitor).visit(updater);
                 visitor.done();
@@ -822,15 +835,18 @@ public class RTree<T, R> extends Tree<R, T> {
             this.task = (ConcurrentScheduler.JoinTask<R, Object, ?>) task;
             locked.add(root.getRef());
             final boolean self = other == RTree.this;
-            join((RNode) root, self ? (RNode) root : (RNode) this.task.getOther(this.task.lockOtherRoot()), self);
+            join((RNode) root, self ? (RNode) root : (RNode) get(this.task.lockOtherRoot(), false), self);
         }
 
-        private RNode node(Object ref, boolean first) {
+        /**
+         * The node or element at ref of the first tree or the other, locked S.
+         */
+        private <X> X get(Object ref, boolean first) {
             if (!first && other != RTree.this)
-                return (RNode) task.getOther(ref);
+                return (X) task.getOther(ref);
             if (locked.add(ref))
                 task.lock((R) ref, LockMode.S);
-            return (RNode) task.get((R) ref);
+            return (X) task.get((R) ref);
         }
 
         private void join(RNode a, RNode b, boolean self) {
@@ -838,12 +854,12 @@ public class RTree<T, R> extends Tree<R, T> {
             if (la > lb) {
                 for (int i = 0; i < a.getNumChildren1(); i++) {
                     if (inRegion(a, i) && queryContainers(a.getChildBounds1(i), b.getAABB()))
-                        join(node(a.getChild1(i), true), b, false);
+                        join((RNode) get(a.getChild1(i), true), b, false);
                 }
             } else if (lb > la) {
                 for (int j = 0; j < b.getNumChildren1(); j++) {
                     if (inRegion(b, j) && queryContainers(a.getAABB(), b.getChildBounds1(j)))
-                        join(a, node(b.getChild1(j), false), false);
+                        join(a, (RNode) get(b.getChild1(j), false), false);
                 }
             } else {
                 for (int i = 0; i < a.getNumChildren1(); i++) {
@@ -854,9 +870,9 @@ public class RTree<T, R> extends Tree<R, T> {
                             continue;
                         if (la == 0) {
                             if (!self || i != j)
-                                pair((RData) task.get((R) a.getChild1(i)), (RData) (self ? task.get((R) b.getChild1(j)) : task.getOther(b.getChild1(j))));
+                                pair((RData) get(a.getChild1(i), true), (RData) get(b.getChild1(j), false));
                         } else if (queryContainers(a.getChildBounds1(i), b.getChildBounds1(j)))
-                            join(node(a.getChild1(i), true), node(b.getChild1(j), false), self && i == j);
+                            join((RNode) get(a.getChild1(i), true), (RNode) get(b.getChild1(j), false), self && i == j);
                     }
                 }
             }

@@ -753,6 +753,11 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
         }
 
         @Override
+        public void unlock(R ref, LockMode mode) {
+            job.unlock(ref, mode);
+        }
+
+        @Override
         public Tree<R, ?> getTree() {
             return job.scheduler.getTree();
         }

@@ -61,6 +61,8 @@ public abstract class Scheduler<R> {
          */
         void lock(R ref, LockMode lockMode);
 
+        void unlock(R ref, LockMode lockMode);
+
         boolean amHoldingX(R ref);
 
         void unlockNodeX(R ref);
