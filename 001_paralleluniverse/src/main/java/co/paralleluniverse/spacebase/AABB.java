@@ -4,7 +4,7 @@ package co.paralleluniverse.spacebase;
  * An axis-aligned box in 2 or 3 dimensions. A cleared box is empty and invalid: its min is +inf
  * and its max -inf in every dimension, so enlarging it by a box yields that box.
  */
-public abstract class AABB {
+public abstract class AABB implements java.io.Serializable {
     /**
      * An empty, invalid double box, ready to be enlarged.
      */

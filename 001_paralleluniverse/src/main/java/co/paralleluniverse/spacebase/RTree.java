@@ -18,6 +18,7 @@ import co.paralleluniverse.db.tree.VisitAll;
 import co.paralleluniverse.common.util.Exceptions;
 import co.paralleluniverse.db.tree.UserException;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -322,12 +323,7 @@ public class RTree<T, R> extends Tree<R, T> {
     //<editor-fold defaultstate="collapsed" desc="Jobs">
     ///////////// Jobs ///////////////////////////////////
     public Scheduler.Job<R> size(final AtomicInteger result) {
-        return descend(LockMode.S, new VisitAll<R, T>((byte) 1) {
-            @Override
-            protected void visitData(Scheduler.Task<R> task, Data<R, T> data) {
-                result.incrementAndGet();
-            }
-        });
+        return descend(LockMode.S, new CountVisit<R, T>(result));
     }
 
     public Scheduler.Job<R> height(final AtomicInteger result) {
@@ -686,29 +682,9 @@ public class RTree<T, R> extends Tree<R, T> {
      * The token of an element equal to elem within bounds, or null.
      */
     public SpatialToken find(final T elem, final AABB bounds) {
-        final Object[] found = new Object[1];
-        descend(LockMode.S, new SpatialVisit<R, T>(new BoundedSpatialQuery<T>() {
-            @Override
-            public AABB getBounds() {
-                return bounds;
-            }
-
-            @Override
-            public SpatialQuery.Result queryContainer(AABB aabb) {
-                return aabb.contains(bounds) ? SpatialQuery.Result.SOME : SpatialQuery.Result.NONE;
-            }
-
-            @Override
-            public boolean queryElement(AABB aabb, T e) {
-                return aabb.equals(bounds) && java.util.Objects.equals(e, elem);
-            }
-        }, (byte) 1) {
-            @Override
-            protected void visitData(Scheduler.Task<R> task, RData<R, T> data) {
-                found[0] = data.getRef();
-            }
-        }).join();
-        return found[0] == null ? null : new SpatialToken(found[0], null);
+        final FindVisit<R, T> visit = new FindVisit<R, T>(new ExactQuery<T>(elem, copy(bounds)));
+        descend(LockMode.S, visit).join();
+        return visit.gathered.items.isEmpty() ? null : new SpatialToken(visit.gathered.items.get(0), null);
     }
 
     public SpatialToken insert(T elem, AABB bounds) {
@@ -740,22 +716,7 @@ public class RTree<T, R> extends Tree<R, T> {
     }
 
     public Sync query(SpatialQuery<? super T> query, final SpatialVisitor<? super T> visitor) {
-        return sync(descend(LockMode.S, new SpatialVisit<R, T>(query, (byte) 1) {
-            @Override
-            protected void visitData(Scheduler.Task<R> task, RData<R, T> data) {
-                final T elem = data.getForRead();
-                try {
-                    visitor.visit(elem, new SpatialToken(data.getRef(), null));
-                } finally {
-                    Data.accessDone(elem);
-                }
-            }
-
-            @Override
-            public void done(Scheduler.Task<R> task) {
-                visitor.done();
-            }
-        }));
+        return sync(descend(LockMode.S, new VisitorVisit<R, T>(query, visitor)));
     }
 
     public Sync queryForUpdate(SpatialQuery<? super T> query, SpatialModifyingVisitor<? super T> visitor) {
@@ -910,6 +871,149 @@ public class RTree<T, R> extends Tree<R, T> {
             } catch (Throwable e) {
                 throw new UserException(e);
             }
+        }
+    }
+    //</editor-fold>
+
+    //<editor-fold defaultstate="collapsed" desc="Visits that may run on other grid nodes">
+    ///////////// Visits that may run on other grid nodes ///////////////////////////////////
+    /**
+     * What a visit and its clones gather. A copy shipped to another grid node starts empty there,
+     * and what it gathers there comes back as the part's result.
+     */
+    private static class Gathered implements Serializable {
+        final AtomicInteger count = new AtomicInteger();
+        final List<Object> items = Collections.synchronizedList(new ArrayList<Object>());
+
+        private Object readResolve() {
+            return new Gathered();
+        }
+    }
+
+    private static class CountVisit<R, T> extends VisitAll<R, T> {
+        private final Gathered gathered = new Gathered();
+        private final transient AtomicInteger result;
+
+        CountVisit(AtomicInteger result) {
+            super((byte) 1);
+            this.result = result;
+        }
+
+        @Override
+        protected void visitData(Scheduler.Task<R> task, Data<R, T> data) {
+            gathered.count.incrementAndGet();
+        }
+
+        @Override
+        public Object getResult(Scheduler.Task<R> task) {
+            return gathered.count.get();
+        }
+
+        @Override
+        public void mergeResult(Object result) {
+            gathered.count.addAndGet((Integer) result);
+        }
+
+        @Override
+        public void done(Scheduler.Task<R> task) {
+            result.set(gathered.count.get());
+        }
+    }
+
+    /**
+     * Hands each element to the visitor; on another grid node, where there is no visitor, it
+     * gathers the elements with their refs, and the visitor gets them with the part's result.
+     */
+    private static class VisitorVisit<R, T> extends SpatialVisit<R, T> {
+        private final Gathered gathered = new Gathered();
+        private final transient SpatialVisitor<? super T> visitor;
+
+        VisitorVisit(SpatialQuery<? super T> query, SpatialVisitor<? super T> visitor) {
+            super(query, (byte) 1);
+            this.visitor = visitor;
+        }
+
+        @Override
+        protected void visitData(Scheduler.Task<R> task, RData<R, T> data) {
+            final T elem = data.getForRead();
+            try {
+                if (visitor != null)
+                    visitor.visit(elem, new SpatialToken(data.getRef(), null));
+                else {
+                    gathered.items.add(elem);
+                    gathered.items.add(data.getRef());
+                }
+            } finally {
+                Data.accessDone(elem);
+            }
+        }
+
+        @Override
+        public Object getResult(Scheduler.Task<R> task) {
+            return new ArrayList<Object>(gathered.items);
+        }
+
+        @Override
+        public void mergeResult(Object result) {
+            final List<Object> items = (List<Object>) result;
+            for (int i = 0; i < items.size(); i += 2)
+                visitor.visit((T) items.get(i), new SpatialToken(items.get(i + 1), null));
+        }
+
+        @Override
+        public void done(Scheduler.Task<R> task) {
+            visitor.done();
+        }
+    }
+
+    private static class FindVisit<R, T> extends SpatialVisit<R, T> {
+        final Gathered gathered = new Gathered();
+
+        FindVisit(SpatialQuery<? super T> query) {
+            super(query, (byte) 1);
+        }
+
+        @Override
+        protected void visitData(Scheduler.Task<R> task, RData<R, T> data) {
+            gathered.items.add(data.getRef());
+        }
+
+        @Override
+        public Object getResult(Scheduler.Task<R> task) {
+            return new ArrayList<Object>(gathered.items);
+        }
+
+        @Override
+        public void mergeResult(Object result) {
+            gathered.items.addAll((List<Object>) result);
+        }
+    }
+
+    /**
+     * An element equal to elem whose box is bounds.
+     */
+    private static class ExactQuery<T> implements BoundedSpatialQuery<T>, Serializable {
+        private final T elem;
+        private final AABB bounds;
+
+        ExactQuery(T elem, AABB bounds) {
+            this.elem = elem;
+            this.bounds = bounds;
+        }
+
+        @Override
+        public AABB getBounds() {
+            return bounds;
+        }
+
+        @Override
+        public SpatialQuery.Result queryContainer(AABB aabb) {
+            return aabb.contains(bounds) ? SpatialQuery.Result.SOME : SpatialQuery.Result.NONE;
+        }
+
+        @Override
+        public boolean queryElement(AABB aabb, T e) {
+            return aabb.equals(bounds) && java.util.Objects.equals(e, elem);
         }
     }
     //</editor-fold>

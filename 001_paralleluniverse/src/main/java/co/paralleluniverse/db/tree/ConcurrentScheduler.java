@@ -272,7 +272,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                     getStore().closeTransaction(txn);
                 if (!(this instanceof HiddenJob))
                     scheduler.pending.decrementAndGet();
-                if (scheduler.getMonitor() != null)
+                if (scheduler.getMonitor() != null && op != null)
                     scheduler.getMonitor().jobDone(opName(op), startNanos);
                 completed.countDown();
                 if (syncer != null)

@@ -1,47 +1,217 @@
 package co.paralleluniverse.db.store.galaxy;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.io.Serializable;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.ArrayList;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import co.paralleluniverse.common.monitoring.MonitorType;
+import co.paralleluniverse.db.quasar.DBaseImpl;
 import co.paralleluniverse.fibers.Fiber;
+import co.paralleluniverse.galaxy.Grid;
+import co.paralleluniverse.spacebase.AABB;
+import co.paralleluniverse.spacebase.ElementUpdater;
+import co.paralleluniverse.spacebase.SpatialQuery;
 import co.paralleluniverse.spacebase.SpatialToken;
+import co.paralleluniverse.spacebase.SpatialVisitor;
+import co.paralleluniverse.spacebase.quasar.Element;
 import co.paralleluniverse.spacebase.quasar.ResultSet;
 import co.paralleluniverse.spacebase.quasar.SpaceBase;
+import co.paralleluniverse.spacebase.quasar.SpaceBaseBuilder;
+import co.paralleluniverse.spacebase.quasar.StoreUpdater1;
 
-import static co.paralleluniverse.spacebase.SpaceBaseBulkTest.box;
-import static co.paralleluniverse.spacebase.SpaceBaseBulkTest.range;
-import static co.paralleluniverse.spacebase.SpaceBaseBulkTest.set;
+import jsr166e.ForkJoinPool;
+
 import static org.junit.Assert.*;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
 
+/**
+ * A SpaceBase kept in the (stand-in) data grid, used from fibers, against the in-memory one.
+ */
+@RunWith(Parameterized.class)
 public class GalaxySpaceBaseTest {
+    @Parameterized.Parameters(name = "{0}D compressed={1}")
+    public static Collection<Object[]> kinds() {
+        return Arrays.asList(new Object[][]{{2, false}, {3, true}});
+    }
+
+    private static final AtomicInteger stores = new AtomicInteger();
+    private final int dims;
+    private final boolean compressed;
+
+    public GalaxySpaceBaseTest(int dims, boolean compressed) {
+        this.dims = dims;
+        this.compressed = compressed;
+    }
+
     private static <V> V fiber(Callable<V> body) throws Exception {
         return new Fiber<V>(body).start().get();
     }
 
+    private <B extends SpaceBaseBuilder> B configure(B builder) {
+        builder.setDimensions(dims).setNodeWidth(5).setCompressed(compressed).setMonitoringType(MonitorType.NONE);
+        return builder;
+    }
+
+    /**
+     * A store of this name as grid node id sees it, its pool's threads bound to that node.
+     */
+    private SpaceBase<Integer> build(final String name, final int node, final GlxNodeSelector selector) {
+        final Grid grid = Grid.getInstance((short) node);
+        return grid.runAs(() -> configure(new GalaxySpaceBaseBuilder().setNodeSelector(selector))
+                .setExecutor(new ForkJoinPool(2, grid.threadFactory(), null, true)).<Integer>build(name));
+    }
+
+    private AABB box(double x, double y) {
+        return dims == 2 ? AABB.create(x, x + 1, y, y + 1) : AABB.create(x, x + 1, y, y + 1, x, x + 1);
+    }
+
+    /**
+     * Elements whose x lies in [x0, x1]; serializable, so that it can be shipped to other nodes.
+     */
+    private static class Region implements SpatialQuery<Integer>, Serializable {
+        private final double x0, x1;
+
+        Region(double x0, double x1) {
+            this.x0 = x0;
+            this.x1 = x1;
+        }
+
+        @Override
+        public Result queryContainer(AABB aabb) {
+            return aabb.max(0) < x0 || aabb.min(0) > x1 ? Result.NONE : Result.SOME;
+        }
+
+        @Override
+        public boolean queryElement(AABB aabb, Integer elem) {
+            return aabb.min(0) >= x0 && aabb.min(0) <= x1;
+        }
+    }
+
+    private static SpatialQuery<Integer> region(double x0, double x1) {
+        return new Region(x0, x1);
+    }
+
+    private static Set<Integer> query(SpaceBase<Integer> sb, SpatialQuery<Integer> query) throws Exception {
+        try (ResultSet<Integer> rs = sb.query(query)) {
+            return new HashSet<Integer>(rs.getResultReadOnly());
+        }
+    }
+
+    /**
+     * The same random inserts, moves, deletes, element writes, query-for-update and transaction on
+     * both stores; returns the answers of a few region queries on each.
+     */
+    private List<Set<Integer>> workload(SpaceBase<Integer> sb) throws Exception {
+        final Random random = new Random(7);
+        final List<SpatialToken> tokens = new ArrayList<SpatialToken>();
+        for (int i = 0; i < 60; i++)
+            tokens.add(sb.insert(i, box(random.nextInt(100), random.nextInt(100))));
+        for (int i = 0; i < 60; i += 3)
+            sb.update(tokens.get(i), box(random.nextInt(100), random.nextInt(100)));
+        for (int i = 1; i < 60; i += 7)
+            sb.delete(tokens.get(i));
+        try (Element<Integer> e = sb.writeElement(tokens.get(2))) {
+            assertEquals(2, (int) e.get());
+        }
+        try (Element<Integer> e = sb.readElement(tokens.get(4))) {
+            assertEquals(4, (int) e.get());
+        }
+        try (ResultSet<Integer> rs = sb.queryForUpdate(region(0, 30), region(20, 50), false)) {
+            for (ElementUpdater<Integer> u : rs.getResultForUpdate())
+                u.update(box(200, 0));
+        }
+        try (StoreUpdater1<Integer> su = sb.transaction()) {
+            su.insert(1000, box(300, 0));
+            su.delete(tokens.get(5));
+        }
+        final List<Set<Integer>> answers = new ArrayList<Set<Integer>>();
+        answers.add(new HashSet<Integer>(Arrays.asList(sb.size())));
+        for (int x = 0; x < 100; x += 25)
+            answers.add(query(sb, region(x, x + 30)));
+        answers.add(query(sb, region(200, 300)));
+        final Set<Integer> visited = Collections.synchronizedSet(new HashSet<Integer>());
+        sb.query(region(0, 60), new SpatialVisitor<Integer>() {
+            @Override
+            public void visit(Integer elem, SpatialToken token) {
+                visited.add(elem);
+            }
+
+            @Override
+            public void done() {
+            }
+        });
+        answers.add(visited);
+        return answers;
+    }
+
     @Test
-    public void smoke() throws Exception {
-        final SpaceBase<Integer> sb = new GalaxySpaceBaseBuilder().setDimensions(2).setNodeWidth(5).setMonitoringType(MonitorType.NONE).build("glx-smoke");
+    public void sameAnswersAsTheInMemoryStore() throws Exception {
+        final SpaceBase<Integer> inMemory = configure(new SpaceBaseBuilder()).build("mem-" + stores.incrementAndGet());
+        final SpaceBase<Integer> inGrid = build("grid-" + stores.incrementAndGet(), 0, null);
+        assertEquals(fiber(() -> workload(inMemory)), fiber(() -> workload(inGrid)));
+    }
+
+    @Test
+    public void anotherNodeFindsTheStoreAndItsParameters() throws Exception {
+        final String name = "shared-" + stores.incrementAndGet();
+        final SpaceBase<Integer> first = build(name, 0, null);
+        final List<Set<Integer>> answers = fiber(() -> workload(first));
+        final SpaceBase<Integer> second = build(name, 1, null);
         fiber(() -> {
-            final List<SpatialToken> tokens = new ArrayList<SpatialToken>();
-            for (int i = 0; i < 30; i++)
-                tokens.add(sb.insert(i, box(i)));
-            assertEquals(30, sb.size());
-            try (ResultSet<Integer> rs = sb.query(range(5, 9))) {
-                assertEquals(set(5, 9), rs.getResultReadOnly());
-            }
-            sb.update(tokens.get(3), box(103));
-            sb.delete(tokens.get(4));
-            try (ResultSet<Integer> rs = sb.query(range(0, 200))) {
-                final Set<Integer> expected = set(0, 29);
-                expected.remove(4);
-                assertEquals(expected, rs.getResultReadOnly());
-            }
+            assertEquals(answers.get(0), new HashSet<Integer>(Arrays.asList(second.size())));
+            assertEquals(answers.get(1), query(second, region(0, 30)));
             return null;
         });
+        try {
+            final Grid grid = Grid.getInstance((short) 2);
+            grid.runAs(() -> configure(new GalaxySpaceBaseBuilder()).setNodeWidth(6)
+                    .setExecutor(new ForkJoinPool(2, grid.threadFactory(), null, true)).build(name));
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Distributed store has different parameters"));
+        }
+    }
+
+    /**
+     * Subtrees whose node lines have odd ids run on grid node 1; queries give the same answers.
+     */
+    @Test
+    public void partsShippedToAnotherNodeGiveTheSameAnswers() throws Exception {
+        final String name = "shipped-" + stores.incrementAndGet();
+        final AtomicInteger shipped = new AtomicInteger();
+        final GlxNodeSelector selector = (op, ref) -> {
+            if (ref.getId() % 2 == 0)
+                return (short) 0;
+            shipped.incrementAndGet();
+            return (short) 1;
+        };
+        final SpaceBase<Integer> local = build(name, 0, selector);
+        build(name, 1, null);
+        final List<Set<Integer>> answers = fiber(() -> workload(local));
+        assertTrue(shipped.get() > 0);
+        final SpaceBase<Integer> reference = build("unshipped-" + stores.incrementAndGet(), 0, null);
+        assertEquals(fiber(() -> workload(reference)), answers);
+    }
+
+    @Test
+    public void optimisticLockingIsHonoured() throws Exception {
+        final SpaceBase<Integer> sb = build("optimistic-" + stores.incrementAndGet(), 0, null);
+        final GalaxyStore store = (GalaxyStore) ((DBaseImpl) sb).getTree().getScheduler().getStore();
+        assertTrue(store.optimisticLockingPossible());
+        final Grid grid = Grid.getInstance((short) 0);
+        final SpaceBase<Integer> pessimistic = grid.runAs(() -> configure(new GalaxySpaceBaseBuilder()).setPessimisticLocking()
+                .setExecutor(new ForkJoinPool(2, grid.threadFactory(), null, true)).<Integer>build("pessimistic-" + stores.incrementAndGet()));
+        assertFalse(((GalaxyStore) ((DBaseImpl) pessimistic).getTree().getScheduler().getStore()).optimisticLockingPossible());
+        assertEquals(fiber(() -> workload(pessimistic)), fiber(() -> workload(sb)));
     }
 }
