@@ -716,7 +716,7 @@ public class RTree<T, R> extends Tree<R, T> {
     }
 
     public Sync query(SpatialQuery<? super T> query, final SpatialVisitor<? super T> visitor) {
-        return sync(descend(LockMode.S, new VisitorVisit<R, T>(query, visitor)));
+        return sync(descend(LockMode.S, new QueryVisit<R, T>(query, visitor)));
     }
 
     public Sync queryForUpdate(SpatialQuery<? super T> query, SpatialModifyingVisitor<? super T> visitor) {
@@ -924,11 +924,11 @@ public class RTree<T, R> extends Tree<R, T> {
      * Hands each element to the visitor; on another grid node, where there is no visitor, it
      * gathers the elements with their refs, and the visitor gets them with the part's result.
      */
-    private static class VisitorVisit<R, T> extends SpatialVisit<R, T> {
+    private static class QueryVisit<R, T> extends SpatialVisit<R, T> {
         private final Gathered gathered = new Gathered();
         private final transient SpatialVisitor<? super T> visitor;
 
-        VisitorVisit(SpatialQuery<? super T> query, SpatialVisitor<? super T> visitor) {
+        QueryVisit(SpatialQuery<? super T> query, SpatialVisitor<? super T> visitor) {
             super(query, (byte) 1);
             this.visitor = visitor;
         }

@@ -88,10 +88,10 @@ public class MonitoringTest {
         // at least 13 leaves, 2 nodes above them and the root
         assertTrue((Integer) server.getAttribute(structure, "NodeCount") >= 16);
 
-        final long queries = jobsDone(perf, "SpatialVisit");
+        final long queries = jobsDone(perf, "QueryVisit");
         queryAll(sb);
         assertEquals(100, jobsDone(perf, "Insert"));
-        assertEquals(queries + 1, jobsDone(perf, "SpatialVisit"));
+        assertEquals(queries + 1, jobsDone(perf, "QueryVisit"));
         assertTrue((Double) server.getAttribute(perf, "MeanLatencyMicros") > 0);
         assertEquals(0, server.getAttribute(perf, "QueueLength"));
         sb.shutdown();
