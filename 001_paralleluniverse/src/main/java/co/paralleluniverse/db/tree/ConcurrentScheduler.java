@@ -30,6 +30,9 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
     private final SyncFactory<?> syncFactory;
     private final AtomicInteger pending = new AtomicInteger();
     private final ThreadLocal<Job<R, Txn>> currentJob = new ThreadLocal<Job<R, Txn>>();
+    // readers read the root optimistically, checking its version, where the store allows it
+    private final boolean optimistic;
+    private final int optimisticRetryLimit;
     private Tree<R, ?> tree;
 
     protected ConcurrentScheduler(DbStore<R, Txn> store, DbBuilder builder) {
@@ -44,6 +47,8 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
         };
         this.messageFactory = builder.getFlightRecorderMessageFactory();
         this.syncFactory = builder.getSyncFactory();
+        this.optimistic = builder.isOptimisticLocking() && store.optimisticLockingPossible();
+        this.optimisticRetryLimit = builder.getOptimisticLockingRetryLimit();
     }
 
     private Syncer newSync() {
@@ -116,7 +121,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
      */
     @Override
     public <T> Scheduler.Job<R> descend(LockMode lockMode, boolean keepTransactionOpen, Operation<R, T> op) {
-        return schedule(new Job<R, Txn>(op, this, lockMode, null, newSync()));
+        return schedule(new Job<R, Txn>(op, this, lockMode == LockMode.S && optimistic ? LockMode.O : lockMode, null, newSync()));
     }
 
     /**
@@ -611,25 +616,26 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             final OpDescriptor<R> prevOd = this.od;
             final AbstractReferencedObject<R> prevCurrent = this.current;
             final List<OpDescriptor<R>> prevScheduled = this.scheduled;
-            final LockMode mode = od.lockMode == LockMode.O ? LockMode.S : od.lockMode;
+            final boolean optimistic = od.lockMode == LockMode.O && (od.ref == null || !executor.shouldTurnOToS(od.getOp(), od.ref));
+            if (od.lockMode == LockMode.O)
+                od.lockMode = LockMode.S; // an optimistic read ends with the node locked S
+            final LockMode mode = od.lockMode;
             this.od = od;
             this.scheduled = null;
             boolean release = false;
             try {
-                if (od.ref == null)
-                    od.ref = job.lockRoot(mode);
-                else if (!od.isLocked())
-                    lock(od.ref, mode);
+                if (!(optimistic && readOptimistically(od))) {
+                    if (od.ref == null)
+                        od.ref = job.lockRoot(mode);
+                    else if (!od.isLocked())
+                        lock(od.ref, mode);
+                    this.current = get(od.ref);
+                    runOp(od);
+                }
                 release = mode == LockMode.S;
                 // lock coupling: the last sibling to lock itself releases the parent's shared lock
                 if (od.getParentLockCounter() != null)
                     executor.decrementParentLock(this, od, job.getStore());
-                this.current = get(od.ref);
-                record(1, "ConcurrentSchedulerTask", "cont", "running %s on %s", od, current);
-                if (current instanceof Data)
-                    ((Operation<R, Object>) od.getOp()).run(this, (Data<R, Object>) current);
-                else if (current != null)
-                    ((Operation<R, Object>) od.getOp()).run(this, (Node<R, Object>) current);
                 final List<OpDescriptor<R>> children = scheduled;
                 if (children != null) {
                     if (release) {
@@ -652,6 +658,43 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                 this.current = prevCurrent;
                 this.scheduled = prevScheduled;
             }
+        }
+
+        private void runOp(OpDescriptor<R> od) {
+            record(1, "ConcurrentSchedulerTask", "cont", "running %s on %s", od, current);
+            if (current instanceof Data)
+                ((Operation<R, Object>) od.getOp()).run(this, (Data<R, Object>) current);
+            else if (current != null)
+                ((Operation<R, Object>) od.getOp()).run(this, (Node<R, Object>) current);
+        }
+
+        /**
+         * Runs the op at the node before locking it, then locks the node S if its version has
+         * not moved meanwhile; false, with nothing held, once that has failed as many times as
+         * the builder allows.
+         */
+        private boolean readOptimistically(OpDescriptor<R> od) {
+            final DbStore<R, Txn> store = job.getStore();
+            for (int i = 0; i < job.scheduler.optimisticRetryLimit; i++) {
+                final R ref = od.ref != null ? od.ref : store.getRoot();
+                final int version = store.getVersion(ref, job.txn);
+                if (version < 0)
+                    continue;
+                this.scheduled = null;
+                this.current = get(ref);
+                runOp(od);
+                if (store.lock(ref, version, LockMode.S, job.txn) == -1)
+                    continue;
+                if (od.ref == null && !ref.equals(store.getRoot())) {
+                    store.unlock(ref, LockMode.S, job.txn);
+                    continue;
+                }
+                job.held(ref, LockMode.S);
+                od.ref = ref;
+                return true;
+            }
+            this.scheduled = null;
+            return false;
         }
 
         @Override

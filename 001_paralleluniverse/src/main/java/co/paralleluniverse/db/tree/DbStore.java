@@ -28,7 +28,11 @@ public abstract class DbStore<R, Txn> {
 
     public abstract long lock(R ref, LockMode lockMode, Txn txn);
 
-    public abstract long lock(R ref, int retries, LockMode lockMode, Txn txn);
+    /**
+     * Locks ref only if its version is still the given one (-1: whatever it is); -1 if it has
+     * moved, and then nothing is locked.
+     */
+    public abstract long lock(R ref, int version, LockMode lockMode, Txn txn);
 
     public abstract R lockParentIfNoCollision(AbstractReferencedObject<R> node, LockMode lockMode, Txn txn);
 

@@ -55,7 +55,7 @@ public abstract class LockerStore extends DbStore<Locker<AbstractReferencedObjec
     }
 
     @Override
-    public long lock(Locker<AbstractReferencedObject> ref, int retries, LockMode lockMode, Object txn) {
+    public long lock(Locker<AbstractReferencedObject> ref, int version, LockMode lockMode, Object txn) {
         return lock(ref, lockMode, txn);
     }
 

@@ -689,8 +689,8 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
             if (task != null)
                 task.record(1, "LocalInitialGlxForkJoinTaskExecutor", "compute", "%s Started task on thread %s", this, currentThread);
 
-            // Every received od must be pending before the first tryComplete.
-            assert getPendingCount() == getJob().dod.ods.size();
+            // Every received od was pending before this tryComplete; forked ones may be done already.
+            assert getPendingCount() <= getJob().dod.ods.size();
             tryComplete();
         }
 

@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import co.paralleluniverse.common.monitoring.MonitorType;
 import co.paralleluniverse.db.quasar.DBaseImpl;
+import co.paralleluniverse.db.tree.DbStore;
 import co.paralleluniverse.fibers.Fiber;
 import co.paralleluniverse.galaxy.Grid;
 import co.paralleluniverse.spacebase.AABB;
@@ -203,15 +204,41 @@ public class GalaxySpaceBaseTest {
         assertEquals(fiber(() -> workload(reference)), answers);
     }
 
+    /**
+     * Counts the versions the scheduler asks the store for.
+     */
+    private static class CountingBuilder extends GalaxySpaceBaseBuilder {
+        final AtomicInteger versions = new AtomicInteger();
+
+        @Override
+        protected DbStore<?, ?> makeStore(String name) {
+            final GalaxyStore store = new GalaxyStore(this, null) {
+                @Override
+                public int getVersion(GlxRef ref, GlxTxn txn) {
+                    versions.incrementAndGet();
+                    return super.getVersion(ref, txn);
+                }
+            };
+            store.setName(name);
+            return store;
+        }
+    }
+
+    /**
+     * Readers read the root first and lock it only if its version holds, when the store is built
+     * optimistic (the default); a pessimistic store is never asked for versions.
+     */
     @Test
     public void optimisticLockingIsHonoured() throws Exception {
-        final SpaceBase<Integer> sb = build("optimistic-" + stores.incrementAndGet(), 0, null);
-        final GalaxyStore store = (GalaxyStore) ((DBaseImpl) sb).getTree().getScheduler().getStore();
-        assertTrue(store.optimisticLockingPossible());
         final Grid grid = Grid.getInstance((short) 0);
-        final SpaceBase<Integer> pessimistic = grid.runAs(() -> configure(new GalaxySpaceBaseBuilder()).setPessimisticLocking()
-                .setExecutor(new ForkJoinPool(2, grid.threadFactory(), null, true)).<Integer>build("pessimistic-" + stores.incrementAndGet()));
-        assertFalse(((GalaxyStore) ((DBaseImpl) pessimistic).getTree().getScheduler().getStore()).optimisticLockingPossible());
-        assertEquals(fiber(() -> workload(pessimistic)), fiber(() -> workload(sb)));
+        final CountingBuilder optimistic = new CountingBuilder(), pessimistic = new CountingBuilder();
+        pessimistic.setPessimisticLocking();
+        final List<SpaceBase<Integer>> bases = new ArrayList<SpaceBase<Integer>>();
+        for (CountingBuilder builder : Arrays.asList(optimistic, pessimistic))
+            bases.add(grid.runAs(() -> configure(builder).setExecutor(new ForkJoinPool(2, grid.threadFactory(), null, true)).<Integer>build("versions-" + stores.incrementAndGet())));
+        assertTrue(((GalaxyStore) ((DBaseImpl) bases.get(0)).getTree().getScheduler().getStore()).optimisticLockingPossible());
+        assertEquals(fiber(() -> workload(bases.get(1))), fiber(() -> workload(bases.get(0))));
+        assertTrue(optimistic.versions.get() > 0);
+        assertEquals(0, pessimistic.versions.get());
     }
 }
