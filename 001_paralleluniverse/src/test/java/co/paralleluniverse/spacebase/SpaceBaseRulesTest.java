@@ -11,8 +11,16 @@ import co.paralleluniverse.db.tree.ElementVisitor;
 import co.paralleluniverse.db.tree.LockMode;
 import co.paralleluniverse.db.tree.Node;
 
+import co.paralleluniverse.db.quasar.DBaseImpl;
+import co.paralleluniverse.db.tree.TreeVisitor;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.*;
@@ -144,5 +152,46 @@ public class SpaceBaseRulesTest {
             System.out.println(sb.size() == 3 ? "OK" : "size " + sb.size());
             System.exit(0);
         }
+    }
+
+    /**
+     * visitTree reports every node with its level, every entry, and every element one level below
+     * its leaf; prettyPrint prints a line for each node and element.
+     */
+    @Test
+    public void visitTreeAndPrettyPrintShowEveryNodeAndElement() throws Exception {
+        final RTree<Integer, ?> tree = (RTree<Integer, ?>) ((DBaseImpl) new co.paralleluniverse.spacebase.quasar.SpaceBaseBuilder()
+                .setDimensions(2).setNodeWidth(5).setMonitoringType(MonitorType.NONE).build("visit-tree")).getTree();
+        for (int i = 0; i < 30; i++)
+            tree.insert(i, AABB.create(i, i + 1, 0, 1)).join();
+        final Set<Integer> levels = new ConcurrentSkipListSet<Integer>(), elems = new ConcurrentSkipListSet<Integer>();
+        final AtomicInteger nodes = new AtomicInteger(), entries = new AtomicInteger();
+        tree.visitTree(new TreeVisitor<Integer>() {
+            @Override
+            public void visitNode(Object info, int level) {
+                nodes.incrementAndGet();
+                levels.add(level);
+            }
+
+            @Override
+            public void visitChild(Object info, int level) {
+                entries.incrementAndGet();
+            }
+
+            @Override
+            public void visitElement(Object info, int level, Integer elem) {
+                assertEquals(-1, level);
+                elems.add(elem);
+            }
+        }).join();
+        final AtomicInteger height = new AtomicInteger();
+        tree.height(height).join();
+        assertEquals(height.get(), levels.size());
+        assertEquals(height.get() - 1, (int) ((ConcurrentSkipListSet<Integer>) levels).last());
+        assertEquals(30, elems.size());
+        assertEquals(nodes.get() - 1 + 30, entries.get());
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        tree.prettyPrint(new PrintStream(out, true, "UTF-8"));
+        assertEquals(nodes.get() + 30, out.toString("UTF-8").split("\n").length);
     }
 }
