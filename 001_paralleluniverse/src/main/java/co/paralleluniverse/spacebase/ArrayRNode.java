@@ -10,16 +10,16 @@ import java.util.Arrays;
  * node's own box. Changing the node's box and changing a child's box therefore both go through the
  * same object.
  */
-class ArrayRNode<R, T> extends RNode<R, T> implements Cloneable {
+public class ArrayRNode<R, T> extends RNode<R, T> implements Cloneable {
     ////////////////////////////////////////////////////////////////////////////////////////////////////////////
-    private final AABBArray childrenBounds;
-    private final R[] children;
-    private int dataBits = 0;
-    private int level;
-    private volatile R parent;
-    private R rightLink;
-    private byte numChildren = 0;
-    private byte flags;
+    protected final AABBArray childrenBounds;
+    protected final R[] children;
+    protected int dataBits = 0;
+    protected int level;
+    protected volatile R parent;
+    protected R rightLink;
+    protected byte numChildren = 0;
+    protected byte flags;
 
     public ArrayRNode(int dims, int M, boolean isDouble) {
         this(createBounds(dims, M, isDouble));
@@ -175,7 +175,7 @@ class ArrayRNode<R, T> extends RNode<R, T> implements Cloneable {
         }
     }
 
-    protected void setParentNoLock(R parent) {
+    public void setParentNoLock(R parent) {
         setParent(parent);
     }
 
@@ -454,9 +454,16 @@ class ArrayRNode<R, T> extends RNode<R, T> implements Cloneable {
                 + '}';
     }
 
+    /**
+     * A node of this kind over bounds, for clone.
+     */
+    protected ArrayRNode<R, T> newNode(AABBArray bounds) {
+        return new ArrayRNode<R, T>(bounds);
+    }
+
     @Override
     protected ArrayRNode<R, T> clone() throws CloneNotSupportedException {
-        final ArrayRNode<R, T> clone = new ArrayRNode<R, T>(childrenBounds.clone());
+        final ArrayRNode<R, T> clone = newNode(childrenBounds.clone());
         // The cloned array already holds the box, and init copies it again along with the level.
         clone.init(getAABB(), level);
         clone.dataBits = dataBits;
