@@ -43,7 +43,14 @@ public class ArrayRNode<R, T> extends RNode<R, T> implements Cloneable {
         final int M = bounds.length();
         this.childrenBounds = bounds;
 
-        this.children = (R[]) new Object[M];
+        this.children = newChildren(M);
+    }
+
+    /**
+     * The array of child refs; a subclass whose R is narrower makes it of that type.
+     */
+    protected R[] newChildren(int M) {
+        return (R[]) new Object[M];
     }
 
     /**

@@ -271,10 +271,15 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                     op.done(task);
             } catch (Throwable t) {
                 setException(task, t);
-            } finally {
+            }
+            try {
                 unlockAll();
                 if (txn != null)
                     getStore().closeTransaction(txn);
+            } catch (Throwable t) {
+                // the joiners are woken all the same, and get the failure
+                setException(task, t);
+            } finally {
                 if (!(this instanceof HiddenJob))
                     scheduler.pending.decrementAndGet();
                 if (scheduler.getMonitor() != null && op != null)

@@ -26,6 +26,11 @@ class GlxArrayRNode<R extends GlxRef, T> extends ArrayRNode<R, T> implements Clo
         super(bounds);
     }
 
+    @Override
+    protected R[] newChildren(int M) {
+        return (R[]) new GlxRef[M];
+    }
+
     AABBArray getChildrenBounds1() {
         return childrenBounds;
     }
