@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import co.paralleluniverse.common.monitoring.MonitorType;
 import co.paralleluniverse.db.tree.UserException;
+import jsr166e.ForkJoinPool;
 
 import static org.junit.Assert.*;
 import org.junit.Test;
@@ -24,34 +25,37 @@ import org.junit.runners.Parameterized;
  */
 @RunWith(Parameterized.class)
 public class SpaceBaseTest {
-    @Parameterized.Parameters(name = "{0}D single={1} width={2} deferred={3} pool={4} compressed={5}")
+    @Parameterized.Parameters(name = "{0}D single={1} width={2} deferred={3} executor={4} compressed={5}")
     public static Collection<Object[]> kinds() {
         return Arrays.asList(new Object[][]{
-            {2, false, 5, false, false, false}, {3, true, 32, false, false, false}, {2, true, 5, true, true, false},
-            {3, false, 8, true, false, false}, {2, false, 5, true, false, true}, {3, true, 6, false, true, true}});
+            {2, false, 5, false, "none", false}, {3, true, 32, false, "none", false}, {2, true, 5, true, "pool", false},
+            {3, false, 8, true, "none", false}, {2, false, 5, true, "none", true}, {3, true, 6, false, "pool", true},
+            {2, false, 5, true, "fork-join", false}, {3, false, 6, true, "fork-join", true}});
     }
 
     private final int dims;
     private final boolean single;
     private final int width;
     private final boolean deferred;
-    private final boolean pool;
+    private final String executor;
     private final boolean compressed;
 
-    public SpaceBaseTest(int dims, boolean single, int width, boolean deferred, boolean pool, boolean compressed) {
+    public SpaceBaseTest(int dims, boolean single, int width, boolean deferred, String executor, boolean compressed) {
         this.compressed = compressed;
         this.dims = dims;
         this.single = single;
         this.width = width;
         this.deferred = deferred;
-        this.pool = pool;
+        this.executor = executor;
     }
 
     private SpaceBase<Integer> build(String name) {
         final SpaceBaseBuilder builder = new SpaceBaseBuilder().setDimensions(dims).setNodeWidth(width)
                 .setSinglePrecision(single).setCompressed(compressed).setDeferredLocking(deferred).setMonitoringType(MonitorType.NONE);
-        if (pool)
+        if (executor.equals("pool"))
             builder.setExecutor(new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()));
+        else if (executor.equals("fork-join"))
+            builder.setExecutor(new ForkJoinPool(4, ForkJoinPool.defaultForkJoinWorkerThreadFactory, null, true));
         return builder.build(name);
     }
 
