@@ -24,6 +24,11 @@ public abstract class FJLockerStore extends LockerStore {
             void lock(LockMode mode, Object txn) {
                 if (tryLock(mode, txn))
                     return;
+                // the holder of P waits for X ahead of the line, which may wait for its P
+                if (isHeldP(txn)) {
+                    super.lock(mode, txn);
+                    return;
+                }
                 // the first in line waits for the lock itself
                 waiters.lock(true, txn);
                 try {

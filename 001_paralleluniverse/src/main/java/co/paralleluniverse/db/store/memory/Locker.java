@@ -36,6 +36,10 @@ public class Locker<T> {
         return writer == txn;
     }
 
+    synchronized boolean isHeldP(Object txn) {
+        return provisional == txn;
+    }
+
     synchronized boolean tryLock(LockMode mode, Object txn) {
         switch (mode) {
             case S:
