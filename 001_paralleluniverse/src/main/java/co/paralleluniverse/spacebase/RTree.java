@@ -36,11 +36,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class RTree<T, R> extends Tree<R, T> {
     private final int dims;
     private final boolean deferredLocking;
+    private final boolean propagateDuringDescend;
 
     public RTree(String name, DbStore<R, ?> store, Scheduler<R> scheduler, AbstractSpaceBaseBuilder builder) {
         super(name, store, scheduler, builder);
         this.dims = builder.getDimensions();
         this.deferredLocking = builder.isDeferredLocking();
+        this.propagateDuringDescend = builder.isPropagateDuringDescend();
     }
 
     public int getDimensions() {
@@ -156,6 +158,18 @@ public class RTree<T, R> extends Tree<R, T> {
             // already below it see all of the job's changes or none
             lockPath(task, path, root instanceof CompressedArrayRNode || task.amHoldingX(root.getRef()) ? 0 : top);
 
+            if (propagateDuringDescend) {
+                // the boxes on the way down grow before the element is placed
+                for (int i = 1; i < path.size(); i++) {
+                    final RNode<R, T> parent = path.get(i - 1);
+                    final int index = parent.findEntry(path.get(i).getRef());
+                    final MutableAABB box = AABB.create(dims);
+                    box.copy(parent.getChildBounds1(index));
+                    box.enlarge(aabb);
+                    parent.setChildBound1(index, box);
+                    parent.adjustNode1();
+                }
+            }
             final RNode<R, T> leaf = path.get(path.size() - 1);
             makeRoom(task, leaf);
             leaf.insertEntry1(data.getRef(), aabb, true);
