@@ -754,17 +754,11 @@ public class RTree<T, R> extends Tree<R, T> {
         }));
     }
 
-    public Sync transaction(final BoundedSpatialQuery<? super T> query, final SpatialModifyingVisitor<? super T> visitor) {
-        return sync(descend(writeMode(), new BulkOp(null, true) {
-            @Override
-            void visit(Scheduler.Task<R> task, RNode<R, T> root) {
-                final Set<RData<R, T>> found = new LinkedHashSet<RData<R, T>>();
-                search(this, task, root, query, false, found);
-                for (ElementUpdater<T> updater : updaters(found))
-                    ((SpatialModifyingVisitor<T>) visitor).visit(updater);
-                visitor.done();
-            }
-        }));
+    /**
+     * A transaction over a region is an atomic query-for-update of it.
+     */
+    public Sync transaction(BoundedSpatialQuery<? super T> query, SpatialModifyingVisitor<? super T> visitor) {
+        return queryForUpdate(query, true, visitor);
     }
 
     public Sync join(SpatialJoinQuery<? super T, ? super T> query, SpatialJoinVisitor<? super T, ? super T> visitor) {
