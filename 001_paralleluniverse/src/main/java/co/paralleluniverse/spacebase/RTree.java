@@ -135,7 +135,17 @@ public class RTree<T, R> extends Tree<R, T> {
         }
 
         void insert(Scheduler.Task<R> task, RNode<R, T> root, RData<R, T> data) {
-            final AABB aabb = data.getAABB();
+            final RNode<R, T> leaf = insert(task, root, data.getRef(), data.getAABB());
+            // a store that keeps the element apart writes it when the lock ends
+            if (!task.amHoldingX(data.getRef()))
+                task.lock(data.getRef(), LockMode.X);
+            data.setNode(leaf.getRef());
+        }
+
+        /**
+         * Places an entry for the element in a leaf, which it returns; the element is left as it is.
+         */
+        RNode<R, T> insert(Scheduler.Task<R> task, RNode<R, T> root, R dataRef, AABB aabb) {
             final List<RNode<R, T>> path = new ArrayList<RNode<R, T>>();
             RNode<R, T> node = root;
             path.add(node);
@@ -172,13 +182,10 @@ public class RTree<T, R> extends Tree<R, T> {
             }
             final RNode<R, T> leaf = path.get(path.size() - 1);
             makeRoom(task, leaf);
-            leaf.insertEntry1(data.getRef(), aabb, true);
+            leaf.insertEntry1(dataRef, aabb, true);
             leaf.adjustNode1();
-            // a store that keeps the element apart writes it when the lock ends
-            if (!task.amHoldingX(data.getRef()))
-                task.lock(data.getRef(), LockMode.X);
-            data.setNode(leaf.getRef());
             adjustUp(task, leaf);
+            return leaf;
         }
 
         private int chooseSubtree(RNode<R, T> node, AABB aabb) {
@@ -230,9 +237,10 @@ public class RTree<T, R> extends Tree<R, T> {
 
         /**
          * Takes the element out of its leaf; nodes left empty are removed, and the tree shrinks
-         * while its root has a single node child. The element stays in the store.
+         * while its root has a single node child. The element stays in the store; unless detach,
+         * it is neither locked nor changed.
          */
-        boolean remove(Scheduler.Task<R> task, RNode<R, T> root, R dataRef, boolean shorten) {
+        boolean remove(Scheduler.Task<R> task, RNode<R, T> root, R dataRef, boolean shorten, boolean detach) {
             final AbstractReferencedObject<R> obj = task.get(dataRef);
             if (obj == null || obj.isDeleted() || ((RData<R, T>) obj).getNode() == null)
                 return false;
@@ -241,16 +249,17 @@ public class RTree<T, R> extends Tree<R, T> {
             for (R ref = data.getNode(); ref != null; ref = ((RNode<R, T>) task.get(ref)).getParent())
                 path.add(0, (RNode<R, T>) task.get(ref));
             lockPath(task, path, 0);
-            if (shared.remove(dataRef))
+            if (detach && shared.remove(dataRef))
                 task.unlock(dataRef, LockMode.S);
-            if (!task.amHoldingX(dataRef))
+            if (detach && !task.amHoldingX(dataRef))
                 task.lock(dataRef, LockMode.X);
 
             RNode<R, T> node = path.get(path.size() - 1);
             node.removeEntry1(node.findEntry(dataRef));
             node.condenseChildren1();
             node.adjustNode1();
-            data.setNode(null);
+            if (detach)
+                data.setNode(null);
             while (node.getParent() != null && node.getNumChildren1() == 0) {
                 final RNode<R, T> parent = (RNode<R, T>) task.get(node.getParent());
                 parent.removeEntry1(parent.findEntry(node.getRef()));
@@ -303,7 +312,7 @@ public class RTree<T, R> extends Tree<R, T> {
 
         @Override
         public void run(Scheduler.Task<R> task, RNode<R, T> root) {
-            if (remove(task, root, dataRef, true))
+            if (remove(task, root, dataRef, true, true))
                 task.removeFromStore(dataRef);
         }
     }
@@ -319,12 +328,57 @@ public class RTree<T, R> extends Tree<R, T> {
 
         @Override
         public void run(Scheduler.Task<R> task, RNode<R, T> root) {
-            if (!remove(task, root, dataRef, false))
+            if (!remove(task, root, dataRef, false, false))
                 return;
-            final RData<R, T> data = (RData<R, T>) task.get(dataRef);
-            data.setAABB(newBounds);
-            insert(task, root, data);
+            final RNode<R, T> leaf = insert(task, root, dataRef, newBounds);
             shorten(task, (RNode<R, T>) task.get(getStore().getRoot()));
+            // the element takes its new box and leaf in a task that passes through the leaf, so
+            // that a grid scheduler may hand it to the node it names for the element
+            final MoveElement<R, T> move = new MoveElement<R, T>(dataRef, newBounds, leaf.getRef());
+            if (leaf.getParent() == null)
+                task.schedule(leaf, leaf.findEntry(dataRef), LockMode.X, move);
+            else {
+                final RNode<R, T> parent = (RNode<R, T>) task.get(leaf.getParent());
+                task.schedule(parent, parent.findEntry(leaf.getRef()), LockMode.X, move);
+            }
+        }
+
+        @Override
+        public boolean isUpdate() {
+            return true;
+        }
+    }
+    //</editor-fold>
+
+    /**
+     * An update's part at its element, which is locked X there: on the leaf it goes on to the
+     * element, which takes its new box and leaf. Run on another grid node, the element migrates.
+     */
+    private static class MoveElement<R, T> extends SpatialOperation<R, T> {
+        private final R dataRef;
+        private final AABB bounds;
+        private final R leafRef;
+
+        MoveElement(R dataRef, AABB bounds, R leafRef) {
+            this.dataRef = dataRef;
+            this.bounds = bounds;
+            this.leafRef = leafRef;
+        }
+
+        @Override
+        public void run(Scheduler.Task<R> task, RNode<R, T> leaf) {
+            task.schedule(leaf, leaf.findEntry(dataRef), LockMode.X, this);
+        }
+
+        @Override
+        public void run(Scheduler.Task<R> task, RData<R, T> data) {
+            data.setAABB(bounds);
+            data.setNode(leafRef);
+        }
+
+        @Override
+        public boolean isInsert() {
+            return true;
         }
 
         @Override
@@ -575,7 +629,7 @@ public class RTree<T, R> extends Tree<R, T> {
         private void apply(Scheduler.Task<R> task, RData<R, T> data, AABB newBounds) {
             if (data.isDeleted())
                 return;
-            remove(task, (RNode<R, T>) task.get(getStore().getRoot()), data.getRef(), newBounds == null);
+            remove(task, (RNode<R, T>) task.get(getStore().getRoot()), data.getRef(), newBounds == null, true);
             if (newBounds == null)
                 task.removeFromStore(data.getRef());
             else {

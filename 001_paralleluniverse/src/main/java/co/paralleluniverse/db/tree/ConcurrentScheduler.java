@@ -632,8 +632,8 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                 if (!(optimistic && readOptimistically(od))) {
                     if (od.ref == null)
                         od.ref = job.lockRoot(mode);
-                    else if (!od.isLocked())
-                        lock(od.ref, mode);
+                    else if (!od.isLocked() && !(mode == LockMode.X && amHoldingX(od.ref)))
+                        lock(od.ref, mode); // a node the job already writes is not locked again
                     this.current = get(od.ref);
                     runOp(od);
                 }

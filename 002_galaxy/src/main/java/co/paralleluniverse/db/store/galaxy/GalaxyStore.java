@@ -649,6 +649,8 @@ public class GalaxyStore extends DbStore<GlxRef, GlxTxn> {
         Object obj = data.getForRead(this);
         for (MigrationListener l : migrationListeners)
             l.emigrating(obj);
+        // no lock here lets the element go, so its line is let go of now
+        ((GlxRData<?, ?>) data).releaseElem(glx);
     }
 
     void itemEnteringNode(GlxRef ref) {

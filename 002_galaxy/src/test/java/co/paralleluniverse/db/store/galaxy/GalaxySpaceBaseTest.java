@@ -204,6 +204,48 @@ public class GalaxySpaceBaseTest {
         assertEquals(fiber(() -> workload(reference)), answers);
     }
 
+    private static GalaxyStore store(SpaceBase<Integer> sb) {
+        return (GalaxyStore) ((DBaseImpl) sb).getTree().getScheduler().getStore();
+    }
+
+    private static MigrationListener<Integer> listener(final List<String> heard, final int node) {
+        return new MigrationListener<Integer>() {
+            public void immigrating(Integer item) {
+                heard.add("in " + node + ": " + item);
+            }
+
+            public void emigrating(Integer item) {
+                heard.add("out " + node + ": " + item);
+            }
+        };
+    }
+
+    /**
+     * Moves are handed to grid node 1: node 0 hears the element emigrate and node 1 immigrate,
+     * and node 0 finds it at its new place.
+     */
+    @Test
+    public void movedElementMigratesToTheNodeOfItsSubtree() throws Exception {
+        final String name = "migration-" + stores.incrementAndGet();
+        final SpaceBase<Integer> local = build(name, 0, (op, ref) -> (short) (op.isInsert() && op.isUpdate() ? 1 : -1));
+        final SpaceBase<Integer> remote = build(name, 1, null);
+        final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        store(local).addMigrationListener(listener(heard, 0));
+        store(remote).addMigrationListener(listener(heard, 1));
+        fiber(() -> {
+            final List<SpatialToken> tokens = new ArrayList<SpatialToken>();
+            for (int i = 0; i < 20; i++)
+                tokens.add(local.insert(i, box(i * 5, 0)));
+            assertTrue(heard.isEmpty());
+            local.update(tokens.get(3), box(500, 0));
+            assertEquals(Arrays.asList("out 0: 3", "in 1: 3"), heard);
+            assertEquals(Collections.singleton(3), query(local, region(500, 501)));
+            assertEquals(Collections.singleton(3), query(remote, region(500, 501)));
+            assertEquals(20, local.size());
+            return null;
+        });
+    }
+
     /**
      * Counts the versions the scheduler asks the store for.
      */
@@ -236,7 +278,7 @@ public class GalaxySpaceBaseTest {
         final List<SpaceBase<Integer>> bases = new ArrayList<SpaceBase<Integer>>();
         for (CountingBuilder builder : Arrays.asList(optimistic, pessimistic))
             bases.add(grid.runAs(() -> configure(builder).setExecutor(new ForkJoinPool(2, grid.threadFactory(), null, true)).<Integer>build("versions-" + stores.incrementAndGet())));
-        assertTrue(((GalaxyStore) ((DBaseImpl) bases.get(0)).getTree().getScheduler().getStore()).optimisticLockingPossible());
+        assertTrue(store(bases.get(0)).optimisticLockingPossible());
         assertEquals(fiber(() -> workload(bases.get(1))), fiber(() -> workload(bases.get(0))));
         assertTrue(optimistic.versions.get() > 0);
         assertEquals(0, pessimistic.versions.get());
