@@ -336,7 +336,7 @@ public class RTree<T, R> extends Tree<R, T> {
             // that a grid scheduler may hand it to the node it names for the element
             final MoveElement<R, T> move = new MoveElement<R, T>(dataRef, newBounds, leaf.getRef());
             if (leaf.getParent() == null)
-                task.schedule(leaf, leaf.findEntry(dataRef), LockMode.X, move);
+                move.run(task, leaf);
             else {
                 final RNode<R, T> parent = (RNode<R, T>) task.get(leaf.getParent());
                 task.schedule(parent, parent.findEntry(leaf.getRef()), LockMode.X, move);
@@ -348,7 +348,6 @@ public class RTree<T, R> extends Tree<R, T> {
             return true;
         }
     }
-    //</editor-fold>
 
     /**
      * An update's part at its element, which is locked X there: on the leaf it goes on to the

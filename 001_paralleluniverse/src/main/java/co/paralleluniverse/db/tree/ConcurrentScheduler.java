@@ -633,7 +633,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                     if (od.ref == null)
                         od.ref = job.lockRoot(mode);
                     else if (!od.isLocked() && !(mode == LockMode.X && amHoldingX(od.ref)))
-                        lock(od.ref, mode); // a node the job already writes is not locked again
+                        lock(od.ref, mode); // what the job already holds X is not locked again
                     this.current = get(od.ref);
                     runOp(od);
                 }

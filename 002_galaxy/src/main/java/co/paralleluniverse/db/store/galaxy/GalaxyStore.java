@@ -649,7 +649,7 @@ public class GalaxyStore extends DbStore<GlxRef, GlxTxn> {
         Object obj = data.getForRead(this);
         for (MigrationListener l : migrationListeners)
             l.emigrating(obj);
-        // no lock here lets the element go, so its line is let go of now
+        // read outside any lock, so no unlock would release the element's line
         ((GlxRData<?, ?>) data).releaseElem(glx);
     }
 
