@@ -43,6 +43,12 @@ public class SpaceBaseRulesTest {
             fail();
         } catch (IllegalStateException e) {
         }
+        try {
+            builder().setNodeWidth(8).set_m(8).build("m");
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertEquals("m must be between 0 and M", e.getMessage());
+        }
         final SpaceBaseBuilder b = builder();
         b.build("built").shutdown();
         try {

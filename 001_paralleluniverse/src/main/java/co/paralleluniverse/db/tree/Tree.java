@@ -31,6 +31,7 @@ public abstract class Tree<R, T> {
         this.scheduler = scheduler;
         this.M = builder.getNodeWidth();
         this.m = builder.get_m();
+        validateTreeParams();
 
         // Registered before createRoot below, which already starts a descend job through this
         // scheduler.
