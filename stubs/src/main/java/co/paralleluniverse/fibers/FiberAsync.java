@@ -1,6 +1,7 @@
 // Stand-in for the fiber library: a small working replacement written from its callers in this repository.
 package co.paralleluniverse.fibers;
 
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -123,10 +124,24 @@ public abstract class FiberAsync<V, Callback, A, E extends Throwable> {
             done = true;
             holding = holdCallback && Thread.currentThread() != runner;
             notifyAll();
+            // Waits as a managed blocker, so that a fork-join pool makes up for the held worker.
+            final ForkJoinPool.ManagedBlocker blocker = new ForkJoinPool.ManagedBlocker() {
+                @Override
+                public boolean block() throws InterruptedException {
+                    while (holding)
+                        FiberAsync.this.wait();
+                    return true;
+                }
+
+                @Override
+                public boolean isReleasable() {
+                    return !holding;
+                }
+            };
             boolean interrupted = false;
             while (holding) {
                 try {
-                    wait();
+                    ForkJoinPool.managedBlock(blocker);
                 } catch (InterruptedException e) {
                     interrupted = true;
                 }

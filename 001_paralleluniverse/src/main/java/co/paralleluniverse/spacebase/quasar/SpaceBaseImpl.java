@@ -409,8 +409,9 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
 
     @Override
     public SpatialToken find(T obj, AABB bounds) {
-        // The returned token may still be pending, as explained for perhapsJoin.
-        return perhapsJoin(tree.find(obj, bounds));
+        // The returned token may still be pending, as explained for perhapsJoin; null when not found.
+        final SpatialToken token = tree.find(obj, bounds);
+        return token != null ? perhapsJoin(token) : null;
     }
 
     @Override

@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -21,6 +23,7 @@ import co.paralleluniverse.spacebase.SpatialModifyingVisitor;
 import co.paralleluniverse.spacebase.SpatialToken;
 import co.paralleluniverse.spacebase.SpatialVisitor;
 import co.paralleluniverse.strands.Strand;
+import jsr166e.ForkJoinPool;
 
 import static co.paralleluniverse.spacebase.SpaceBaseBulkTest.box;
 import static co.paralleluniverse.spacebase.SpaceBaseBulkTest.range;
@@ -69,6 +72,7 @@ public class FiberSpaceBaseTest {
             assertTrue(sb.contains(t));
             assertEquals(1, (int) sb.getElement(t).getElement());
             assertEquals(t, sb.find(1, box(1)));
+            assertNull(sb.find(1, box(2)));
             sb.update(t, box(5));
             assertEquals(box(5), sb.getBounds(t));
             assertEquals(2, sb.size());
@@ -86,12 +90,13 @@ public class FiberSpaceBaseTest {
 
     /**
      * A timed read of an element a writer holds open times out, and so does an untimed one under
-     * a default timeout.
+     * a default timeout; on a pool of two workers, a read of another element still goes through.
      */
     @Test
     public void elementsAndTimeouts() throws Exception {
-        final SpaceBaseImpl<Object, Integer> sb = build();
+        final SpaceBaseImpl<Object, Integer> sb = build(new SpaceBaseBuilder().setExecutor(new ForkJoinPool(2, ForkJoinPool.defaultForkJoinWorkerThreadFactory, null, true)));
         final SpatialToken t = fiber(() -> sb.insert(7, box(7)));
+        final SpatialToken t8 = fiber(() -> sb.insert(8, box(8)));
         final CountDownLatch held = new CountDownLatch(1);
         final AtomicBoolean release = new AtomicBoolean();
         final Fiber<Object> writer = new Fiber<Object>(() -> {
@@ -116,6 +121,9 @@ public class FiberSpaceBaseTest {
                 fail();
             } catch (RuntimeException e) {
                 assertTrue(e.getCause() instanceof TimeoutException);
+            }
+            try (Element<Integer> e = sb.readElement(t8, 2, TimeUnit.SECONDS)) {
+                assertEquals(8, (int) e.get());
             }
             sb.setDefaultTimeoutMillis(-1);
             release.set(true);
@@ -170,7 +178,7 @@ public class FiberSpaceBaseTest {
         fiber(() -> {
             insert(sb, 20);
             insert(other, 3);
-            final Set<Integer> found = new HashSet<Integer>();
+            final Set<Integer> found = ConcurrentHashMap.newKeySet();
             sb.query(range(0, 4), new SpatialVisitor<Integer>() {
                 @Override
                 public void visit(Integer elem, SpatialToken token) {
@@ -293,7 +301,7 @@ public class FiberSpaceBaseTest {
      */
     @Test
     public void failingJobReachesHandlerAndCaller() throws Exception {
-        final List<Throwable> handled = new ArrayList<Throwable>();
+        final List<Throwable> handled = new CopyOnWriteArrayList<Throwable>();
         final SpaceBaseImpl<Object, Integer> sb = build(new SpaceBaseBuilder().setUncaughtExceptionHandler((t, e) -> handled.add(e)));
         fiber(() -> {
             insert(sb, 20);
