@@ -246,8 +246,8 @@ public class GalaxyStore extends DbStore<GlxRef, GlxTxn> {
                 if (_dims != dims || _M != M || _compressed != compressed || _singlePrecision != singlePrecision || _optimistic != optimistic || _wideLocks != wideLocks) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("Distributed store has different parameters than this stores configuration. ");
-                    sb.append("Distributed store:").append(" dimensions=").append(dims).append(" nodeWidth=").append(M).append(" compressed=").append(compressed).append(" singlePrecision=").append(singlePrecision).append(" optimistic=").append(optimistic).append(" wideLocks=").append(wideLocks);
-                    sb.append(" Configuration:").append(" dimensions=").append(_dims).append(" nodeWidth=").append(_M).append(" compressed=").append(_compressed).append(" singlePrecision=").append(_singlePrecision).append(" optimistic=").append(_optimistic).append(" wideLocks=").append(_wideLocks);
+                    sb.append("Distributed store:").append(" dimensions=").append(_dims).append(" nodeWidth=").append(_M).append(" compressed=").append(_compressed).append(" singlePrecision=").append(_singlePrecision).append(" optimistic=").append(_optimistic).append(" wideLocks=").append(_wideLocks);
+                    sb.append(" Configuration:").append(" dimensions=").append(dims).append(" nodeWidth=").append(M).append(" compressed=").append(compressed).append(" singlePrecision=").append(singlePrecision).append(" optimistic=").append(optimistic).append(" wideLocks=").append(wideLocks);
                     String errorMessage = sb.toString();
                     LOG.error(errorMessage);
                     throw new RuntimeException(errorMessage);

@@ -179,7 +179,7 @@ public class GalaxySpaceBaseTest {
                     .setExecutor(new ForkJoinPool(2, grid.threadFactory(), null, true)).build(name));
             fail();
         } catch (RuntimeException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("Distributed store has different parameters"));
+            assertTrue(e.getMessage(), e.getMessage().matches("Distributed store has .* Distributed store: .* nodeWidth=5 .* Configuration: .* nodeWidth=6 .*"));
         }
     }
 
