@@ -1,6 +1,5 @@
 package co.paralleluniverse.spacebase;
 
-import co.paralleluniverse.db.tree.Data;
 import co.paralleluniverse.db.tree.Node;
 import co.paralleluniverse.db.tree.Scheduler;
 
@@ -143,11 +142,8 @@ public abstract class RNode<R, T> extends Node<R, T> implements AABounded {
             final R child = getChild1(i);
             final boolean data = isData1(i);
             sibling.insertEntry1(child, getChildBounds1(i), data);
-            final Object obj = task.get(child);
-            if (obj instanceof Data)
-                ((Data<R, T>) obj).setNode(sibling.getRef());
-            else
-                ((Node<R, T>) obj).setParent(task, sibling.getRef());
+            // through the store, which also writes it where other grid nodes read it
+            task.getTree().getScheduler().getStore().setParent(child, sibling.getRef());
             removeEntry1(i);
         }
         condenseChildren1();

@@ -184,6 +184,26 @@ public class GalaxySpaceBaseTest {
     }
 
     /**
+     * Grid node 1 deletes and moves elements that node 0 inserted into leaves split since; both
+     * nodes then give the same answers.
+     */
+    @Test
+    public void anotherNodeWritesAfterSplits() throws Exception {
+        final String name = "splits-" + stores.incrementAndGet();
+        final SpaceBase<Integer> first = build(name, 0, null), second = build(name, 1, null);
+        fiber(() -> {
+            for (int i = 0; i < 12; i++)
+                first.insert(i, box(i * 5, 0));
+            second.delete(second.find(7, box(35, 0)));
+            second.update(second.find(3, box(15, 0)), box(500, 0));
+            assertEquals(Collections.singleton(3), query(first, region(500, 501)));
+            assertEquals(11, first.size());
+            assertEquals(query(first, region(0, 500)), query(second, region(0, 500)));
+            return null;
+        });
+    }
+
+    /**
      * Subtrees whose node lines have odd ids run on grid node 1; queries give the same answers.
      */
     @Test
