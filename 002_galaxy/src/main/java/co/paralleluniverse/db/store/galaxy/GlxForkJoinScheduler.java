@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -195,6 +196,8 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
         LockMode otherLockMode;
         List<DistributedJobPartDescriptor> dods;
         AtomicInteger partsToAnswer;
+        // indexes of the parts whose share of the parent lock counter is given back
+        final Set<Byte> shareReturned = ConcurrentHashMap.newKeySet();
     }
 
     /**
@@ -385,6 +388,9 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
                                     final DistributedJobPartDescriptor dod = dd.dods.get(res.dodIndex);
                                     mergeResults(dod, res);
                                 }
+                                // the part has ended: its share goes back now if not yet, before the
+                                // job may end (whose unlockAll releases the parent)
+                                returnShare(dd.dods.get(res.dodIndex));
                                 // The listener stays until every part has answered; each part's
                                 // dec-counter message comes before its result.
                                 if (dd.partsToAnswer.decrementAndGet() == 0) {
@@ -406,13 +412,13 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
                     break;
                 case MESSAGE_DEC_COUNTER:
                     assert message.length == 2;
-                    final byte count = message[1];
+                    final byte index = message[1];
                     GlxForkJoinScheduler.this.execute(new BlockableRecursiveAction() {
                         @Override
                         protected void compute() {
                             if (Debug.isDebug())
-                                GlxForkJoinScheduler.this.record(1, "GlxForkJoinTaskExecutor", "messageReceived", "MESSAGE_DEC_COUNTER %s %s", dd.ref, count);
-                            decrementMyLock(count);
+                                GlxForkJoinScheduler.this.record(1, "GlxForkJoinTaskExecutor", "messageReceived", "MESSAGE_DEC_COUNTER %s %s", dd.ref, index);
+                            returnShare(dd.dods.get(index));
                         }
                     });
                     break;
@@ -433,6 +439,15 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
             return ((AtomicInteger) counter).addAndGet(delta);
         }
 
+        /**
+         * A part's share of the parent lock counter is given back once, on whichever of its two
+         * replies (dec-counter or result) is handled first.
+         */
+        private void returnShare(DistributedJobPartDescriptor dod) {
+            if (dod.parentCounter > 0 && dd.shareReturned.add(dod.index))
+                decrementMyLock(dod.parentCounter);
+        }
+
         private <R2> void decrementMyLock(int count) {
             if (Debug.isDebug())
                 GlxForkJoinScheduler.this.record(1, "GlxForkJoinTaskExecutor", "decrementMyLock", "%s %s", this, count);
@@ -440,8 +455,8 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
 
             // Each remote part subtracts its whole share at once. With a counter of 5, two
             // children forked locally and three sent to one node: the local children take it to 3,
-            // the dec message carries 3, and it reaches 0 here, which releases the parent lock
-            // held on this node.
+            // the part's first reply gives back 3, and it reaches 0 here, which releases the parent
+            // lock held on this node.
             if ((c = dd.counter.addAndGet(-count)) == 0) {
                 GlxForkJoinScheduler.this.record(1, "GlxForkJoinTaskExecutor", "decrementMyLock", "Unlocking %s", dd.ref);
                 if (task instanceof JoinTask) {
@@ -485,11 +500,11 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
 
         void sendDecCounterMessage() {
             final DistributedJobPartDescriptor dod = ((LocalJob) job).dod;
-            // Layout is the header byte followed by the part's count, matching the length check on
+            // Layout is the header byte followed by the part's index, matching the length check on
             // the receiving side.
             final byte[] m = new byte[2];
             m[0] = MESSAGE_DEC_COUNTER;
-            m[1] = dod.parentCounter;
+            m[1] = dod.index;
             if (Debug.isDebug())
                 task.record(1, "GlxForkJoinTaskExecutor", "decrementParentLock", "Sending dec count %d to node %d topic %d", dod.parentCounter, dod.originatingGlxNode, dod.topic);
             try {

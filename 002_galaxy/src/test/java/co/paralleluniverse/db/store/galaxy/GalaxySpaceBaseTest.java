@@ -224,6 +224,32 @@ public class GalaxySpaceBaseTest {
         assertEquals(fiber(() -> workload(reference)), answers);
     }
 
+    /**
+     * Each grid node sends the subtrees whose node lines have ids of the other node's parity there.
+     */
+    private static final GlxNodeSelector BY_PARITY = (op, ref) -> (short) (ref.getId() % 2);
+
+    /**
+     * Counts, region queries and finds from grid node 0, parts of them shipped to node 1, a hundred
+     * times over: each parent's shared lock is released once.
+     */
+    @Test(timeout = 30000)
+    public void repeatedShippedReadsReleaseEachLockOnce() throws Exception {
+        final String name = "rounds-" + stores.incrementAndGet();
+        final SpaceBase<Integer> local = build(name, 0, BY_PARITY);
+        build(name, 1, null);
+        fiber(() -> {
+            for (int i = 0; i < 30; i++)
+                local.insert(i, box(i * 3, 0));
+            for (int i = 0; i < 100; i++) {
+                assertEquals(30, local.size());
+                assertEquals(10, query(local, region(0, 27)).size());
+                assertNotNull(local.find(i % 30, box(i % 30 * 3, 0)));
+            }
+            return null;
+        });
+    }
+
     private static GalaxyStore store(SpaceBase<Integer> sb) {
         return (GalaxyStore) ((DBaseImpl) sb).getTree().getScheduler().getStore();
     }
