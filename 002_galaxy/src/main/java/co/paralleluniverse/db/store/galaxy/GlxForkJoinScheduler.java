@@ -441,11 +441,14 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
 
         /**
          * A part's share of the parent lock counter is given back once, on whichever of its two
-         * replies (dec-counter or result) is handled first.
+         * replies (dec-counter or result) is handled first; the other waits until it is back, so
+         * that the result cannot end the job (whose unlockAll releases the parent) meanwhile.
          */
         private void returnShare(DistributedJobPartDescriptor dod) {
-            if (dod.parentCounter > 0 && dd.shareReturned.add(dod.index))
-                decrementMyLock(dod.parentCounter);
+            synchronized (dd) {
+                if (dod.parentCounter > 0 && dd.shareReturned.add(dod.index))
+                    decrementMyLock(dod.parentCounter);
+            }
         }
 
         private <R2> void decrementMyLock(int count) {
