@@ -940,11 +940,12 @@ public class RTree<T, R> extends Tree<R, T> {
     ///////////// Visits that may run on other grid nodes ///////////////////////////////////
     /**
      * What a visit and its clones gather. A copy shipped to another grid node starts empty there,
-     * and what it gathers there comes back as the part's result.
+     * and what it gathers there comes back as the part's result. Nothing of it is written, as the
+     * job's other tasks may add to it meanwhile.
      */
     private static class Gathered implements Serializable {
-        final AtomicInteger count = new AtomicInteger();
-        final List<Object> items = Collections.synchronizedList(new ArrayList<Object>());
+        final transient AtomicInteger count = new AtomicInteger();
+        final transient List<Object> items = Collections.synchronizedList(new ArrayList<Object>());
 
         private Object readResolve() {
             return new Gathered();
