@@ -20,6 +20,7 @@ import co.paralleluniverse.db.tree.UserException;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -1002,8 +1003,8 @@ public class RTree<T, R> extends Tree<R, T> {
                 if (visitor != null)
                     visitor.visit(elem, new SpatialToken(data.getRef(), null));
                 else {
-                    gathered.items.add(elem);
-                    gathered.items.add(data.getRef());
+                    // the pair in one step, as the part's other tasks add theirs meanwhile
+                    gathered.items.addAll(Arrays.asList(elem, data.getRef()));
                 }
             } finally {
                 Data.accessDone(elem);
