@@ -1,7 +1,18 @@
 package co.paralleluniverse.spacebase;
 
 class SpatialQueries {
-    static final SpatialQuery<Object> ALL_QUERY = new SpatialQuery<Object>() {
+    static final SpatialQuery<Object> ALL_QUERY = All.QUERY;
+
+    /**
+     * Matches nothing; its bounds are empty.
+     */
+    static final BoundedSpatialQuery<Object> NONE_QUERY = None.QUERY;
+
+    // Enum constants, as both travel with the parts of a query shipped to other grid nodes and
+    // must read back as the same instances (SpatialVisit compares them by identity).
+    private enum All implements SpatialQuery<Object> {
+        QUERY;
+
         @Override
         public Result queryContainer(AABB aabb) {
             return Result.ALL;
@@ -16,12 +27,10 @@ class SpatialQueries {
         public String toString() {
             return "ALL_QUERY";
         }
-    };
+    }
 
-    /**
-     * Matches nothing; its bounds are empty.
-     */
-    static final BoundedSpatialQuery<Object> NONE_QUERY = new BoundedSpatialQuery<Object>() {
+    private enum None implements BoundedSpatialQuery<Object> {
+        QUERY;
         private final AABB bounds = AABB.create(3);
 
         @Override
@@ -43,7 +52,7 @@ class SpatialQueries {
         public String toString() {
             return "NONE_QUERY";
         }
-    };
+    }
 
     private SpatialQueries() {
     }

@@ -77,7 +77,8 @@ public class GalaxySpaceBaseTest {
     }
 
     /**
-     * Elements whose x lies in [x0, x1]; serializable, so that it can be shipped to other nodes.
+     * Elements whose x lies in [x0, x1], all of a container wholly inside; serializable, so that
+     * it can be shipped to other nodes.
      */
     private static class Region implements SpatialQuery<Integer>, Serializable {
         private final double x0, x1;
@@ -89,7 +90,9 @@ public class GalaxySpaceBaseTest {
 
         @Override
         public Result queryContainer(AABB aabb) {
-            return aabb.max(0) < x0 || aabb.min(0) > x1 ? Result.NONE : Result.SOME;
+            if (aabb.max(0) < x0 || aabb.min(0) > x1)
+                return Result.NONE;
+            return aabb.min(0) >= x0 && aabb.max(0) <= x1 ? Result.ALL : Result.SOME;
         }
 
         @Override
@@ -106,6 +109,21 @@ public class GalaxySpaceBaseTest {
         try (ResultSet<Integer> rs = sb.query(query)) {
             return new HashSet<Integer>(rs.getResultReadOnly());
         }
+    }
+
+    private static Set<Integer> visit(SpaceBase<Integer> sb, SpatialQuery<Integer> query) throws Exception {
+        final Set<Integer> visited = Collections.synchronizedSet(new HashSet<Integer>());
+        sb.query(query, new SpatialVisitor<Integer>() {
+            @Override
+            public void visit(Integer elem, SpatialToken token) {
+                visited.add(elem);
+            }
+
+            @Override
+            public void done() {
+            }
+        });
+        return visited;
     }
 
     /**
@@ -140,18 +158,7 @@ public class GalaxySpaceBaseTest {
         for (int x = 0; x < 100; x += 25)
             answers.add(query(sb, region(x, x + 30)));
         answers.add(query(sb, region(200, 300)));
-        final Set<Integer> visited = Collections.synchronizedSet(new HashSet<Integer>());
-        sb.query(region(0, 60), new SpatialVisitor<Integer>() {
-            @Override
-            public void visit(Integer elem, SpatialToken token) {
-                visited.add(elem);
-            }
-
-            @Override
-            public void done() {
-            }
-        });
-        answers.add(visited);
+        answers.add(visit(sb, region(0, 60)));
         return answers;
     }
 
@@ -228,6 +235,25 @@ public class GalaxySpaceBaseTest {
      * Each grid node sends the subtrees whose node lines have ids of the other node's parity there.
      */
     private static final GlxNodeSelector BY_PARITY = (op, ref) -> (short) (ref.getId() % 2);
+
+    /**
+     * Visitor queries over the whole store and over part of it, from either grid node: the parts
+     * wholly inside the query are shipped with the query that takes all.
+     */
+    @Test(timeout = 30000)
+    public void visitorQueriesShipSubtreesWhollyInside() throws Exception {
+        final String name = "visits-" + stores.incrementAndGet();
+        final List<SpaceBase<Integer>> nodes = Arrays.asList(build(name, 0, BY_PARITY), build(name, 1, BY_PARITY));
+        fiber(() -> {
+            for (int i = 0; i < 30; i++)
+                nodes.get(0).insert(i, box(i * 3, 0));
+            for (SpaceBase<Integer> sb : nodes) {
+                assertEquals(30, visit(sb, region(-1, 100)).size());
+                assertEquals(query(sb, region(10, 50)), visit(sb, region(10, 50)));
+            }
+            return null;
+        });
+    }
 
     /**
      * Counts, region queries and finds from grid node 0, parts of them shipped to node 1, a hundred
