@@ -30,6 +30,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -197,7 +198,7 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
         List<DistributedJobPartDescriptor> dods;
         AtomicInteger partsToAnswer;
         // indexes of the parts whose share of the parent lock counter is given back
-        final Set<Byte> shareReturned = ConcurrentHashMap.newKeySet();
+        final Set<Byte> shareReturned = new HashSet<Byte>(); // guarded by dd
     }
 
     /**
