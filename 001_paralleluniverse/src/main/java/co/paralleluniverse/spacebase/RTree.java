@@ -739,7 +739,7 @@ public class RTree<T, R> extends Tree<R, T> {
 
     public ElementAndBounds<T> getElement(SpatialToken token) {
         final RData<R, T> data = getData(token);
-        return data == null ? null : new ElementAndBounds<T>(data.getForRead(), copy(data.getAABB()));
+        return data == null ? null : new ElementAndBounds<T>(data.getForRead(getStore()), copy(data.getAABB()));
     }
 
     public boolean contains(SpatialToken token) {

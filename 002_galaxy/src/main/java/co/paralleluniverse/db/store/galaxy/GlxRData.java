@@ -41,9 +41,20 @@ public class GlxRData<R extends GlxRef, T> extends RData<R, T> implements Persis
         return getForWrite(glx());
     }
 
+    /**
+     * Read outside any lock, so no unlock would release the element's line: a pin that this read
+     * takes is let go at once.
+     */
     @Override
     public T getForRead(DbStore<R, ?> store) {
-        return getForRead(((GalaxyStore) store).glx);
+        final Store glx = ((GalaxyStore) store).glx;
+        final boolean pinned = glx.isPinned(elemRef().getId());
+        try {
+            return getForRead(glx);
+        } finally {
+            if (!pinned)
+                releaseElem(glx);
+        }
     }
 
     @Override

@@ -211,6 +211,28 @@ public class GalaxySpaceBaseTest {
     }
 
     /**
+     * An element read by its token, on either grid node, can then be moved or deleted from either.
+     */
+    @Test(timeout = 30000)
+    public void writesAfterGetElementFinish() throws Exception {
+        final String name = "gets-" + stores.incrementAndGet();
+        final SpaceBase<Integer> first = build(name, 0, null), second = build(name, 1, null);
+        fiber(() -> {
+            for (int i = 0; i < 12; i++)
+                first.insert(i, box(i * 5, 0));
+            final SpatialToken token = second.find(8, box(40, 0));
+            assertEquals(Integer.valueOf(8), second.getElement(token).getElement());
+            second.update(token, box(500, 0)).join();
+            // a token holds its node's ref, so each grid node finds its own
+            final SpatialToken moved = first.find(8, box(500, 0));
+            assertEquals(Integer.valueOf(8), first.getElement(moved).getElement());
+            first.delete(moved).join();
+            assertEquals(11, second.size());
+            return null;
+        });
+    }
+
+    /**
      * Subtrees whose node lines have odd ids run on grid node 1; queries give the same answers.
      */
     @Test
