@@ -29,7 +29,9 @@ public class DoubleAABBArray2 extends AABB2 implements DoubleAABBArray {
         // The value array is copied, so the clone and the original never share box storage.
         final double[] valsClone = new double[vals.length];
         System.arraycopy(vals, 0, valsClone, 0, vals.length);
-        return new DoubleAABBArray2(valsClone);
+        final DoubleAABBArray2 clone = new DoubleAABBArray2(valsClone);
+        clone.copy(this); // the inherited box
+        return clone;
     }
 
     @Override

@@ -29,7 +29,9 @@ public class DoubleAABBArray3 extends AABB3 implements DoubleAABBArray {
         // The value array is copied, so the clone and the original never share box storage.
         final double[] valsClone = new double[vals.length];
         System.arraycopy(vals, 0, valsClone, 0, vals.length);
-        return new DoubleAABBArray3(valsClone);
+        final DoubleAABBArray3 clone = new DoubleAABBArray3(valsClone);
+        clone.copy(this); // the inherited box
+        return clone;
     }
 
     @Override

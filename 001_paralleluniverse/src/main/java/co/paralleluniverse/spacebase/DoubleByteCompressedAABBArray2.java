@@ -46,7 +46,9 @@ public class DoubleByteCompressedAABBArray2 extends AABB2 implements CompressedA
         // other.
         final byte[] valsClone = new byte[vals.length];
         System.arraycopy(vals, 0, valsClone, 0, vals.length);
-        return new DoubleByteCompressedAABBArray2(valsClone);
+        final DoubleByteCompressedAABBArray2 clone = new DoubleByteCompressedAABBArray2(valsClone);
+        clone.copy(this); // the inherited box, which a compressed array's bytes decode against
+        return clone;
     }
 
     @Override

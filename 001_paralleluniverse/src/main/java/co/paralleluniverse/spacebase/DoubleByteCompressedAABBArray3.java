@@ -48,7 +48,9 @@ public class DoubleByteCompressedAABBArray3 extends AABB3 implements CompressedA
         // other.
         final byte[] valsClone = new byte[vals.length];
         System.arraycopy(vals, 0, valsClone, 0, vals.length);
-        return new DoubleByteCompressedAABBArray3(valsClone);
+        final DoubleByteCompressedAABBArray3 clone = new DoubleByteCompressedAABBArray3(valsClone);
+        clone.copy(this); // the inherited box, which a compressed array's bytes decode against
+        return clone;
     }
 
     @Override

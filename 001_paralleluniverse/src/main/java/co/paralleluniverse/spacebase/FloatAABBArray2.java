@@ -26,7 +26,9 @@ public class FloatAABBArray2 extends AABB2f implements FloatAABBArray {
         // The floats go into a fresh array, so the clone and this object never share storage.
         final float[] valsClone = new float[vals.length];
         System.arraycopy(vals, 0, valsClone, 0, vals.length);
-        return new FloatAABBArray2(valsClone);
+        final FloatAABBArray2 clone = new FloatAABBArray2(valsClone);
+        clone.copy(this); // the inherited box
+        return clone;
     }
 
     @Override

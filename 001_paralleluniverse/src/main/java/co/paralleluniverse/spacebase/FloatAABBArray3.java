@@ -26,7 +26,9 @@ public class FloatAABBArray3 extends AABB3f implements FloatAABBArray {
         // The floats go into a fresh array, so the clone and this object never share storage.
         final float[] valsClone = new float[vals.length];
         System.arraycopy(vals, 0, valsClone, 0, vals.length);
-        return new FloatAABBArray3(valsClone);
+        final FloatAABBArray3 clone = new FloatAABBArray3(valsClone);
+        clone.copy(this); // the inherited box
+        return clone;
     }
 
     @Override

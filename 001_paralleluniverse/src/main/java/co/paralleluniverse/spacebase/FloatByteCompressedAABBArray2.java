@@ -33,7 +33,9 @@ public class FloatByteCompressedAABBArray2 extends AABB2f implements CompressedA
         // other.
         final byte[] valsClone = new byte[vals.length];
         System.arraycopy(vals, 0, valsClone, 0, vals.length);
-        return new FloatByteCompressedAABBArray2(valsClone);
+        final FloatByteCompressedAABBArray2 clone = new FloatByteCompressedAABBArray2(valsClone);
+        clone.copy(this); // the inherited box, which a compressed array's bytes decode against
+        return clone;
     }
 
     @Override

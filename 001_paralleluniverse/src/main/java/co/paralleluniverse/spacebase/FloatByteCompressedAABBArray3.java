@@ -35,7 +35,9 @@ public class FloatByteCompressedAABBArray3 extends AABB3f implements CompressedA
         // other.
         final byte[] valsClone = new byte[vals.length];
         System.arraycopy(vals, 0, valsClone, 0, vals.length);
-        return new FloatByteCompressedAABBArray3(valsClone);
+        final FloatByteCompressedAABBArray3 clone = new FloatByteCompressedAABBArray3(valsClone);
+        clone.copy(this); // the inherited box, which a compressed array's bytes decode against
+        return clone;
     }
 
     @Override

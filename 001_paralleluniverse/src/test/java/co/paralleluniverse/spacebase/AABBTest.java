@@ -171,6 +171,18 @@ public class AABBTest {
         assertFalse(arr.tightFit());
     }
 
+    @Test
+    public void cloneKeepsEntriesAndOwnBox() {
+        final AABBArray plain = array(1);
+        ((MutableAABB) plain).copy(b);
+        for (AABBArray arr : new AABBArray[]{plain, compressed(1)}) {
+            arr.copy(0, a);
+            final AABBArray clone = arr.clone();
+            assertEquals(arr, clone);
+            assertTrue(clone.equals(0, arr, 0));
+        }
+    }
+
     private static void assertContainsAll(CompressedAABBArray arr, AABB[] boxes) {
         for (int i = 0; i < boxes.length; i++) {
             assertTrue("entry " + i, arr.contains(i, boxes[i]));
