@@ -87,6 +87,8 @@ class Composite<R, T> extends SpatialOperation<R, T> implements CompositeOperati
                 }
                 if (cop.unboundedOps != null) {
                     for (Operation o : cop.unboundedOps) {
+                        if (o == null) // it's compacted
+                            break;
                         if (!isContained(this.unboundedOps, o))
                             this.unboundedOps[iub++] = o;
                     }

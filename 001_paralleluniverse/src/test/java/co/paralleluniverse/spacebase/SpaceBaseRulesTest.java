@@ -49,6 +49,7 @@ public class SpaceBaseRulesTest {
         } catch (IllegalArgumentException e) {
             assertEquals("m must be between 0 and M", e.getMessage());
         }
+        assertEquals(2, builder().setOptimisticLocking(2, 3).getOptimisticLockingHeight());
         final SpaceBaseBuilder b = builder();
         b.build("built").shutdown();
         try {

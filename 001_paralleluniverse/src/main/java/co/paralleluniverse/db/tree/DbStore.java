@@ -129,9 +129,9 @@ public abstract class DbStore<R, Txn> {
 
     /**
      * Reads without locking. It waits while the version is negative, visits, and retries if the
-     * version changed. An exception from the visitor is taken as a concurrent write and retried,
-     * so the visitor may run more than once. The default getVersion throws, so this needs a store
-     * that overrides it.
+     * version changed. An exception from the visitor is taken as a concurrent write and retried
+     * when the version changed meanwhile, so the visitor may run more than once; else it is
+     * thrown. The default getVersion throws, so this needs a store that overrides it.
      */
     public void readData(R dataRef, DataVisitor visitor) {
         final Txn txn = newTransaction(null);
@@ -146,6 +146,8 @@ public abstract class DbStore<R, Txn> {
                     if (getVersion(dataRef, txn) == version)
                         break; // if we are here, we're successful. get out of loop.
                 } catch (Exception e) {
+                    if (getVersion(dataRef, txn) == version)
+                        throw e;
                 } // fall through. the data is being modified
             }
         } finally {

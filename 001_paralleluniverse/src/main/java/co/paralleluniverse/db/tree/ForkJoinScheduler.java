@@ -124,28 +124,27 @@ public class ForkJoinScheduler<R, Txn> extends ConcurrentScheduler<R, Txn> {
 
     // Throttles external submitters: sleeps longer while far over the limits, then briefly until back under them.
     private void applyBackpressure() {
-        // Contention throttling is also skipped here when queue backpressure is off, even if
-        // contentionBackpressure is positive.
-        if (queueBackpressure <= 0)
+        if (queueBackpressure <= 0 && contentionBackpressure <= 0)
             return;
         try {
             // Stage one sleeps 5 ms per round while pending jobs exceed ten times
             // queueBackpressure, or the worst recorded lock queue exceeds ten times
             // contentionBackpressure. With a limit of 50, that is more than 500 pending jobs.
-            while (!Thread.interrupted() && ((queueBackpressure > 0 && numPending() > 10 * queueBackpressure)
+            while (!Thread.currentThread().isInterrupted() && ((queueBackpressure > 0 && numPending() > 10 * queueBackpressure)
                     || (contentionBackpressure > 0 && maxContention() > contentionBackpressure * 10))) {
                 Thread.sleep(5);
                 cleanupHighContentionLocks();
             }
             // Stage two sleeps 1 ms per round until pending jobs are back at or under the limit
             // and no high-contention lock is left. An interrupt ends both stages, and the
-            // interrupt flag stays cleared.
-            while (!Thread.interrupted() && ((queueBackpressure > 0 && numPending() > queueBackpressure)
+            // interrupt flag stays set for the caller.
+            while (!Thread.currentThread().isInterrupted() && ((queueBackpressure > 0 && numPending() > queueBackpressure)
                     || (contentionBackpressure > 0 && !highContentionLocks.isEmpty()))) {
                 Thread.sleep(1);
                 cleanupHighContentionLocks();
             }
         } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -198,7 +198,8 @@ public abstract class Tree<R, T> {
                     continue;
                 }
             }
-            task.unlockNodeXSpecial(newRoot);
+            if (!alreadyHoldingNewRoot)
+                task.unlockNodeXSpecial(newRoot);
             // No children left means the child was deleted, so the old root stays root as a leaf.
             if (root.getNumChildren(task) == 0) {
                 assert task.get(newRoot) == null;
@@ -220,8 +221,10 @@ public abstract class Tree<R, T> {
 
     protected void visitElement(final R ref, final LockMode lockMode, final ElementVisitor<T> visitor) {
         assert lockMode == LockMode.S || lockMode == LockMode.X;
-        if (ref == null)
+        if (ref == null) {
             visitor.visit(null);
+            return;
+        }
         // The store is always visited in S mode. lockMode only chooses between getForWrite and
         // getForRead.
         getStore().visitData(ref, LockMode.S, new DbStore.DataVisitor<R, T>() {

@@ -105,11 +105,18 @@ public class QuasarSync implements Sync, Syncer {
 
     /**
      * For a Sync that is not a QuasarSync, remaining time is measured around its own timed join,
-     * and -1 is returned on timeout.
+     * and -1 is returned on timeout. A QuasarSync is joined with its own children, as join() does.
      */
     private static long joinNanos(Sync sync, long nanos) throws InterruptedException, SuspendExecution {
-        if (sync instanceof QuasarSync)
-            return ((QuasarSync) sync).joinNanos1(nanos);
+        if (sync instanceof QuasarSync) {
+            nanos = ((QuasarSync) sync).joinNanos1(nanos);
+            for (Sync child : ((QuasarSync) sync).children) {
+                if (nanos <= 0)
+                    break;
+                nanos = joinNanos(child, nanos);
+            }
+            return nanos;
+        }
         final long start = System.nanoTime();
         if (!sync.join(nanos, TimeUnit.NANOSECONDS))
             return -1L;
