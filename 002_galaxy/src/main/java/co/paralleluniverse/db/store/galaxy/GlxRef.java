@@ -246,7 +246,7 @@ public class GlxRef extends DistributedReference<AbstractReferencedObject> imple
     void unlock(Store glx, boolean exclusive, GlxTxn txn) {
         BlockableForkJoinTask.getCurrent();
 
-        if (!isDeleted() && super.get() != null && exclusive) {
+        if (!isDeleted() && super.get() != null && (exclusive || ((AbstractReferencedObject) super.get()).isDirty())) {
             if (exclusive) {
                 writeObj(glx);
             } else

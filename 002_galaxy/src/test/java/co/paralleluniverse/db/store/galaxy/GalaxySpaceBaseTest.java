@@ -318,6 +318,25 @@ public class GalaxySpaceBaseTest {
      * Moves are handed to grid node 1: node 0 hears the element emigrate and node 1 immigrate,
      * and node 0 finds it at its new place.
      */
+    /**
+     * Subtrees spread over three grid nodes, so that one split sends parts to two others at once:
+     * every part answers on the split's topic and the job ends.
+     */
+    @Test(timeout = 30000)
+    public void partsShippedToTwoOtherNodesAllAnswer() throws Exception {
+        final String name = "three-" + stores.incrementAndGet();
+        final SpaceBase<Integer> local = build(name, 0, (op, ref) -> (short) (ref.getId() % 3));
+        build(name, 1, null);
+        build(name, 2, null);
+        fiber(() -> {
+            for (int i = 0; i < 60; i++)
+                local.insert(i, box(i * 3, 0));
+            assertEquals(60, local.size());
+            assertEquals(20, query(local, region(0, 57)).size());
+            return null;
+        });
+    }
+
     @Test
     public void movedElementMigratesToTheNodeOfItsSubtree() throws Exception {
         final String name = "migration-" + stores.incrementAndGet();
