@@ -140,7 +140,7 @@ public abstract class AbstractSpaceBaseBuilder<SpaceBaseBuilder extends Abstract
         verifyNotBuilt();
         verifyDims(dims);
         this.dims = dims;
-        return (SpaceBaseBuilder) self();
+        return self();
     }
 
     @Override
@@ -149,7 +149,7 @@ public abstract class AbstractSpaceBaseBuilder<SpaceBaseBuilder extends Abstract
         // Any earlier set_p value is lost, so set_p must be called after setNodeWidth to take
         // effect.
         p = 1;
-        return (SpaceBaseBuilder) self();
+        return self();
     }
 
     @Override
@@ -165,31 +165,31 @@ public abstract class AbstractSpaceBaseBuilder<SpaceBaseBuilder extends Abstract
     SpaceBaseBuilder set_p(int value) {
         verifyNotBuilt();
         this.p = value;
-        return (SpaceBaseBuilder) self();
+        return self();
     }
 
     public SpaceBaseBuilder setVolumeThresholdForDemote(double volumeThresholdForDemote) {
         verifyNotBuilt();
         this.volumeThresholdForDemote = volumeThresholdForDemote;
-        return (SpaceBaseBuilder) self();
+        return self();
     }
 
     public SpaceBaseBuilder setVolumeThresholdForPromote(double volumeThresholdForPromote) {
         verifyNotBuilt();
         this.volumeThresholdForPromote = volumeThresholdForPromote;
-        return (SpaceBaseBuilder) self();
+        return self();
     }
 
     public SpaceBaseBuilder setCompressed(boolean compressed) {
         verifyNotBuilt();
         this.compressed = compressed;
-        return (SpaceBaseBuilder) self();
+        return self();
     }
 
     public SpaceBaseBuilder setSinglePrecision(boolean singlePrecision) {
         verifyNotBuilt();
         this.singlePrecision = singlePrecision;
-        return (SpaceBaseBuilder) self();
+        return self();
     }
 
     protected abstract SpaceBaseBuilder self();
@@ -246,7 +246,7 @@ public abstract class AbstractSpaceBaseBuilder<SpaceBaseBuilder extends Abstract
 
             @Override
             public <T> Data<Locker<AbstractReferencedObject>, T> allocateData(Object obj) {
-                return (Data) new RData(obj);
+                return new RData(obj);
             }
 
             @Override
@@ -273,7 +273,7 @@ public abstract class AbstractSpaceBaseBuilder<SpaceBaseBuilder extends Abstract
 
                     @Override
                     public <T> Data<Locker<AbstractReferencedObject>, T> allocateData(Object obj) {
-                        return (Data) new RData(obj);
+                        return new RData(obj);
                     }
 
                     @Override

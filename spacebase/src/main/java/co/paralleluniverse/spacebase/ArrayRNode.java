@@ -106,7 +106,7 @@ public class ArrayRNode<R, T> extends RNode<R, T> implements Cloneable {
     }
 
     public int getNumChildren1() {
-        return (int) numChildren;
+        return numChildren;
     }
 
     @Override
@@ -415,12 +415,12 @@ public class ArrayRNode<R, T> extends RNode<R, T> implements Cloneable {
                     continue;
                 valid = true;
 
-                double m = childBoundsMin1(j, dim);
-                double M = childBoundsMax1(j, dim);
-                if (m < min)
-                    min = m;
-                if (M > max)
-                    max = M;
+                double childMin = childBoundsMin1(j, dim);
+                double childMax = childBoundsMax1(j, dim);
+                if (childMin < min)
+                    min = childMin;
+                if (childMax > max)
+                    max = childMax;
             }
             if (valid) {
                 // The 1e-8 tolerance keeps rounding noise from marking the node changed and dirty.
@@ -434,7 +434,7 @@ public class ArrayRNode<R, T> extends RNode<R, T> implements Cloneable {
                     changed = true;
                 }
             } else {
-                ((MutableAABB) getAABB()).clear();
+                getAABB().clear();
                 if (originallyValid)
                     changed = true;
                 break;

@@ -138,8 +138,7 @@ class SpatialVisit<R, T> extends Visit<R, T> implements AABounded {
 
     @Override
     protected SpatialVisit<R, T> clone() {
-        final SpatialVisit<R, T> visit = (SpatialVisit<R, T>) super.clone();
-        return visit;
+        return (SpatialVisit<R, T>) super.clone();
     }
 
     @Override

@@ -171,9 +171,7 @@ public abstract class DbBuilder {
         this.perfMonitor = makePerformanceMonitor(name);
         this.built = true;
 
-        final DbStore store = makeStore(name);
-
-        return makeTree(name, makeScheduler(store));
+        return makeTree(name, makeScheduler(makeStore(name)));
     }
 
     protected abstract <R, T> DbStore<R, T> makeStore(String name);

@@ -193,8 +193,8 @@ public abstract class DbStore<R, Txn> {
 
     public abstract boolean isData(R ref);
 
-    protected <R> void nullifyRef(AbstractReferencedObject<R> keySpec) {
-        keySpec.setRef(null);
+    protected <R> void nullifyRef(AbstractReferencedObject<R> obj) {
+        obj.setRef(null);
     }
     //</editor-fold>
 

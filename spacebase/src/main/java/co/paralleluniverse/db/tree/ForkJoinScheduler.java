@@ -165,10 +165,9 @@ public class ForkJoinScheduler<R, Txn> extends ConcurrentScheduler<R, Txn> {
         final Iterator<ForkJoinReadWriteLock> it = highContentionLocks.keySet().iterator();
         while (it.hasNext()) {
             final ForkJoinReadWriteLock lock = it.next();
-            final int queueLength = lock.queueLength();
             // Locks whose queue has dropped below the threshold are removed, with the same
             // threshold used to add them. With a threshold of 4, a queue of 3 is removed.
-            if (queueLength < contentionBackpressure)
+            if (lock.queueLength() < contentionBackpressure)
                 it.remove();
         }
     }
@@ -176,20 +175,17 @@ public class ForkJoinScheduler<R, Txn> extends ConcurrentScheduler<R, Txn> {
     private final TaskAux myTaskAux = new TaskAux() {
         @Override
         public boolean reachedExecutionPoint(int label) {
-            BlockableForkJoinTask current = BlockableForkJoinTask.getCurrent();
-            return current.reachedExecutionPoint(label);
+            return BlockableForkJoinTask.getCurrent().reachedExecutionPoint(label);
         }
 
         @Override
         public void resetExecutionPoint(int label) {
-            BlockableForkJoinTask current = BlockableForkJoinTask.getCurrent();
-            current.resetExecutionPoint(label);
+            BlockableForkJoinTask.getCurrent().resetExecutionPoint(label);
         }
 
         @Override
         public int getExecutionPoint() {
-            BlockableForkJoinTask current = BlockableForkJoinTask.getCurrent();
-            return current.getExecutionPoint();
+            return BlockableForkJoinTask.getCurrent().getExecutionPoint();
         }
 
         @Override
@@ -205,8 +201,7 @@ public class ForkJoinScheduler<R, Txn> extends ConcurrentScheduler<R, Txn> {
 
         @Override
         public long getSpinCycles() {
-            BlockableForkJoinTask current = BlockableForkJoinTask.getCurrent();
-            return current.getParkCount();
+            return BlockableForkJoinTask.getCurrent().getParkCount();
         }
 
         @Override
@@ -472,8 +467,7 @@ public class ForkJoinScheduler<R, Txn> extends ConcurrentScheduler<R, Txn> {
             // Removal uses the same threshold as insertion in onParked, so a lock leaves the
             // map once its queue falls below it.
             if (lock != null && exec.getLockMode() == 1 && highContentionLocks.containsKey(lock)) {
-                final int queueLength = lock.queueLength();
-                if (queueLength < contentionBackpressure)
+                if (lock.queueLength() < contentionBackpressure)
                     highContentionLocks.remove(lock);
             }
         }

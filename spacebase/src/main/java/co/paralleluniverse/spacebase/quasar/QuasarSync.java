@@ -144,9 +144,8 @@ public class QuasarSync implements Sync, Syncer {
      * here leaves 600 for the children. Joining stops once the budget is spent.
      */
     @Override
-    public boolean join(long timeout, TimeUnit unit) throws java.lang.InterruptedException, SuspendExecution {
-        long nanos = unit.toNanos(timeout);
-        nanos = joinNanos1(nanos);
+    public boolean join(long timeout, TimeUnit unit) throws InterruptedException, SuspendExecution {
+        long nanos = joinNanos1(unit.toNanos(timeout));
         for (Sync child : children) {
             if (nanos <= 0)
                 break;

@@ -204,8 +204,7 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
             }
         }
 
-        // The visitor's run result is cast to Element, so run must produce an object of that type.
-        return (Element) new AsyncSpatialElementVisitor<T>(this) {
+        return new AsyncSpatialElementVisitor<T>(this) {
             @Override
             protected Job<?> requestAsync(Fiber fiber, ElementVisitor<T> visitor) {
                 return tree.readElement(token, visitor);
@@ -215,7 +214,7 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
 
     @Override
     public Element<T> readElement(final SpatialToken token, long timeout, TimeUnit unit) throws TimeoutException, InterruptedException, SuspendExecution {
-        return (Element) new AsyncSpatialElementVisitor<T>(this) {
+        return new AsyncSpatialElementVisitor<T>(this) {
             @Override
             protected Job<?> requestAsync(Fiber fiber, ElementVisitor<T> visitor) {
                 return tree.readElement(token, visitor);
@@ -234,7 +233,7 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
             }
         }
 
-        return (Element) new AsyncSpatialElementVisitor<T>(this) {
+        return new AsyncSpatialElementVisitor<T>(this) {
             @Override
             protected Job<?> requestAsync(Fiber fiber, ElementVisitor<T> visitor) {
                 return tree.writeElement(token, visitor);
@@ -244,7 +243,7 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
 
     @Override
     public Element<T> writeElement(final SpatialToken token, long timeout, TimeUnit unit) throws TimeoutException, InterruptedException, SuspendExecution {
-        return (Element) new AsyncSpatialElementVisitor<T>(this) {
+        return new AsyncSpatialElementVisitor<T>(this) {
             @Override
             protected Job<?> requestAsync(Fiber fiber, ElementVisitor<T> visitor) {
                 return tree.writeElement(token, visitor);
@@ -263,7 +262,7 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
             }
         }
 
-        return (ElementUpdater1) new AsyncSpatialModifyingVisitor<T>(this) {
+        return new AsyncSpatialModifyingVisitor<T>(this) {
             @Override
             protected Job<?> requestAsync(Fiber fiber, SpatialModifyingVisitor<T> visitor) {
                 return tree.update(token, visitor);
@@ -273,7 +272,7 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
 
     @Override
     public ElementUpdater1<T> update(final SpatialToken token, long timeout, TimeUnit unit) throws TimeoutException, InterruptedException, SuspendExecution {
-        return (ElementUpdater1) new AsyncSpatialModifyingVisitor<T>(this) {
+        return new AsyncSpatialModifyingVisitor<T>(this) {
             @Override
             protected Job<?> requestAsync(Fiber fiber, SpatialModifyingVisitor<T> visitor) {
                 return tree.update(token, visitor);
@@ -307,7 +306,7 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
     @Override
     public ResultSet<T> query(final SpatialQuery<? super T> query, long timeout, TimeUnit unit) throws TimeoutException, InterruptedException, SuspendExecution {
         verifyNotInBlock();
-        return (ResultSet) new AsyncSpatialSetVisitor<T>(this) {
+        return new AsyncSpatialSetVisitor<T>(this) {
             @Override
             protected Job<?> requestAsync(Fiber fiber, SpatialSetVisitor<T> visitor) {
                 return tree.query(query, visitor, (FailureListener) visitor);
@@ -337,7 +336,7 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
     @Override
     public ResultSet<T> queryForUpdate(final SpatialQuery<? super T> queryForRead, final SpatialQuery<? super T> queryForUpdate, final boolean atomic, long timeout, TimeUnit unit) throws TimeoutException, InterruptedException, SuspendExecution {
         verifyNotInBlock();
-        return (ResultSet) new AsyncSpatialSetVisitor<T>(this) {
+        return new AsyncSpatialSetVisitor<T>(this) {
             @Override
             protected Job<?> requestAsync(Fiber fiber, SpatialSetVisitor<T> visitor) {
                 return tree.queryForUpdate(queryForRead, queryForUpdate, atomic, visitor, (FailureListener) visitor);
@@ -367,7 +366,7 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
     @Override
     public ResultSet<T> transaction(final BoundedSpatialQuery<? super T> query, long timeout, TimeUnit unit) throws TimeoutException, InterruptedException, SuspendExecution {
         verifyNotInBlock();
-        return (ResultSet) new AsyncSpatialSetVisitor<T>(this) {
+        return new AsyncSpatialSetVisitor<T>(this) {
             @Override
             protected Job<?> requestAsync(Fiber fiber, SpatialSetVisitor<T> visitor) {
                 return tree.transaction(query, visitor, (FailureListener) visitor);
@@ -388,7 +387,7 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
         verifyNotInBlock();
         // The untimed run waits for the whole transaction with no limit. The timed overload bounds
         // it instead.
-        return (StoreUpdater1) new AsyncSpatialTransaction<T>(this) {
+        return new AsyncSpatialTransaction<T>(this) {
             @Override
             protected Job<?> requestAsync(Fiber fiber, SpatialTransaction<T> transaction) {
                 return tree.transaction(transaction);
@@ -399,7 +398,7 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
     @Override
     public StoreUpdater1<T> transaction(long timeout, TimeUnit unit) throws TimeoutException, InterruptedException, SuspendExecution {
         verifyNotInBlock();
-        return (StoreUpdater1) new AsyncSpatialTransaction<T>(this) {
+        return new AsyncSpatialTransaction<T>(this) {
             @Override
             protected Job<?> requestAsync(Fiber fiber, SpatialTransaction<T> transaction) {
                 return tree.transaction(transaction);
