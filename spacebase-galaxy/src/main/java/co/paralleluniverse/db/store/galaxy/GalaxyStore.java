@@ -265,9 +265,9 @@ public class GalaxyStore extends DbStore<GlxRef, GlxTxn> {
             record("getRoot", "local root: %s", r);
             return r; // local cache can handle it
         }
-        // RootPersitable reads only the root id. It skips the parameter check and leaves the
+        // RootPersistable reads only the root id. It skips the parameter check and leaves the
         // cached root field untouched, so this fetched root is not cached.
-        RootPersitable rp = new RootPersitable();
+        RootPersistable rp = new RootPersistable();
         record("getRoot", "getting root");
         ListenableFuture<Persistable> f = glx.getAsync(storeId, rp);
         if (!f.isDone()) {
@@ -299,7 +299,7 @@ public class GalaxyStore extends DbStore<GlxRef, GlxTxn> {
     /**
      * This is used only to read the root id, so size and write are unsupported.
      */
-    private class RootPersitable implements Persistable {
+    private class RootPersistable implements Persistable {
 
         private GlxRef root;
 
@@ -607,9 +607,7 @@ public class GalaxyStore extends DbStore<GlxRef, GlxTxn> {
                 throw new RuntimeException(ex);
             }
         }
-        Data<GlxRef, T> d = new GlxRData<GlxRef, T>(dr);
-
-        return d;
+        return new GlxRData<GlxRef, T>(dr);
     }
 
     int getM() {
@@ -809,7 +807,7 @@ public class GalaxyStore extends DbStore<GlxRef, GlxTxn> {
             byte header = lineAccess.getForRead().get(0);
             // Data lines keep 8 bytes after the header byte, so their parent id sits at offset 9.
             // Node lines keep it right after the header, at offset 1.
-            int parentOffset = HEADER_isData(header) ? 8 + 1 : 1;
+            int parentOffset = HEADER_isData(header) ? GlxRData.PARENT_OFFSET : GlxArrayRNode.PARENT_OFFSET;
             lineAccess.getForWrite(-1).putLong(parentOffset, newNodeId);
             return null;
         }
@@ -834,12 +832,12 @@ public class GalaxyStore extends DbStore<GlxRef, GlxTxn> {
                 // Only data lines compare against the expected old id. Node lines are overwritten
                 // without a check, matching the local behaviour of casParent. Both paths return
                 // null, so the caller does not learn whether the comparison failed.
-                long currentNodeId = bb.getLong(8 + 1);
+                long currentNodeId = bb.getLong(GlxRData.PARENT_OFFSET);
                 if (currentNodeId != oldNodeId)
                     return null;
-                parentOffset = 8 + 1;
+                parentOffset = GlxRData.PARENT_OFFSET;
             } else
-                parentOffset = 1;
+                parentOffset = GlxArrayRNode.PARENT_OFFSET;
 
             lineAccess.getForWrite(-1).putLong(parentOffset, newNodeId);
             return null;

@@ -47,12 +47,12 @@ class GlxArrayRNode<R extends GlxRef, T> extends ArrayRNode<R, T> implements Clo
     private int sizeOfBounds() {
         int dims = childrenBounds.dims();
         int M = childrenBounds.length();
-        boolean isSingePrecision = !childrenBounds.isDouble();
+        boolean isSinglePrecision = !childrenBounds.isDouble();
         boolean isShort = childrenBounds.isCompressed();
 
         // The node's own box always uses full float or double width, 2*dims values. Child
         // coordinates shrink to 1 byte each when compressed.
-        return 2 * dims * (isSingePrecision ? 4 : 8) + M * 2 * dims * (isShort ? 1 : (isSingePrecision ? 4 : 8));
+        return 2 * dims * (isSinglePrecision ? 4 : 8) + M * 2 * dims * (isShort ? 1 : (isSinglePrecision ? 4 : 8));
     }
 
     /**
@@ -114,9 +114,9 @@ class GlxArrayRNode<R extends GlxRef, T> extends ArrayRNode<R, T> implements Clo
      * The header byte is not read here, so bb must already be past it. The fields after it must be
      * read in the same order write() puts them. All M child ids are read, including empty slots.
      */
-    public void read(Cache manager, ByteBuffer bb) {
+    public void read(Cache cache, ByteBuffer bb) {
         // References are resolved through a store bound to this node's cache and lock width.
-        final DistributedReferenceStore<GlxRef, AbstractReferencedObject> store = new GalaxyStore.GlxDistributedReferenceStore(manager, ((GlxRef)getRef()).isWideLock());
+        final DistributedReferenceStore<GlxRef, AbstractReferencedObject> store = new GalaxyStore.GlxDistributedReferenceStore(cache, getRef().isWideLock());
         this.parent = (R) store.getOrCreateRef(bb.getLong());
         for (int i = 0; i < children.length; i++)
             this.children[i] = (R) store.getOrCreateRef(bb.getLong());
@@ -133,8 +133,8 @@ class GlxArrayRNode<R extends GlxRef, T> extends ArrayRNode<R, T> implements Clo
 
     private void writeAABBItself(ByteBuffer bb, AABBArray childrenBounds) {
         final int dims = childrenBounds.dims();
-        final boolean isSingePrecision = !childrenBounds.isDouble();
-        if (isSingePrecision) {
+        final boolean isSinglePrecision = !childrenBounds.isDouble();
+        if (isSinglePrecision) {
             final MutableAABB aabb = (MutableAABB) childrenBounds;
             for (int i = 0; i < dims; i++) {
                 // The own box is written as floats in single precision and as doubles otherwise,
@@ -145,16 +145,16 @@ class GlxArrayRNode<R extends GlxRef, T> extends ArrayRNode<R, T> implements Clo
         } else {
             final MutableAABB aabb = (MutableAABB) childrenBounds;
             for (int i = 0; i < dims; i++) {
-                bb.putDouble((double) aabb.min(i));
-                bb.putDouble((double) aabb.max(i));
+                bb.putDouble(aabb.min(i));
+                bb.putDouble(aabb.max(i));
             }
         }
     }
 
     private void readAABBItself(ByteBuffer bb, AABBArray childrenBounds) {
         final int dims = childrenBounds.dims();
-        final boolean isSingePrecision = !childrenBounds.isDouble();
-        if (isSingePrecision) {
+        final boolean isSinglePrecision = !childrenBounds.isDouble();
+        if (isSinglePrecision) {
             final MutableAABB aabb = (MutableAABB) childrenBounds;
             for (int i = 0; i < dims; i++) {
                 aabb.min(i, bb.getFloat());

@@ -29,9 +29,9 @@ class GlxCompressedArrayRNode<R extends GlxRef, T> extends GlxArrayRNode<R, T> {
     private static AABBArray createBounds(int dims, int M, boolean isDouble) {
         switch (dims) {
             case 2:
-                return (AABBArray) (isDouble ? new DoubleByteCompressedAABBArray2(M) : new FloatByteCompressedAABBArray2(M));
+                return isDouble ? new DoubleByteCompressedAABBArray2(M) : new FloatByteCompressedAABBArray2(M);
             case 3:
-                return (AABBArray) (isDouble ? new DoubleByteCompressedAABBArray3(M) : new FloatByteCompressedAABBArray3(M));
+                return isDouble ? new DoubleByteCompressedAABBArray3(M) : new FloatByteCompressedAABBArray3(M);
             default:
                 throw new AssertionError();
         }
@@ -233,9 +233,9 @@ class GlxCompressedArrayRNode<R extends GlxRef, T> extends GlxArrayRNode<R, T> {
                 final int child = child(index);
                 final CompressedAABBArray bounds = node.getChildrenBounds1();
                 assert getAABB().equals(node.getAABB());
-                final int rm = bounds.minRaw(child, d);
-                if (rm < rawMin)
-                    rawMin = rm;
+                final int childRawMin = bounds.minRaw(child, d);
+                if (childRawMin < rawMin)
+                    rawMin = childRawMin;
                 if (rawMin == 0)
                     break;
             }
@@ -247,9 +247,9 @@ class GlxCompressedArrayRNode<R extends GlxRef, T> extends GlxArrayRNode<R, T> {
                 final GlxCompressedArrayRNode<R, T> node = getSibling(task, sibling(index));
                 final int child = child(index);
                 final CompressedAABBArray bounds = node.getChildrenBounds1();
-                final int rM = bounds.maxRaw(child, d);
-                if (rM > rawMax)
-                    rawMax = rM;
+                final int childRawMax = bounds.maxRaw(child, d);
+                if (childRawMax > rawMax)
+                    rawMax = childRawMax;
                 if (rawMax == 255)
                     break;
             }

@@ -251,8 +251,8 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
         private void submitTasksLocal(ConcurrentSchedulerTask<GlxRef, GlxTxn> task, Collection<? extends OpDescriptor<GlxRef>> ods) {
             final boolean fjThread = ForkJoinUtil.inForkJoinPool();
             final boolean afterDist = isAfterDist();
-            for (OpDescriptor<GlxRef> _od : ods)
-                forkLocal(_od, fjThread, afterDist);
+            for (OpDescriptor<GlxRef> od : ods)
+                forkLocal(od, fjThread, afterDist);
         }
 
         void forkLocal(OpDescriptor<GlxRef> od, boolean fjThread, boolean afterDist) {
@@ -271,14 +271,14 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
             final boolean fjThread = ForkJoinUtil.inForkJoinPool();
 
             final TShortObjectHashMap<List<OpDescriptor<GlxRef>>> odmap = new TShortObjectHashMap<>(ods.size());
-            for (OpDescriptor<GlxRef> _od : ods) {
-                final short node = isDistributableOp(_od.getOp()) ? GlxForkJoinScheduler.this.getGlxNode(_od) : glxNode;
+            for (OpDescriptor<GlxRef> od : ods) {
+                final short node = isDistributableOp(od.getOp()) ? GlxForkJoinScheduler.this.getGlxNode(od) : glxNode;
                 // An od with no node (-1) is forked with afterDist false, so its subtree may still
                 // be distributed. One placed on this node is forked as after distribution.
                 if (node == -1 || node == glxNode)
-                    forkLocal(_od, fjThread, node >= 0);
+                    forkLocal(od, fjThread, node >= 0);
                 else
-                    put(odmap, node, _od);
+                    put(odmap, node, od);
             }
 
             if (!odmap.isEmpty()) {
@@ -288,7 +288,7 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
                 dd = new DodData();
                 assert task.getOd() != null;
                 dd.od = task.getOd();
-                dd.ref = (GlxRef) task.getRef();
+                dd.ref = task.getRef();
                 dd.lockMode = task.getCurrentLockMode();
                 if (task instanceof JoinTask) {
                     JoinTask jtask = (JoinTask) task;
@@ -335,17 +335,17 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
                     // receiver rebuilds one from this count.
                     final byte parentCounter = (byte) (dd.counter != null ? nodeOds.size() : -1);
                     if (parentCounter > 0) {
-                        for (OpDescriptor<GlxRef> _od : nodeOds)
-                            _od.setParentLockCounter(null);
+                        for (OpDescriptor<GlxRef> od : nodeOds)
+                            od.setParentLockCounter(null);
                     }
 
                     // Items that are both inserted and updated are reported as leaving this node
                     // before the part is sent; LocalJob.done reports them entering on the
                     // receiving node.
-                    for (OpDescriptor<GlxRef> _od : nodeOds)
-                        if (_od.getOp().isInsert() && _od.getOp().isUpdate()) {
-                            GlxForkJoinScheduler.this.getStore().itemLeavingNode((GlxRef) _od.ref);
-                            migrated.add(_od.ref);
+                    for (OpDescriptor<GlxRef> od : nodeOds)
+                        if (od.getOp().isInsert() && od.getOp().isUpdate()) {
+                            GlxForkJoinScheduler.this.getStore().itemLeavingNode(od.ref);
+                            migrated.add(od.ref);
                         }
 
                     // The index is echoed back in LocalResult.dodIndex so the result merges into
@@ -630,7 +630,7 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
             // nothing is submitted.
             if (!runOpInit(task))
                 return;
-            ((ConcurrentSchedulerTask<GlxRef, GlxTxn>) task).record(1, "GlxForkJoinScheduler.LocalJob", "run", "starting descend %s op: %s, txn: %s", this, dod, getTxn());
+            task.record(1, "GlxForkJoinScheduler.LocalJob", "run", "starting descend %s op: %s, txn: %s", this, dod, getTxn());
 
             getInitialExecutor().submitTasks(task, dod.ods);
             run(task);
@@ -670,7 +670,7 @@ public class GlxForkJoinScheduler extends ForkJoinScheduler<GlxRef, GlxTxn> impl
                 assert od.lockMode != LockMode.O;
                 // Counterpart of itemLeavingNode on the sending node.
                 if (od.getOp().isInsert() && od.getOp().isUpdate())
-                    getStore().itemEnteringNode((GlxRef) od.ref);
+                    getStore().itemEnteringNode(od.ref);
             }
             super.done();
         }

@@ -147,7 +147,7 @@ public class GlxRData<R extends GlxRef, T> extends RData<R, T> implements Persis
         buffer.put(header);
         buffer.putLong(elemRef().getId());
         // A null node is written as id 0.
-        buffer.putLong(getNodeId((R) super.getNode()));
+        buffer.putLong(getNodeId(super.getNode()));
 
         if (!aabb.isDouble()) {
             for (int i = 0; i < aabb.dims(); i++) {
@@ -173,11 +173,11 @@ public class GlxRData<R extends GlxRef, T> extends RData<R, T> implements Persis
         // The header is read by absolute index, so the buffer must start at the record. The data
         // id at bytes 1..8 is read separately by readDataId.
         final byte header = buffer.get(0);
-        buffer.position(9);
+        buffer.position(PARENT_OFFSET);
 
         final long nodeId = buffer.getLong();
 
-        super.setNode((R) new GalaxyStore.GlxDistributedReferenceStore(cache, ((GlxRef) getRef()).isWideLock()).getOrCreateRef(nodeId));
+        super.setNode((R) new GalaxyStore.GlxDistributedReferenceStore(cache, getRef().isWideLock()).getOrCreateRef(nodeId));
         final int dim = GalaxyStore.HEADER_getDim(header);
         final MutableAABB readAabb = GalaxyStore.HEADER_isSinglePrecision(header) ? MutableAABB.createF(dim) : MutableAABB.createD(dim);
         if (!readAabb.isDouble()) {

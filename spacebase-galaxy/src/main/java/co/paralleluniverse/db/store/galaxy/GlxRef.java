@@ -246,7 +246,7 @@ public class GlxRef extends DistributedReference<AbstractReferencedObject> imple
     void unlock(Store glx, boolean exclusive, GlxTxn txn) {
         BlockableForkJoinTask.getCurrent();
 
-        if (!isDeleted() && super.get() != null && (exclusive || ((AbstractReferencedObject) super.get()).isDirty())) {
+        if (!isDeleted() && super.get() != null && (exclusive || super.get().isDirty())) {
             if (exclusive) {
                 writeObj(glx);
             } else
@@ -287,7 +287,7 @@ public class GlxRef extends DistributedReference<AbstractReferencedObject> imple
             glx.set(getId(), (Persistable) get(), null);
             version = glx.getVersion(getId());
 
-            ((AbstractReferencedObject) super.get()).clearDirty();
+            super.get().clearDirty();
             persisted = true;
         } catch (TimeoutException ex) {
             throw new RuntimeException(ex);
@@ -431,7 +431,7 @@ public class GlxRef extends DistributedReference<AbstractReferencedObject> imple
         Object readResolve() {
             try {
                 final Cache cache = Grid.getInstance().store();
-                return (GlxRef) new GalaxyStore.GlxDistributedReferenceStore(cache, wideLocks).getOrCreateRef(id);
+                return new GalaxyStore.GlxDistributedReferenceStore(cache, wideLocks).getOrCreateRef(id);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
