@@ -21,7 +21,7 @@ import java.util.function.Supplier;
 public class Grid {
     private static final Map<Short, Grid> NODES = new ConcurrentHashMap<>();
     private static final ThreadLocal<Grid> CURRENT = new ThreadLocal<>();
-    private static final AtomicLong TOPICS = new AtomicLong();
+    private static final AtomicLong TOPIC_IDS = new AtomicLong();
 
     final short id;
     final LocalStore store = new LocalStore(this);
@@ -47,7 +47,7 @@ public class Grid {
 
         @Override
         public long createTopic() {
-            return TOPICS.incrementAndGet();
+            return TOPIC_IDS.incrementAndGet();
         }
 
         @Override

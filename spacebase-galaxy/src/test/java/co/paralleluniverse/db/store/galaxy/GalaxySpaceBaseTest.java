@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 
 /**
- * A SpaceBase kept in the (stand-in) data grid, used from fibers, against the in-memory one.
+ * A SpaceBase kept in the data grid, used from fibers, against the in-memory one.
  */
 @RunWith(Parameterized.class)
 public class GalaxySpaceBaseTest {
@@ -315,10 +315,6 @@ public class GalaxySpaceBaseTest {
     }
 
     /**
-     * Moves are handed to grid node 1: node 0 hears the element emigrate and node 1 immigrate,
-     * and node 0 finds it at its new place.
-     */
-    /**
      * Subtrees spread over three grid nodes, so that one split sends parts to two others at once:
      * every part answers on the split's topic and the job ends.
      */
@@ -337,6 +333,10 @@ public class GalaxySpaceBaseTest {
         });
     }
 
+    /**
+     * Moves are handed to grid node 1: node 0 hears the element emigrate and node 1 immigrate,
+     * and node 0 finds it at its new place.
+     */
     @Test
     public void movedElementMigratesToTheNodeOfItsSubtree() throws Exception {
         final String name = "migration-" + stores.incrementAndGet();
